@@ -1,0 +1,13 @@
+/*
+ * Static holders for platform connections and login histories; the connections array starts null,
+ * histories start empty.
+ */
+package com.ralledor.core;
+
+import com.ralledor.core.entities.LoginHistory;
+import com.ralledor.core.entities.PlatformConnectionInfo;
+
+public abstract class HistoryCache {
+    public static PlatformConnectionInfo[] platformConnections;
+    public static LoginHistory[] loginHistories = new LoginHistory[0];
+}

@@ -1,0 +1,9 @@
+package com.ralledor.sdk.auth.register.phone
+
+import com.ralledor.sdk.auth.BaseFragment
+
+/**
+ * Adds nothing to BaseFragment; all behaviour comes from the base class.
+ */
+class RegisterPhoneFragment : BaseFragment() {
+}
