@@ -18,7 +18,33 @@ import kotlinx.serialization.json.jsonObject
 fun requireField(
     element: JsonElement,
     key: String,
-): Any {
+): JsonElement {
     val obj = element.jsonObject
     return obj[key]!!
 }
+
+/** The reader above, under the names its callers use. */
+object JsonFieldReader {
+    fun requireField(element: JsonElement, key: String): JsonElement = com.ralledor.core.requireField(element, key)
+
+    fun read(element: JsonElement, key: String): JsonElement = requireField(element, key)
+
+    fun getElement(element: JsonElement, key: String): JsonElement = requireField(element, key)
+
+    fun readField(element: JsonElement, key: String): JsonElement = requireField(element, key)
+
+    fun getField(element: JsonElement, key: String): JsonElement = requireField(element, key)
+}
+
+object JsonLookup {
+    fun field(element: JsonElement, key: String): JsonElement = requireField(element, key)
+}
+
+fun getFieldElement(element: JsonElement, key: String): JsonElement = requireField(element, key)
+
+fun JsonElement.field(key: String): JsonElement = requireField(this, key)
+
+@JvmName("requireFieldOf")
+fun JsonElement.requireField(key: String): JsonElement = requireField(this, key)
+
+fun JsonElement.getElement(key: String): JsonElement = requireField(this, key)
