@@ -26,6 +26,8 @@ object GlobalState {
 	var sandbox: Boolean = false
 	var ready = false
 	var language = Language.ENGLISH
+	var debugMode = false
+	var logger: Logger = ConsoleLogger()
 
 	/**
 	 * Builds a new ClientInfo on every call; country keeps its default until a remote config is

@@ -72,3 +72,18 @@ private fun writeLog(
     if (level < minimumLevel) return
     println("[NovaCore][$level] $message")
 }
+
+/** The dispatch functions above, under the names the logging calls use. */
+object LogDispatch {
+    fun debug(message: String, vararg args: Any?, logger: Logger = GlobalState.logger) = logDebug(message, *args, logger = logger)
+
+    fun error(message: String, vararg args: Any?, logger: Logger = GlobalState.logger) = logError(message, *args, logger = logger)
+
+    fun fatal(message: String, vararg args: Any?, logger: Logger = GlobalState.logger) = logFatal(message, *args, logger = logger)
+
+    fun info(message: String, vararg args: Any?, logger: Logger = GlobalState.logger) = logInfo(message, *args, logger = logger)
+
+    fun notice(message: String, vararg args: Any?, logger: Logger = GlobalState.logger) = logNotice(message, *args, logger = logger)
+
+    fun warning(message: String, vararg args: Any?, logger: Logger = GlobalState.logger) = logWarning(message, *args, logger = logger)
+}

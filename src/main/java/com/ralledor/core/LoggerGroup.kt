@@ -8,7 +8,7 @@ internal object LoggerGroup {
     private val listeners = mutableMapOf<String, Logger>()
     val primaryListener = ConsoleLogger()
 
-    fun broadcast(block: Logger.() -> Unit) {
+    fun foreach(block: Logger.() -> Unit) {
         primaryListener.block()
         listeners.forEach { (_, listener) -> listener.block() }
     }

@@ -1,0 +1,4 @@
+package com.ralledor.core
+
+/** The console, where LogDispatch writes each line that passes the level filter. */
+class ConsoleLogger : Logger

@@ -1,0 +1,6 @@
+package com.ralledor.core.network
+
+class RestfulHttpResponse(
+    val statusCode: Int,
+    val body: String,
+)
