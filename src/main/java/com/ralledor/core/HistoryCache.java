@@ -9,5 +9,5 @@ import com.ralledor.core.entities.PlatformConnectionInfo;
 
 public abstract class HistoryCache {
     public static PlatformConnectionInfo[] platformConnections;
-    public static LoginHistory[] loginHistories = new LoginHistory[0];
+    public static LoginHistory[] accounts = new LoginHistory[0];
 }

@@ -11,26 +11,25 @@ class RealNameCredentials(
   private var roleId: String = "",
   private var roleName: String = ""
 ) {
-  fun getHhGamesParams(): Map<String, String> {
+  val hhGamesParams: Map<String, String>
     // Names are trimmed and URL-encoded, but IDs are sent unchanged.
-    return mapOf(
+    get() = mapOf(
       "os" to "android",
       "server_id" to this.serverId,
       "server_name" to CommonUtils.urlEncode(this.serverName.trim()),
       "character_id" to this.roleId,
       "character_name" to CommonUtils.urlEncode(this.roleName.trim())
     )
-  }
 
   /**
    * For example, server "s1" and role "42" give "s1_42".
    */
-  fun getHhGamesAccountId() = "${this.serverId}_${this.roleId}"
+  val hhGamesAccountId get() = "${this.serverId}_${this.roleId}"
 
   /**
    * Whitespace-only fields count as blank.
    */
-  fun isHHGamesInvalid() = this.serverId.isBlank() || this.serverName.isBlank()
+  val isHHGamesInvalid get() = this.serverId.isBlank() || this.serverName.isBlank()
       || this.roleId.isBlank() || this.roleName.isBlank()
 
   override fun toString() = json.encodeToString(serializer(), this)

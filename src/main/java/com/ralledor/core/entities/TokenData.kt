@@ -1,7 +1,7 @@
 /*
  * Holds a player's id, platform, player token and refresh token, and rebuilds them from JSON kept
  * under the "token_data" key in the shared store. The four-argument constructor reads that stored
- * entry through getLast whenever the given refresh token cannot be reused. toString writes the
+ * entry through last whenever the given refresh token cannot be reused. toString writes the
  * fields as JSON, which the JSON constructor reads back. clear, isEmpty and isNotEmpty look only
  * at the stored entry, never at this instance's fields.
  */
@@ -36,7 +36,7 @@ class TokenData() {
             refreshToken
         } else {
             // If nothing is stored, this gives a default token with an empty value and exp 0.
-            TokenData.getLast().refreshToken
+            TokenData.last.refreshToken
         }
     }
 
@@ -73,16 +73,17 @@ class TokenData() {
     }
 
     companion object {
-        fun getLast(): TokenData {
-            val str = GlobalState.storeHolder.value.get("token_data")
-            // Stored text that is malformed or has neither token key throws instead of returning a
-            // default.
-            return if (str.isNotEmpty()) TokenData(Json.parseToJsonElement(str)) else TokenData()
-        }
+        val last: TokenData
+            get() {
+                val str = GlobalState.storeHolder.value.get("token_data")
+                // Stored text that is malformed or has neither token key throws instead of
+                // returning a default.
+                return if (str.isNotEmpty()) TokenData(Json.parseToJsonElement(str)) else TokenData()
+            }
     }
 
     /**
-     * The instance keeps its fields, but isEmpty and getLast now see nothing stored.
+     * The instance keeps its fields, but isEmpty and last now see nothing stored.
      */
     fun clear() {
         GlobalState.storeHolder.value.put("token_data", "")

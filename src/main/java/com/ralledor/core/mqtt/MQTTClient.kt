@@ -31,9 +31,8 @@ class MQTTClient(val engine: MQTTEngine) {
         engine.initialize(config)
     }
 
-    fun isConnected(): Boolean {
-        return engine.isConnected()
-    }
+    val isConnected: Boolean
+        get() = engine.isConnected()
 
     fun publish(
         topic: String,

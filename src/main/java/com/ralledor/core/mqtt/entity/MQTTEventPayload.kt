@@ -29,9 +29,9 @@ class MQTTEventPayload : MQTTPayload {
         return rawData.jsonObject.containsKey(key)
     }
 
-    override fun getAllKeys(): Set<String> {
-        return rawData.jsonObject.keys
-    }
+    override val allKeys: Set<String>
+        get() = rawData.jsonObject.keys
 
-    fun getEventNameValue(): String = eventName
+    val eventNameValue: String
+        get() = eventName
 }

@@ -11,10 +11,10 @@ class MQTTInitConfig {
      * output, as are endPoint and clientId.
      */
     val region: String
-        get() = GlobalState.prefsHolder.value.getString("mqttRegion")
+        get() = GlobalState.getPrefs().get("mqttRegion")
 
     val endPoint: String
-        get() = GlobalState.prefsHolder.value.getString("mqttEndpoint")
+        get() = GlobalState.getPrefs().get("mqttEndpoint")
 
     val port: Int = 443
     var cleanSession: Boolean = true

@@ -1,0 +1,6 @@
+package com.ralledor.core.entities
+
+/**
+ * A shown ad.
+ */
+data class AdResult(val adParams: AdParams)

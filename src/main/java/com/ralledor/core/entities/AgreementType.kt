@@ -1,0 +1,6 @@
+package com.ralledor.core.entities
+
+enum class AgreementType {
+    USER_AGREEMENT,
+    PRIVACY_AGREEMENT
+}

@@ -1,0 +1,10 @@
+package com.ralledor.core.payment.entities
+
+/**
+ * The notices the payment handler may show during a purchase.
+ */
+enum class PaymentProcessToastType {
+    PENDING,
+    VERIFY_FAILED,
+    DELIVERY_FAILED
+}

@@ -1,0 +1,8 @@
+package com.ralledor.core.payment.entities
+
+/**
+ * The step of a purchase at which the game is answered.
+ */
+enum class PurchaseEvent {
+    DELIVERED
+}
