@@ -1,0 +1,4 @@
+package com.ralledor.core.entities
+
+/** The base of the game's configuration classes. */
+abstract class GameConfigBase
