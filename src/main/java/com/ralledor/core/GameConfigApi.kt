@@ -83,7 +83,7 @@ internal class GameConfigApi(httpEngine: RestfulHttpEngine) : RestApi(httpEngine
 		private fun storeSocialMediaConfig(resolve: Rejectable, data: JsonElement): SocialMedia {
 			// dynamicTerms is applied only when a remote game config already exists; otherwise it
 			// is dropped, though the whole response is still cached.
-			GlobalState.getRemoteGameConfig()?.let {
+			GlobalState.remoteGameConfig?.let {
 				val dynamicTerms = "dynamicTerms"
 				if (data.jsonObject.containsKey(dynamicTerms)) {
 					it.dynamicTerms = DynamicTerms(JsonFieldReader.read(data, dynamicTerms))

@@ -11,14 +11,13 @@ import com.ralledor.core.globals.Language
 import com.ralledor.core.tracking.TrackingKit
 
 object GlobalState {
-	private var player: Player? = null
-	private var remoteGameConfig: RemoteGameConfig? = null
-	private var gameRole: GameRole? = null
+	var player: Player? = null
+	var gameRole: GameRole? = null
 	/**
-	 * getTrackingKit throws UninitializedPropertyAccessException if called before this is
+	 * Reading trackingKit throws UninitializedPropertyAccessException if called before this is
 	 * assigned.
 	 */
-	private lateinit var trackingKit: TrackingKit
+	lateinit var trackingKit: TrackingKit
 
 	public var engine: EngineInterface? = null
 
@@ -38,23 +37,24 @@ object GlobalState {
 			gameLanguage = language.lang
 			adid = getPrefs().get("adid")
 			idfa = getPrefs().get("idfa")
-			getRemoteGameConfig()?.let {
+			remoteGameConfig?.let {
 				country = it.country
 			}
 			sfCode = getPrefs().get("sfCode")
 			sandbox = GlobalState.sandbox
 		}
 
-	fun getRemoteGameConfig(): RemoteGameConfig? {
-		// Keeps the first successful parse; a blank stored entry returns null and is read again on
-		// the next call.
-		if (null != remoteGameConfig) return remoteGameConfig
+	var remoteGameConfig: RemoteGameConfig? = null
+		get() {
+			// Keeps the first successful parse, or the config set here; a blank stored entry
+			// returns null and is read again on the next call.
+			if (null != field) return field
 
-		val data = getStore().get("remoteGameConfig")
+			val data = getStore().get("remoteGameConfig")
 
-		return if (data.isBlank()) null
-		else RemoteGameConfig(data).also { remoteGameConfig = it }
-	}
+			return if (data.isBlank()) null
+			else RemoteGameConfig(data).also { field = it }
+		}
 
 	fun isDeveloperMode(): Boolean {
 		// True only when the stored preference is exactly "develop"; a missing preference gives
@@ -75,25 +75,20 @@ object GlobalState {
 		createThirdPartyTokens()
 	}
 
-	fun getPlayer(): Player? {
-		return this.player
-	}
+	val playerId: String
+		get() {
+			return player?.playerId ?: ""
+		}
 
-	fun getPlayerId(): String {
-		return player?.playerId ?: ""
-	}
+	val roleId: String
+		get() {
+			return gameRole?.roleId ?: ""
+		}
 
-	fun getRoleId(): String {
-		return gameRole?.roleId ?: ""
-	}
-
-	fun getServerId(): String {
-		return gameRole?.serverId ?: ""
-	}
-
-	fun getGameRole(): GameRole? {
-		return gameRole
-	}
+	val serverId: String
+		get() {
+			return gameRole?.serverId ?: ""
+		}
 
 	fun getPrefs(): LocalPreferenceStore {
 		return prefsHolder.value
@@ -111,6 +106,8 @@ object GlobalState {
 		createStore()
 	}
 
+	val keyValueCache: KeyValueCache by storeHolder
+
 	private fun createStore(): KeyValueCache {
 		return KeyValueCache()
 	}
@@ -120,6 +117,4 @@ object GlobalState {
 	}
 
 	val gameTheme = GameTheme(GameThemeBase())
-
-	fun getTrackingKit(): TrackingKit = trackingKit
 }

@@ -35,7 +35,7 @@ object RealNameVerifier {
                     promise.reject(
                         Throwable("HHGAMES Verify failed. Reason:${"credentials is invalid"}")
                     )
-                } else if (GlobalState.storeHolder.value.get(
+                } else if (GlobalState.keyValueCache.get(
                         hhGamesId
                     ) == "1") {
                     mdebug("AccountId($hhGamesId) has realNamed")
@@ -44,12 +44,12 @@ object RealNameVerifier {
                     hhGamesService.checkRealName(hhGamesId)
                         .then { _, _ ->
                             mdebug("RegionalAgentManager: checkRealName is HHGAMES valid")
-                            GlobalState.storeHolder.value.put(hhGamesId, "1")
+                            GlobalState.keyValueCache.put(hhGamesId, "1")
                             promise.resolve(Unit)
                         }
                         .otherwise { _, error ->
                             mdebug("RegionalAgentManager: checkRealName is HHGAMES invalid")
-                            GlobalState.storeHolder.value.put(hhGamesId, "0")
+                            GlobalState.keyValueCache.put(hhGamesId, "0")
                             promise.reject(error)
                         }
                 }

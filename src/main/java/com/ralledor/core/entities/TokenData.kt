@@ -75,7 +75,7 @@ class TokenData() {
     companion object {
         val last: TokenData
             get() {
-                val str = GlobalState.storeHolder.value.get("token_data")
+                val str = GlobalState.keyValueCache.get("token_data")
                 // Stored text that is malformed or has neither token key throws instead of
                 // returning a default.
                 return if (str.isNotEmpty()) TokenData(Json.parseToJsonElement(str)) else TokenData()
@@ -86,11 +86,11 @@ class TokenData() {
      * The instance keeps its fields, but isEmpty and last now see nothing stored.
      */
     fun clear() {
-        GlobalState.storeHolder.value.put("token_data", "")
+        GlobalState.keyValueCache.put("token_data", "")
     }
 
     fun isEmpty(): Boolean {
-        return GlobalState.storeHolder.value.get("token_data").isEmpty()
+        return GlobalState.keyValueCache.get("token_data").isEmpty()
     }
 
     fun isNotEmpty(): Boolean {

@@ -98,7 +98,7 @@ internal object MQTTManager {
                     // acknowledged below. Missing ack fields are passed to tracking as "".
                     if (payload != null && payload.eventNameValue.isNotEmpty()) {
                         // 上报事件, 附带来自MQTT消息的标记
-                        GlobalState.getTrackingKit().logEvent(payload.eventNameValue, params = mapOf("mq_message_id" to message.messageId, "mq_ack_topic" to message.ackTopic, "mq_ack_target_type" to (message.ackPayload?.targetType?.name ?: ""), "mq_ack_device_id" to (message.ackPayload?.deviceId ?: ""), "mq_ack_player_id" to (message.ackPayload?.playerId ?: ""), "mq_ack_role_id" to (message.ackPayload?.roleId ?: "")))
+                        GlobalState.trackingKit.logEvent(payload.eventNameValue, params = mapOf("mq_message_id" to message.messageId, "mq_ack_topic" to message.ackTopic, "mq_ack_target_type" to (message.ackPayload?.targetType?.name ?: ""), "mq_ack_device_id" to (message.ackPayload?.deviceId ?: ""), "mq_ack_player_id" to (message.ackPayload?.playerId ?: ""), "mq_ack_role_id" to (message.ackPayload?.roleId ?: "")))
                     }
                 }
                 else -> {

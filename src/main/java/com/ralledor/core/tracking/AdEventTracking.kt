@@ -95,7 +95,7 @@ class AdEventTracking {
             )
         )
 
-        val storeHolder = GlobalState.storeHolder
+        val storeHolder = GlobalState.keyValueCache
         // A missing or unparsable stored value counts as 0.0.
         val totalRevenue = storeHolder.get("history_total_ad_revenue").toDoubleOrNull() ?: 0.0
         val newTotalRevenue = totalRevenue + revenue
@@ -139,7 +139,7 @@ class AdEventTracking {
         val suffix = formatThresholdForEventName(threshold)
         val cacheKey = "TaichiTroasCache_$suffix"
 
-        val storeHolder = GlobalState.storeHolder
+        val storeHolder = GlobalState.keyValueCache
         var previousRevenue = storeHolder.get(cacheKey).toDoubleOrNull() ?: 0.0
 
         // Backward-compat: migrate old generic cache value into 0.01 threshold
@@ -213,7 +213,7 @@ class AdEventTracking {
      */
     private fun reportEventToFacebook(revenue: Double) {
         if (revenue > 0) {
-            val sdkAdRevenue = GlobalState.thirdPartyTokensHolder.facebook["sdkAdRevenue"] as String?;
+            val sdkAdRevenue = GlobalState.thirdPartyTokensHolder.value.facebook["sdkAdRevenue"] as String?;
             if (!sdkAdRevenue.isNullOrEmpty()) {
                 try {
                     GlobalState.engine?.facebookLogAdRevenue(revenue, "USD")

@@ -9,7 +9,7 @@ object PlatformUtil {
      * before a config is known.
      */
     fun getLoginPlatforms(): List<RevealedPlatform> {
-        val config = GlobalState.getRemoteGameConfig() ?: return emptyList()
+        val config = GlobalState.remoteGameConfig ?: return emptyList()
         return mapOf(
             RevealedPlatform.GOOGLE to config.googleAllowed,
             RevealedPlatform.FACEBOOK to config.facebookAllowed,

@@ -15,7 +15,7 @@ object TierUtil {
         count: Int = 10
     ): Double {
         val dataString =
-            GlobalState.store.get(cpmPersistentKey(adMediation, adType))
+            GlobalState.keyValueCache.get(cpmPersistentKey(adMediation, adType))
         mdebug("mediation:${adMediation.platform}, adType:${adType.value}, cpmData: $dataString")
         // Blank or non-numeric entries are dropped; an empty stored string gives 0.0.
         val list =
@@ -28,13 +28,13 @@ object TierUtil {
         adType: AdType,
         revenue: Double
     ) {
-        val dataString = GlobalState.store.get(cpmPersistentKey(adMediation, adType))
+        val dataString = GlobalState.keyValueCache.get(cpmPersistentKey(adMediation, adType))
         // Keeps the last 9 plus the new one, so at most 10 are stored; revenue 0.002 is saved as
         // 2.0.
         val series =
             dataString.split(",").filter { it.isNotEmpty() }.takeLast(9) + (revenue * 1000).toString()
         val joined = series.joinToString(",")
-        GlobalState.store.put(cpmPersistentKey(adMediation, adType), joined)
+        GlobalState.keyValueCache.put(cpmPersistentKey(adMediation, adType), joined)
     }
 
     private fun cpmPersistentKey(adMediation: AdMediation, adType: AdType): String {
@@ -55,9 +55,9 @@ object TierUtil {
         if (adTier.levels.isEmpty()) return tierName
         // Picks the highest floor not above the average: floors 1, 5, 10 with average 6 give the 5
         // tier.
-        val sortedList = adTier.levels.sortedBy { it.ECPMFloor }
+        val sortedList = adTier.levels.sortedBy { it.eCPMFloor }
         for (item in sortedList) {
-            if (cal >= item.ECPMFloor) {
+            if (cal >= item.eCPMFloor) {
                 tierName = item.tierName
             } else {
                 break
