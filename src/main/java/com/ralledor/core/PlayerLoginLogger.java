@@ -1,6 +1,20 @@
 /*
- * An empty final LogManager implementation that declares no members of its own.
+ * Records a player's sign-in or connect: the tokens it brought are kept under "token_data" in the
+ * store, where TokenData.last finds them for the next automatic sign-in, and the step is logged.
  */
 package com.ralledor.core;
 
-public final class PlayerLoginLogger implements LogManager {}
+import com.ralledor.core.entities.Platform;
+import com.ralledor.core.entities.PlatformCredentials;
+import com.ralledor.core.entities.Player;
+import com.ralledor.core.entities.TokenData;
+import com.ralledor.core.logging.LoggingKt;
+
+public final class PlayerLoginLogger implements LogManager {
+    public static void log(Player player, Platform platform, String action, PlatformCredentials credentials) {
+        TokenData tokens = player.getTokenData();
+        TokenData kept = new TokenData(player.getPlayerId(), player.getPlatform(), tokens.getPlayerToken(), tokens.getRefreshToken());
+        GlobalState.INSTANCE.getKeyValueCache().put("token_data", kept.toString());
+        LoggingKt.minfo("Player " + player.getPlayerId() + " " + action + " by " + platform.getPlatform());
+    }
+}
