@@ -94,7 +94,7 @@ class AccountService(
                 uri = "/player/policy-acceptance",
                 httpMethod = HttpMethod.PATCH,
             ).then<JsonElement, Unit> { _, _ ->
-                GlobalState.keyValueCache["priority-accept-policy"] = ""
+                GlobalState.keyValueCache["priority-accept-policy"] = "true"
             }
 
     // 绑定其他平台账号
