@@ -18,6 +18,7 @@ import com.ralledor.core.network.RestfulHttpEngine
 import com.ralledor.core.utils.PlatformUtil
 import com.ralledor.core.utils.Promise
 import com.ralledor.core.utils.PromiseInterface
+import com.ralledor.core.utils.then
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -38,8 +39,8 @@ class AccountService(
         val cached = HistoryCache.platformConnections
         if (cached != null) return Promise.resolvedPromise(cached)
         return this.request(
-            uri = "/player/connected-platforms",
-            httpMethod = HttpMethod.GET,
+            path = "/player/connected-platforms",
+            method = HttpMethod.GET,
         ).then<JsonElement, Array<PlatformConnectionInfo>> { _, result ->
             val connections = mutableListOf<PlatformConnectionInfo>()
             // A response without a result key yields an empty array, which is still cached below.
@@ -91,8 +92,8 @@ class AccountService(
     fun submitPolicyAcceptance(): PromiseInterface<Unit> =
         this
             .request(
-                uri = "/player/policy-acceptance",
-                httpMethod = HttpMethod.PATCH,
+                path = "/player/policy-acceptance",
+                method = HttpMethod.PATCH,
             ).then<JsonElement, Unit> { _, _ ->
                 GlobalState.keyValueCache["priority-accept-policy"] = "true"
             }
@@ -106,7 +107,7 @@ class AccountService(
         val promise = Promise<Player>()
         this
             .request(
-                uri = "/player/connect",
+                path = "/player/connect",
                 params =
                     mapOf(
                         "platform" to platform.platform,
@@ -131,7 +132,7 @@ class AccountService(
         // The returned promise is discarded, so callers get no success or failure signal from this
         // call.
         this.request(
-            uri = "/player/game-role",
+            path = "/player/game-role",
             params =
                 mapOf(
                     "role" to roleJson,
@@ -153,7 +154,7 @@ class AccountService(
     ): PromiseInterface<Boolean> =
         this
             .request(
-                uri = "/auth/send-verification-code",
+                path = "/auth/send-verification-code",
                 params =
                     mapOf(
                         "verificationCodeType" to codeType.typeName,

@@ -14,6 +14,7 @@ import com.ralledor.core.network.RestfulHttpEngine
 import com.ralledor.core.reasons.AdErrorReason
 import com.ralledor.core.utils.Promise
 import com.ralledor.core.utils.PromiseInterface
+import com.ralledor.core.utils.then
 
 // ==================== 广告服务 ====================
 

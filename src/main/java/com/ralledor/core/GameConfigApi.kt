@@ -20,27 +20,27 @@ internal class GameConfigApi(httpEngine: RestfulHttpEngine) : RestApi(httpEngine
 	 * The path embeds the current language, so the cached social media config matches the language
 	 * active when the request was made.
 	 */
-	fun fetchCommonConfigs(): PromiseInterface =
+	fun fetchCommonConfigs(): PromiseInterface<SocialMedia> =
 		this.request(
 			path = "/game/${GlobalState.buildClientInfo().gameCode}/${GlobalState.language.lang}/common-configs",
 			method = HttpMethod.GET,
 			version = "/api/v2.0"
 		).then(::storeSocialMediaConfig)
 
-	fun fetchConfigurations(): PromiseInterface =
+	fun fetchConfigurations(): PromiseInterface<RemoteGameConfig> =
 		this.request(
 			path = "/game/${GlobalState.buildClientInfo().gameCode}/configurations",
 			method = HttpMethod.GET,
 			version = "/api/v2.0"
 		).then(::storeRemoteGameConfig)
 
-	fun fetchThirdPartyTokens(): PromiseInterface =
+	fun fetchThirdPartyTokens(): PromiseInterface<Unit> =
 		this.request(
 			path = "/game/${GlobalState.buildClientInfo().gameCode}/third-party-tokens",
 			method = HttpMethod.GET
 		).then(::storeThirdPartyTokens)
 
-	fun verifyIntegrity(token: String): PromiseInterface =
+	fun verifyIntegrity(token: String): PromiseInterface<PlayIntegrityStatus> =
 		this.request(
 			path = "/game/${GlobalState.buildClientInfo().gameCode}/verifyIntegrity",
 			method = HttpMethod.POST,

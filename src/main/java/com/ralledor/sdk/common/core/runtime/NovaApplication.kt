@@ -121,6 +121,9 @@ object NovaApplication {
 
                 val developerEnvironment = metaData.getString("developerEnvironment", "")
                 put("developerEnvironment", developerEnvironment)
+                // The SDK backend's base URL, which RestApi puts before each path.
+                val serverUrl = metaData.getString("serverUrl", "")
+                put("serverUrl", serverUrl)
             }
 
 
