@@ -37,7 +37,7 @@ class BindFragmentActivity : BaseFragmentActivity() {
          * Process-wide slot shared by every bind flow. Each call to bind replaces it, and callers
          * settle it only while PENDING, so the first outcome wins and later ones are ignored.
          */
-        private var activityPromise: Promise<GamePlayer>? = null
+        internal var activityPromise: Promise<GamePlayer>? = null
 
         /**
          * Passes the platform as its ordinal, so onCreate maps it back by comparing against the
@@ -142,7 +142,7 @@ class BindFragmentActivity : BaseFragmentActivity() {
     private fun connect(platform : Platform,token: String, name: String){
         // Rejects before the loading overlay is shown, so there is no overlay left to hide on this
         // path.
-        if(!AdapterUtil.isSdkCoreInit()){
+        if(!AdapterUtil.isSdkCoreInit){
             ToastUtil.showL(getString(R.string.connect_failed))
             getActivityPromise()?.let {
                 if (it.state == PromiseState.PENDING)
@@ -153,7 +153,7 @@ class BindFragmentActivity : BaseFragmentActivity() {
 
         isShowLoadingOverlay(true)
 
-        val promise = AdapterUtil.getSdkCore()!!.connect(platform, AccessTokenVerifiedCredentials(token,name))
+        val promise = AdapterUtil.sdkCore!!.connect(platform, AccessTokenVerifiedCredentials(token,name))
         // Both modes resolve with a fresh GamePlayer built from the connected player's id,
         // platform and token. Only ALL mode also shows a success toast.
         promise.then { player ->

@@ -276,7 +276,7 @@ class LoginFragmentActivity : BaseFragmentActivity() {
     private fun loginHandlerResult(
         platform: Platform, platformCredentials: PlatformCredentials
     ) {
-        if (!AdapterUtil.isSdkCoreInit()) {
+        if (!AdapterUtil.isSdkCoreInit) {
             loginFail()
             return
         }
@@ -466,7 +466,7 @@ class LoginFragmentActivity : BaseFragmentActivity() {
      * listed below show no toast.
      */
     fun loginHandler(platformCredentials: PlatformCredentials) {
-        if (!AdapterUtil.isSdkCoreInit()) {
+        if (!AdapterUtil.isSdkCoreInit) {
             return
         }
         isShowLoadingOverlay(true)

@@ -11,9 +11,12 @@ import com.ralledor.sdk.track.FirebaseSdkManager
 
 class PlatformManager {
     companion object {
+        /** The platforms this build signs in and links with: filter tells whether one is offered. */
+        val supportPlatform get() = this
+
         fun filter(platform: ConnectPlatform): Boolean {
             // With no SDK core or no remote config, every platform is hidden.
-            val currentConfig = AdapterUtil.getSdkCore()?.remoteGameConfig
+            val currentConfig = AdapterUtil.sdkCore?.remoteGameConfig
                 ?: return false
             // Only these six platforms can pass; any other value, DEVICE included, returns false.
             // GOOGLE also needs Google Play, which is checked only once googleAllowed is true.
@@ -31,7 +34,7 @@ class PlatformManager {
          * other.
          */
         fun filter(platform: RevealedPlatform): Boolean {
-            val currentConfig = AdapterUtil.getSdkCore()?.remoteGameConfig
+            val currentConfig = AdapterUtil.sdkCore?.remoteGameConfig
                 ?: return false
             return (platform == RevealedPlatform.FACEBOOK && currentConfig.facebookAllowed)
                     || (platform == RevealedPlatform.EMAIL && currentConfig.emailAllowed)

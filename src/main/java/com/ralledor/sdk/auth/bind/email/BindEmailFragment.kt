@@ -69,7 +69,7 @@ class BindEmailFragment : BaseFragment() {
 
     private fun bindHandler(platformCredentials: PlatformCredentials){
         // With no initialised core, no request is sent and the overlay is never shown.
-        if(!AdapterUtil.isSdkCoreInit()){
+        if(!AdapterUtil.isSdkCoreInit){
             ToastUtil.showL(fragmentBindActivity.getString(R.string.connect_failed))
             return
         }
@@ -78,7 +78,7 @@ class BindEmailFragment : BaseFragment() {
 
         AdapterUtil.sdkCore!!.connect(Platform.VERIFICATION_CODE, platformCredentials)
             .then { player: Player ->
-                if (AdapterUtil.isSdkCoreInit() && AdapterUtil.sdkCore?.currentPlayer != null)  {
+                if (AdapterUtil.isSdkCoreInit && AdapterUtil.sdkCore?.currentPlayer != null)  {
                     // The result is built from the core's currentPlayer rather than the player
                     // passed in, so a connect that leaves no current player shows connect_failed
                     // instead.

@@ -66,7 +66,7 @@ internal class LoginEmailFragment : BaseFragment() {
 
         // When not coming back, the close button is hidden and the title is kept. Otherwise the
         // title is cleared.
-        if (!LoginFragmentActivity.isBack()) {
+        if (!LoginFragmentActivity.isBack) {
             binding.fragmentHead.commonClose.visibility = View.GONE
             binding.fragmentHead.commonTitle.text = getString(R.string.sign_in_with_email)
         } else {

@@ -71,7 +71,7 @@ internal class LoginByFacebook : BaseActivity() {
                         // The id is persisted and added as an Adjust global callback parameter
                         // only when it is non-empty.
                         if (id.isNotEmpty()) {
-                            AdapterUtil.getSdkCore()?.engine?.persistentStorage?.set("fb_login_id", id)
+                            AdapterUtil.sdkCore?.engine?.persistentStorage?.set("fb_login_id", id)
                             AdjustSdkManager.addGlobalCallbackParameter("fb_login_id", id)
                         }
                     } else {

@@ -153,4 +153,8 @@ class LoginByGoogle : BaseActivity() {
             signOut()
         }
     }
+
+    companion object {
+        const val INITIAL_VALUE = 0
+    }
 }

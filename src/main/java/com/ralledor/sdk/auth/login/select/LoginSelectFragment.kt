@@ -114,7 +114,7 @@ class LoginSelectFragment : BaseFragment() {
                 binding.loginStyleSelectorGuest.visibility = View.GONE
             }
         }
-        if (!LoginFragmentActivity.isBack()) {
+        if (!LoginFragmentActivity.isBack) {
             // INVISIBLE rather than GONE, so the close button still takes up its space in the
             // header.
             binding.fragmentHead.commonClose.visibility = View.INVISIBLE

@@ -36,7 +36,7 @@ class LoginByVK : BaseActivity() {
             // below reports failure 201.
             VKID.init(this)
         } catch (e: Exception) {
-            "VKID init failed: ${e.message}".mdebug()
+            mdebug("VKID init failed: ${e.message}")
         }
 
         // 创建授权参数
@@ -66,7 +66,7 @@ class LoginByVK : BaseActivity() {
      */
     private fun setResult(authInfo: AuthInfo) {
         logStr.append("\n").append("setResult -> ${authInfo.message}")
-        "VK登录日志：\n ${logStr}".mdebug()
+        mdebug("VK登录日志：\n ${logStr}")
         // Throws ClassCastException if AuthInfo is not Parcelable.
         val pLoginResult = authInfo as Parcelable
         val intent = Intent()
@@ -87,9 +87,9 @@ class LoginByVK : BaseActivity() {
         override fun onAuth(accessToken: AccessToken) {
             // Authorization successful.
 
-            "VK Login Success: ${accessToken.userData.email} -> ${accessToken.userData.phone}".mdebug()
-            "VK Login Success: Scopes = ${accessToken.scopes} -> ${accessToken.userData.firstName} -> ${accessToken.userData.lastName}".mdebug()
-            "VK Login Success: IdToken received = ${accessToken.idToken != null}".mdebug()
+            mdebug("VK Login Success: ${accessToken.userData.email} -> ${accessToken.userData.phone}")
+            mdebug("VK Login Success: Scopes = ${accessToken.scopes} -> ${accessToken.userData.firstName} -> ${accessToken.userData.lastName}")
+            mdebug("VK Login Success: IdToken received = ${accessToken.idToken != null}")
 
             // Passes an empty string for the third argument, expireTime narrowed to Int, and the
             // current time in milliseconds.
