@@ -151,7 +151,7 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
     }
 
     override fun promptAccountDeletion(deregister: Deregister): PromiseInterface<Unit> {
-        return Promise.resolvedPromise(Unit)
+        return DialogUtil.showAccountDeletion(deregister)
     }
 
     override fun promptIPBlock(expToken: String): PromiseInterface<Unit> {

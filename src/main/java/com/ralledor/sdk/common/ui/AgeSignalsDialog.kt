@@ -21,7 +21,7 @@ internal object AgeSignalsDialog {
         // The current activity is looked up only after this 200 ms pause, not when show is called.
         delay(200)
 
-        val activity = ActivityUtil.getCurrentActivity()
+        val activity = ActivityUtil.currentActivity
         val context = DialogUtil.getDialogContext(activity)
 
         // Determine the message based on error code

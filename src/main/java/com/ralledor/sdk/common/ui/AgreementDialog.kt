@@ -28,7 +28,7 @@ internal object AgreementDialog {
     suspend fun show() {
         // The current activity is looked up after this half-second pause.
         delay(500)
-        val activity = ActivityUtil.getCurrentActivity()
+        val activity = ActivityUtil.currentActivity
         val context = LanguageUtil.attachBaseContext(activity)
         val builder = AlertDialog.Builder(activity)
         // Inflated with the language-adjusted context so the layout's text follows the selected

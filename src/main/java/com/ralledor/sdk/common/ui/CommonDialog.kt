@@ -37,7 +37,7 @@ internal object CommonDialog {
         onNegative: (() -> Unit)? = null
     ) {
         try {
-            val activity: Activity = ActivityUtil.getCurrentActivity()
+            val activity: Activity = ActivityUtil.currentActivity
             // Returns without showing anything and without calling onFailure.
             if (activity.isFinishing || activity.isDestroyed) {
                 return

@@ -34,7 +34,7 @@ internal object MessageDialog {
     ) {
         // The current activity is read after this half-second pause, not when show is called.
         delay(500)
-        val activity = ActivityUtil.getCurrentActivity()
+        val activity = ActivityUtil.currentActivity
         // Button labels come from this language-adjusted context, while the builder and
         // setMessage(messageId) use the activity.
         val context = LanguageUtil.attachBaseContext(activity)

@@ -33,7 +33,7 @@ internal class ShowConnectNoticeAction {
         delay(500)
         // The dialog belongs to whichever activity is in front after the delay, and the same
         // activity later hosts the bind flow.
-        val activity: Activity = ActivityUtil.getCurrentActivity()
+        val activity: Activity = ActivityUtil.currentActivity
 
         // 创建自定义的布局视图
         val view: View = LayoutInflater.from(LanguageUtil.attachBaseContext(activity))
@@ -99,7 +99,7 @@ internal class ShowConnectNoticeAction {
 
         }
 
-        private fun onBindRejected(pi:PromiseInterface,e:Throwable){
+        private fun onBindRejected(pi:PromiseInterface<Unit>,e:Throwable){
             DialogUtil.connectNoticePromise?.reject(Throwable("Connect fail"))
         }
     }

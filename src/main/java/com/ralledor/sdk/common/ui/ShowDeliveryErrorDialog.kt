@@ -18,7 +18,7 @@ internal class ShowDeliveryErrorDialog(private val activity: Activity, private v
     suspend operator fun invoke() {
         // 检查是否已经有了一个活动的构建器
         if (DialogUtil.deliveryBuilder == null) {
-            val context = LanguageUtil.attachBaseContext(ActivityUtil.getCurrentActivity())
+            val context = LanguageUtil.attachBaseContext(ActivityUtil.currentActivity)
             DialogUtil.deliveryBuilder = AlertDialog.Builder(activity, R.style.commonDialog)
             // The strings come from the language-adjusted context of the current activity. The
             // dialog itself is built on the activity that was passed in, using the commonDialog

@@ -19,7 +19,7 @@ internal class ShowExitDialog(private val message: String, private val promise: 
         delay(500)
         // 检查 exitBuilder 是否为 null
         if (DialogUtil.exitBuilder == null) {
-            val context = LanguageUtil.attachBaseContext(ActivityUtil.getCurrentActivity())
+            val context = LanguageUtil.attachBaseContext(ActivityUtil.currentActivity)
             // 如果为 null，创建一个新的 AlertDialog.Builder
             DialogUtil.exitBuilder = AlertDialog.Builder(context)
             DialogUtil.exitBuilder!!.setMessage(message)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 internal class ShowIntegrityWarningDialog(private val playerId: String) {
     suspend operator fun invoke() {
         delay(200)
-        val mActivity: Activity = ActivityUtil.getCurrentActivity()
+        val mActivity: Activity = ActivityUtil.currentActivity
 
         // 创建具有指定主题的 ContextThemeWrapper
         val context = DialogUtil.themedContext(mActivity)

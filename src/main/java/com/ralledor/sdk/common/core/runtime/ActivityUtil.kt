@@ -77,8 +77,8 @@ class ActivityUtil {
             return dialog
         }
 
-        val currentActivity: Activity?
-            get() = AdapterUtil.getCurrentActivity()
+        val currentActivity: Activity
+            get() = AdapterUtil.currentActivity
 
         fun getNavigationBarHeight(context: Context): Int {
             var navigationBarHeight: Int = 0
