@@ -14,24 +14,30 @@ import com.ralledor.sdk.R
 class CustomFloatingView {
     private var view: ImageView? = null
 
-    /** Shows the badge over [activity] with its top-left corner at [initialPoint] (pixels). */
+    /**
+     * Shows the badge over [activity] with its top-left corner at [initialPoint] (pixels), on the
+     * activity's UI thread whichever thread asks.
+     */
     fun show(activity: Activity, initialPoint: Point) {
-        dismiss()
-        val badge = ImageView(activity)
-        badge.setImageResource(R.drawable.d_float_icon)
-        val params = FrameLayout.LayoutParams(
-            ViewGroup.LayoutParams.WRAP_CONTENT,
-            ViewGroup.LayoutParams.WRAP_CONTENT
-        )
-        params.leftMargin = initialPoint.x
-        params.topMargin = initialPoint.y
-        activity.findViewById<ViewGroup>(android.R.id.content)?.addView(badge, params)
-        view = badge
+        activity.runOnUiThread {
+            dismiss()
+            val badge = ImageView(activity)
+            badge.setImageResource(R.drawable.d_float_icon)
+            val params = FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT
+            )
+            params.leftMargin = initialPoint.x
+            params.topMargin = initialPoint.y
+            activity.findViewById<ViewGroup>(android.R.id.content).addView(badge, params)
+            view = badge
+        }
     }
 
     /** Takes the badge away, if it is shown. */
     fun dismiss() {
-        view?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        val badge = view ?: return
         view = null
+        badge.post { (badge.parent as? ViewGroup)?.removeView(badge) }
     }
 }
