@@ -17,10 +17,10 @@ class NetUtils(val context: Context) {
          * used.
          */
         private val telephonyManager =
-            AdapterUtil.getApplication().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+            AdapterUtil.application.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
         private val connectivityManager =
-            AdapterUtil.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+            AdapterUtil.application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
         /**
          * Returns the active network's subtype only when it is available and connected. Null falls
@@ -80,7 +80,7 @@ class NetUtils(val context: Context) {
 
         private fun getWifiAvailable(): Boolean {
             val manager =
-                AdapterUtil.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+                AdapterUtil.application.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             //获取代表联网状态的NetWorkInfo对象
             val info = manager.activeNetworkInfo
             return info != null && info.isConnected && info.type == ConnectivityManager.TYPE_WIFI

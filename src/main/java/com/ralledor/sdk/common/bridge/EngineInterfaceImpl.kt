@@ -18,6 +18,7 @@ import com.ralledor.core.entities.TipsInfo
 import com.ralledor.core.logging.merror
 import com.ralledor.core.logging.mdebug
 import com.ralledor.core.network.DnsClient
+import com.ralledor.core.network.RestfulHttpEngine
 import com.ralledor.core.payment.PaymentHandlerInterface
 import com.ralledor.core.reasons.AdErrorReason
 import com.ralledor.core.storage.MutableKVStorage
@@ -29,7 +30,7 @@ import com.ralledor.core.utils.PromiseInterface
 import com.ralledor.core.utils.TimerEngine
 import com.ralledor.sdk.R
 import com.ralledor.sdk.auth.login.LoginFragmentActivity
-import com.ralledor.sdk.billing.BillingManager
+import com.ralledor.sdk.billing.service.InAppBillingBaseImpl
 import com.ralledor.sdk.common.core.runtime.ActivityUtil
 import com.ralledor.sdk.common.core.runtime.NovaApplication
 import com.ralledor.sdk.common.core.runtime.ToolsFunctionImpl
@@ -81,7 +82,7 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
 
     override val sessionStorage: MutableKVStorage = SessionMutableKVStorage()
 
-    override val httpEngine: FuelHttpEngine
+    override val httpEngine: RestfulHttpEngine
         get() = FuelHttpEngine().also {
             // Logs the hashCode so separate reads can be seen to return different engine
             // instances.
@@ -91,8 +92,7 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
     override val dnsClient: DnsClientEngine
         get() = DnsClient()
 
-    override val paymentHandler: PaymentHandlerInterface
-        get() = BillingManager.instance
+    override val paymentHandler: PaymentHandlerInterface = InAppBillingBaseImpl()
 
     override val paymentOrderStorage: MutableKVStorage = PersistentMutableKVStorage("paymentLog")
 
@@ -181,7 +181,7 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
     override fun promptNetworkError() {
         // Checks that the current activity is set before reading it; the toast is also skipped
         // while that activity is finishing or destroyed.
-        if (AdapterUtil.isInitCurrentActivity()) {
+        if (AdapterUtil.isInitCurrentActivity) {
             val activity = ActivityUtil.currentActivity
             if (!activity.isFinishing && !activity.isDestroyed) {
                 ToastUtil.showL(activity.getString(R.string.reason_network_error))
@@ -196,7 +196,7 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
     override fun trackFirstEvent(
         name: String,
         firstCheckId: String,
-        params: Map<String, Any>?
+        params: Map<String, Any>
     ) {
         TDSdkManager.trackFirstEvent(name, firstCheckId, params)
     }
@@ -205,11 +205,11 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
         TDSdkManager.userAdd(params)
     }
 
-    override fun trackUserSet(params: Map<String, Any>?) {
+    override fun trackUserSet(params: Map<String, Any>) {
         TDSdkManager.setUserSet(params)
     }
 
-    override fun trackUserSetOnce(params: Map<String, Any>?) {
+    override fun trackUserSetOnce(params: Map<String, Any>) {
         TDSdkManager.setUserOnce(params)
     }
 
@@ -233,7 +233,7 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
         }
     }
 
-    override fun trackLogin(params: Map<String, Any>?) {
+    override fun trackLogin(params: Map<String, Any>) {
         // Nothing is tracked unless both sdkCore and currentPlayer are non-null.
         AdapterUtil.sdkCore?.also { core ->
             core.currentPlayer?.run {
@@ -252,7 +252,7 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
         }
     }
 
-    override fun firebaseLogEvent(name: String, params: Map<String, Any>?) {
+    override fun firebaseLogEvent(name: String, params: Map<String, Any>) {
         FirebaseSdkManager.logEvent(name, params)
     }
 
@@ -261,7 +261,7 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
     }
 
 
-    override fun adjustLogEvent(eventToken: String, params: Map<String, Any>?) {
+    override fun adjustLogEvent(eventToken: String, params: Map<String, Any>) {
         AdjustSdkManager.logEvent(eventToken, params)
     }
 
@@ -283,7 +283,7 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
         AdjustSdkManager.logAdRevenue(mediationName, price, currency, networkName, networkPlacement, unitId, customerDataStr)
     }
 
-    override fun facebookLogEvent(name: String, params: Map<String, Any>?) {
+    override fun facebookLogEvent(name: String, params: Map<String, Any>) {
         FacebookSdkManager.logEvent(name, params)
     }
 
@@ -295,7 +295,7 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
         FacebookSdkManager.logAdRevenue(price, currency)
     }
 
-    override fun tiktokLogEvent(name: String, params: Map<String, Any>?) {
+    override fun tiktokLogEvent(name: String, params: Map<String, Any>) {
         // TikTok events and revenue are only written to the debug log; nothing is forwarded.
         mdebug("Tiktok待处理事件：${name} -> $params")
     }
@@ -304,7 +304,7 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
         mdebug("Tiktok待处理收入事件：${name} -> $price $currency $orderId")
     }
 
-    override fun tdLogEvent(name: String, params: Map<String, Any>?) {
+    override fun tdLogEvent(name: String, params: Map<String, Any>) {
         TDSdkManager.logEvent(name, params)
     }
 
@@ -374,7 +374,7 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
     }
 
     override fun showLoginHistory(loginHistories: Array<LoginHistory>): PromiseInterface<Player> {
-        if (!AdapterUtil.isSdkCoreInit()) return Promise.rejectedPromise(Throwable("Please init sdk first"))
+        if (!AdapterUtil.isSdkCoreInit) return Promise.rejectedPromise(Throwable("Please init sdk first"))
         // Same split as showLoginView: the default call for a live, unexpired player, otherwise
         // false.
         return if (AdapterUtil.sdkCore!!.currentPlayer != null && !(AdapterUtil.sdkCore!!.currentPlayer?.isExpired!!)) {

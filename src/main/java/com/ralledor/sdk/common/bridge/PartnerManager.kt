@@ -53,10 +53,10 @@ object PartnerManager {
         if (ClazzUtil.checkClazz(CLASS_NAME_KAKAO_MANAGER)) {
             // Kakao init runs reflectively, and only when ClazzUtil.checkClazz accepts the class
             // name.
-            ClazzUtil.invokeStaticMethod(
+            ClazzUtil.invokeStaticMethod<Any?>(
                 CLASS_NAME_KAKAO_MANAGER,
                 "init",
-                application,
+                arrayOf(application),
                 parameterTypes = arrayOf(Application::class.java)
             )
         }

@@ -33,7 +33,7 @@ object LanguageUtil {
     fun getCurrentLocale(): Locale {
         // English maps to en-US and traditional Chinese to zh-TW. Other languages get a
         // language-only locale with no country.
-        return when (val currentLanguage = AdapterUtil.getCurrentLanguage()) {
+        return when (val currentLanguage = AdapterUtil.currentLanguage) {
             Language.ENGLISH -> {
                 Locale.US
             }

@@ -21,10 +21,10 @@ class PackageSettings {
             // These keys are resolved live on each call and shadow anything stored under the same
             // name through put.
             when (key) {
-                "networkOperator" -> return NetUtils.simNetworkOperator
-                "networkEnvironment" -> return NetUtils.networkTypeString
+                "networkOperator" -> return NetUtils.getSimNetworkOperator()
+                "networkEnvironment" -> return NetUtils.getNetworkTypeString()
                 "adid" -> return adID
-                "clientIp" -> return NetUtils.localIp
+                "clientIp" -> return NetUtils.getLocalIp()
             }
 
             // A missing key is logged and reported through logCrash, then returns "".

@@ -288,7 +288,7 @@ object NovaApplication {
         put("packageName", packageName)
         put("clientVersion", packageInfo.versionName ?: "unknown")
         put("clientBuildVersion", buildVersionString)
-        put("deviceId", DeviceInfoUtil.deviceId)
+        put("deviceId", DeviceInfoUtil.getDeviceId())
 
         put("os", "android")
 
@@ -406,7 +406,7 @@ object NovaApplication {
                     AdapterUtil.currentActivity = activity
                     printLog(" Activity -> onActivityCreated " + activity.localClassName)
                 }
-                if (activity.localClassName.contains("com.ralledor.sdk.activity")) {
+                if (activity.javaClass.name.startsWith("com.ralledor.sdk.")) {
                     // Weak references, so this list does not keep destroyed SDK activities alive.
                     activityList.add(WeakReference(activity))
                 }

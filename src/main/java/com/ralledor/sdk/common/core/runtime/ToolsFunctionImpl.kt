@@ -20,7 +20,7 @@ class ToolsFunctionImpl : ToolFunctionInterface {
      * @param command 命令
      * @param callback 回调
      */
-    private fun execNetworkCommand(command: String, callback: (List<String>) -> Unit): Waitable? {
+    private fun execNetworkCommand(command: String, callback: (List<String>) -> Unit): Waitable {
 
         val execCoroutine = CoroutineScope(Dispatchers.IO).async {
 
@@ -65,7 +65,7 @@ class ToolsFunctionImpl : ToolFunctionInterface {
      * @param maxHop 最大跳数
      * @param callback 回调
      */
-    private fun execTracerouteCommand(target: String, maxHop: Int, callback: (List<String>) -> Unit): Waitable? {
+    private fun execTracerouteCommand(target: String, maxHop: Int, callback: (List<String>) -> Unit): Waitable {
 
         return object : Waitable() {
             override fun await() {
@@ -123,11 +123,11 @@ class ToolsFunctionImpl : ToolFunctionInterface {
      * @param count Ping的次数
      * @param target Ping的目标地址
      */
-    override fun netPing(count: Int, target: String, callback: (List<String>) -> Unit): Waitable? {
+    override fun netPing(count: Int, target: String, callback: (List<String>) -> Unit): Waitable {
         return execNetworkCommand("ping -c $count $target", callback)
     }
 
-    override fun netTraceroute(target: String, port: String, maxHop: Int, callback: (List<String>) -> Unit): Waitable? {
+    override fun netTraceroute(target: String, port: String, maxHop: Int, callback: (List<String>) -> Unit): Waitable {
         return execTracerouteCommand(target, maxHop, callback)
     }
 

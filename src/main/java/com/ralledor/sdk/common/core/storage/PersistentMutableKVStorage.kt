@@ -26,7 +26,7 @@ class PersistentMutableKVStorage : MutableKVStorage {
             return if (isFileNameInitialized()) {
                 MMKV.mmkvWithID(fileName!!)
             } else {
-                NovaApplication.getMmkvDefault()
+                NovaApplication.mmkvDefault
             }
         } catch (e: Exception) {
             merror("MMKV instance get failed: ${e.message}")
@@ -37,7 +37,7 @@ class PersistentMutableKVStorage : MutableKVStorage {
 
     private fun getSP(): SharedPreferences? {
         val fileName = if (isFileNameInitialized()) this.fileName!! else "sdkShared"
-        return NovaApplication.getApplication()?.getSharedPreferences(fileName, Context.MODE_PRIVATE)
+        return NovaApplication.application?.getSharedPreferences(fileName, Context.MODE_PRIVATE)
     }
 
     override fun get(key: String): String {
