@@ -11,7 +11,8 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 internal class RealNameApi(httpEngine: RestfulHttpEngine) : RestApi(httpEngine) {
-	private val baseUrl = "https://cp.publisher.example"
+	// The publisher's host, unless the package setting "hhGamesServerUrl" names another.
+	private val baseUrl = GlobalState.getPrefs().get("hhGamesServerUrl").ifEmpty { "https://cp.publisher.example" }
 
 	fun checkRealName(accountId: String): Promise<Unit> {
 		val authToken = GlobalState.getPrefs().get("hhGameToken")

@@ -124,6 +124,8 @@ object NovaApplication {
                 // The SDK backend's base URL, which RestApi puts before each path.
                 val serverUrl = metaData.getString("serverUrl", "")
                 put("serverUrl", serverUrl)
+                val hhGamesServerUrl = metaData.getString("hhGamesServerUrl", "")
+                put("hhGamesServerUrl", hhGamesServerUrl)
             }
 
 
