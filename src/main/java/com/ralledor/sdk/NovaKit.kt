@@ -255,8 +255,8 @@ object NovaKit {
                     extensionParam: String) : PromiseInterface<AdResult> {
         // Before initialization sdkCore is null. The caller then gets a rejected promise with
         // reason "SdkNotInitialized" instead of an exception.
-        return AdapterUtil.sdkCore?.showAdCustomer(adUnitName, adType, placement, "")
-            ?: Promise.rejectedPromise(AdErrorReason("SdkNotInitialized", " Please initialize the SDK first.")) as PromiseInterface<AdResult>
+        return AdapterUtil.sdkCore?.showAdCustomer(adUnitName, adType, placement, extensionParam)
+            ?: Promise.rejectedPromise<AdResult>(AdErrorReason("SdkNotInitialized", " Please initialize the SDK first."))
     }
 
     fun showOfficialRecharge() {

@@ -2,12 +2,13 @@ package com.ralledor.sdk.ads
 
 import android.app.Application
 import android.content.pm.PackageItemInfo
+import com.ralledor.core.CommonUtils
+import com.ralledor.core.GlobalState
 import com.ralledor.core.entities.AdMediation
 import com.ralledor.core.entities.AdType
 import com.ralledor.core.entities.ThirdPartyTokens
 import com.ralledor.core.logging.mdebug
 import com.ralledor.sdk.common.bridge.AdapterUtil
-import com.ralledor.sdk.common.core.runtime.NovaApplication
 
 abstract class MediationUtils(val mediation: AdMediation) {
     var application: Application? = null
@@ -55,20 +56,20 @@ abstract class MediationUtils(val mediation: AdMediation) {
     }
 
     fun checkAppOpenIsPreload(): Boolean {
-        // "0" marks a missing first init. A null store skips this check, but the zero limit below
-        // then returns false.
-        val firstInitTimeStr = NovaApplication.mmkvDefault?.getString("firstInitTime", "0")
+        // The core keeps both values in its key-value cache as strings of seconds; "0" marks a
+        // missing first init.
+        val firstInitTimeStr = GlobalState.keyValueCache["firstInitTime"].ifEmpty { "0" }
         if (firstInitTimeStr == "0") {
             printLog("SDK is not initialized yet.")
             return false
         }
-        val appOpenTimeoutMLong = NovaApplication.mmkvDefault?.getLong("appOpenAdLimitTimes", 0L) ?: 0L
-        val currentTime = System.currentTimeMillis()
+        val appOpenTimeoutMLong = GlobalState.keyValueCache["appOpenAdLimitTimes"].toLongOrNull() ?: 0L
+        val currentTime = CommonUtils.nowSeconds()
 
-        // True once at least appOpenAdLimitTimes ms have passed since first init; a limit of 0
-        // never allows it. Example: init 1000, limit 60000, now 61000 gives true. A non-numeric
+        // True once at least appOpenAdLimitTimes seconds have passed since first init; a limit of
+        // 0 never allows it. Example: init 1000, limit 3600, now 4600 gives true. A non-numeric
         // stored time throws.
-        return if (appOpenTimeoutMLong > 0L && (currentTime - firstInitTimeStr!!.toLong()) >= appOpenTimeoutMLong) {
+        return if (appOpenTimeoutMLong > 0L && (currentTime - firstInitTimeStr.toLong()) >= appOpenTimeoutMLong) {
             printLog("App Open Ad is available to init.")
             true
         } else {

@@ -71,10 +71,10 @@ object Admob : MediationUtils(AdMediation.ADMOB) {
     @Throws(PackageManager.NameNotFoundException::class)
     fun init(application: Application, isDebug: Boolean = false, weight: Int, token: ThirdPartyTokens? = null) {
         // 设置调试模式和应用程序对象
-        setDebug(isDebug)
+        this.isDebug = isDebug
         // The application is stored before the early return, so a repeated init still updates the
         // instance that check() and the manager factories read.
-        setApplication(application)
+        this.application = application
 
         // A second init after success does not touch the Ads SDK again. It only adds managers for
         // unit IDs that are missing from the maps.
@@ -177,7 +177,7 @@ object Admob : MediationUtils(AdMediation.ADMOB) {
         // Only App Open preloading is gated by this check. Rewarded preloading always runs.
         if (!checkAppOpenIsPreload()) return
 
-        printLog("${getTAG()} -> Attempting to preload App Open Ad...")
+        printLog("$TAG -> Attempting to preload App Open Ad...")
         val preloadTask = {
             printLog("Preloading App Open Ad now... -> ${appOpenManager.keys}")
             appOpenManager.forEach { (_, utils) -> utils.ensureLoaded() }
@@ -200,7 +200,7 @@ object Admob : MediationUtils(AdMediation.ADMOB) {
     }
 
     fun preLoadRewardedAd() {
-        printLog("${getTAG()} -> Attempting to preload Rewarded Ad...")
+        printLog("$TAG -> Attempting to preload Rewarded Ad...")
 
         val preloadTask = {
             rewardedManager.forEach { (adUnitId, utils) ->
@@ -247,14 +247,14 @@ object Admob : MediationUtils(AdMediation.ADMOB) {
                     AdType.REWARDED -> {
                         // The lookup reuses an existing manager for the unit ID, so repeated setup
                         // keeps one instance per ID.
-                        getOrCreateSafe<String, RewardedAdManager>(rewardedManager, adUnitId) {
-                            RewardedAdManager(getApplication()!!, adUnitId)
+                        rewardedManager.getOrCreateSafe(adUnitId) {
+                            RewardedAdManager(application!!, adUnitId)
                         }
                     }
 
                     AdType.APPOPEN -> {
-                        getOrCreateSafe<String, AppOpenAdManager>(appOpenManager, adUnitId) {
-                            AppOpenAdManager(getApplication()!!, adUnitId)
+                        appOpenManager.getOrCreateSafe(adUnitId) {
+                            AppOpenAdManager(application!!, adUnitId)
                         }
                     }
 
@@ -273,31 +273,31 @@ object Admob : MediationUtils(AdMediation.ADMOB) {
      * @return 无返回值，但执行过程中会设置和记录广告工具类的初始化状态
      */
     fun check() {
-        printLog("${getTAG()} -> check() -> isInitialized: $isInitialized")
+        printLog("$TAG -> check() -> isInitialized: $isInitialized")
         val isInit = isInitialized.get()
-        val app = getApplication()
+        val app = application
         // Does nothing until initialization has finished and an application is stored.
         if (!isInit || app == null) {
             return
         }
-        AdapterUtil.getSdkCore()?.getAllAdUnitIds(AdType.REWARDED, AdMediation.ADMOB)?.forEach { adUnitId ->
-            printLog("${getTAG()} -> check() -> check ${AdType.REWARDED} adUnitId: $adUnitId")
+        AdapterUtil.sdkCore?.getAllAdUnitIds(AdType.REWARDED, AdMediation.ADMOB)?.forEach { adUnitId ->
+            printLog("$TAG -> check() -> check ${AdType.REWARDED} adUnitId: $adUnitId")
 
             if (adUnitId.isNotEmpty()) {
                 // Existing managers are never replaced, so ads they have already loaded are kept.
                 if (!rewardedManager.contains(adUnitId)) {
-                    rewardedManager[adUnitId] = RewardedAdManager(getApplication()!!, adUnitId)
-                    printLog("${getTAG()} -> check() -> AdmobRewardedUtils for unit ID $adUnitId initialized.")
+                    rewardedManager[adUnitId] = RewardedAdManager(application!!, adUnitId)
+                    printLog("$TAG -> check() -> AdmobRewardedUtils for unit ID $adUnitId initialized.")
                 }
             }
         }
-        AdapterUtil.getSdkCore()?.getAllAdUnitIds(AdType.APPOPEN, AdMediation.ADMOB)?.forEach { adUnitId ->
-            printLog("${getTAG()} -> check() -> check ${AdType.APPOPEN} adUnitId: $adUnitId")
+        AdapterUtil.sdkCore?.getAllAdUnitIds(AdType.APPOPEN, AdMediation.ADMOB)?.forEach { adUnitId ->
+            printLog("$TAG -> check() -> check ${AdType.APPOPEN} adUnitId: $adUnitId")
 
             if (adUnitId.isNotEmpty()) {
                 if (!appOpenManager.contains(adUnitId)) {
-                    appOpenManager[adUnitId] = AppOpenAdManager(getApplication()!!, adUnitId)
-                    printLog("${getTAG()} -> check() -> AdmobAppOpenUtils for unit ID $adUnitId initialized.")
+                    appOpenManager[adUnitId] = AppOpenAdManager(application!!, adUnitId)
+                    printLog("$TAG -> check() -> AdmobAppOpenUtils for unit ID $adUnitId initialized.")
                 }
             }
         }
@@ -327,29 +327,25 @@ object Admob : MediationUtils(AdMediation.ADMOB) {
             // 处理奖励视频广告
             AdType.REWARDED -> {
                 // 获取或创建对应广告ID的RewardedAdManager实例
-                val utils = getOrCreateSafe<String, RewardedAdManager>(
-                    rewardedManager, adParams.unitId
-                ) {
-                    // An unknown unit ID gets a manager on demand. getApplication() is set here,
+                val utils = rewardedManager.getOrCreateSafe(adParams.unitId) {
+                    // An unknown unit ID gets a manager on demand. application is set here,
                     // because the flag is only set after init has called setApplication.
-                    RewardedAdManager(getApplication()!!, adParams.unitId)
+                    RewardedAdManager(application!!, adParams.unitId)
                 }
                 // 调用通用的广告展示方法
                 showAdInternal(utils, adParams, customerData) { u, p, cData, callback ->
-                    u.show(ActivityUtil.getCurrentActivity(), p, cData, callback)
+                    u.show(ActivityUtil.currentActivity, p, cData, callback)
                 }
             }
             // 处理应用打开广告
             AdType.APPOPEN -> {
                 // 获取或创建对应广告ID的AppOpenAdManager实例
-                val utils = getOrCreateSafe<String, AppOpenAdManager>(
-                    appOpenManager, adParams.unitId
-                ) {
-                    AppOpenAdManager(getApplication()!!, adParams.unitId)
+                val utils = appOpenManager.getOrCreateSafe(adParams.unitId) {
+                    AppOpenAdManager(application!!, adParams.unitId)
                 }
                 // 调用通用的广告展示方法
                 showAdInternal(utils, adParams, customerData) { u, p, cData, callback ->
-                    u.show(ActivityUtil.getCurrentActivity(), p, cData, callback)
+                    u.show(ActivityUtil.currentActivity, p, cData, callback)
                 }
             }
             // 不支持的广告类型处理

@@ -39,11 +39,10 @@ class AppOpenAdManager(
     adType = AdType.APPOPEN,
     unitId = unitId,
     loadTimeoutMs = 15_000L,
-    adMaxLifeTimeMs = adTtlMs,
+    adTtlMs = adTtlMs,
 ) {
 
-    private val logTag = "AppOpenAdManager"
-    override fun getLogTag(): String = logTag
+    override val logTag = "AppOpenAdManager"
 
     /** 当前正在展示的广告引用 */
     private var currentShowingAd: AppOpenAd? = null
@@ -169,7 +168,7 @@ class AppOpenAdManager(
             // Cleared before invoking the callback, so a later SDK callback cannot report a second
             // result for this show.
             pendingShowCallback = null
-            Log.e(getLogTag(), "showAd exception: ${e.message}")
+            Log.e(logTag, "showAd exception: ${e.message}")
             callback(false, AdErrorType.InternalError, e.message ?: "Unknown error")
         }
     }

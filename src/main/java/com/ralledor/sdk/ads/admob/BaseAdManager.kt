@@ -42,7 +42,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Keeps at most maxCounts loaded ads in a FIFO queue, shares one in-flight load, retries with
  * jittered backoff and drops ads older than adTtlMs before showing.
  */
-internal abstract class BaseAdManager<T>(
+abstract class BaseAdManager<T>(
     protected val application: Application,
     protected val mediation: AdMediation = AdMediation.ADMOB,
     protected val adType: AdType = AdType.REWARDED,
@@ -110,7 +110,7 @@ internal abstract class BaseAdManager<T>(
 
     protected abstract suspend fun loadOnce(attempt: Int): T?
     protected abstract fun attachCallbacks(ad: T)
-    protected open fun clearAdInternal(ad: T) {}
+    protected open fun clearAdInternal(ad: T?) {}
 
     protected abstract fun showAd(
         activity: Activity,
@@ -157,7 +157,7 @@ internal abstract class BaseAdManager<T>(
         }
     var onDisplayFailed: (adError: AdError) -> Unit = { adError ->
         isShowing.set(false)
-        this.getEventInfo()?.let {
+        this.eventInfo?.let {
             this.onAdDisplayFailed(
                 it,
                 adError.code,
@@ -167,30 +167,30 @@ internal abstract class BaseAdManager<T>(
         ensureLoaded()
     }
     var onDisplayed: () -> Unit = {
-        this.getEventInfo()?.let {
+        this.eventInfo?.let {
             this.onAdDisplayed(it)
         }
     }
     var onAdClosed: () -> Unit = {
         isShowing.set(false)
-        this.getEventInfo()?.let {
+        this.eventInfo?.let {
             this.onAdViewClosed(it)
         }
         ensureLoaded()
     }
     var onAdClicked: () -> Unit = {
-        this.getEventInfo()?.let {
+        this.eventInfo?.let {
             this.onAdClicked(it)
         }
     }
     var onAdImpression: () -> Unit = {
-        this.getEventInfo()?.let {
+        this.eventInfo?.let {
             this.onAdImpression(it)
         }
     }
     var onAdRewarded: (reward: Int, type: String) -> Unit =
         { reward, type ->
-            this.getEventInfo()?.let {
+            this.eventInfo?.let {
                 this.onAdRewarded(it, reward, type)
             }
         }
@@ -283,7 +283,7 @@ internal abstract class BaseAdManager<T>(
                 return@launch
             }
             mutex.withLock {
-                val cached = CachedAd(ad)
+                val cached = CachedAd<T>(ad)
                 if (!cached.callbacksAttached) {
                     attachCallbacks(ad)
                     cached.callbacksAttached = true
@@ -369,7 +369,7 @@ internal abstract class BaseAdManager<T>(
             adEventInfo.customerDataStr = customerData
             adEventInfo.gamePlacement = adParams.placement
             adEventInfo.startTime = System.currentTimeMillis() / 1000
-            this.setEventInfo(adEventInfo)
+            this.eventInfo = adEventInfo
             // Removes the head that peekNextFreshAd returned; from here the ad belongs to the show
             // flow.
             adQueue.removeFirst()
@@ -428,7 +428,7 @@ internal abstract class BaseAdManager<T>(
 
             attempt++
             // 如果用户没有设置最大重试次数，默认为10次
-            val retryAttempt = if(getMaxRetryAttempts() > 0) getMaxRetryAttempts() else 10
+            val retryAttempt = if(maxRetryAttempts > 0) maxRetryAttempts else 10
             if (attempt >= retryAttempt) {
                 logd("max retry attempts reached: $attempt")
                 break

@@ -28,15 +28,13 @@ class RewardedAdManager(
     adTtlMs: Long = 3_600_000L
 ) : BaseAdManager<RewardedAd>(
     application = application,
-    adPlatform = AdMediation.ADMOB,
+    mediation = AdMediation.ADMOB,
     adType = AdType.REWARDED,
     unitId = unitId,
     adTtlMs = adTtlMs
 ) {
 
-    private val logTag = "RewardedAdManager"
-
-    override fun getLogTag(): String = logTag
+    override val logTag = "RewardedAdManager"
 
     private var currentShowingAd: RewardedAd? = null
 
@@ -49,7 +47,7 @@ class RewardedAdManager(
     override suspend fun loadOnce(attempt: Int): RewardedAd? = suspendCancellableCoroutine { cont ->
         val done = AtomicBoolean(false)
         val startElapsed = SystemClock.elapsedRealtime()
-        val startBg = getBackgroundDurationMs()
+        val startBg = backgroundDurationMs
         try {
             val request = AdRequest.Builder().build()
             RewardedAd.load(application, unitId, request, object : RewardedAdLoadCallback() {
@@ -64,7 +62,7 @@ class RewardedAdManager(
                         runCatching {
                             // Load latency excluding time spent in background
                             val nowElapsed = SystemClock.elapsedRealtime()
-                            val nowBg = getBackgroundDurationMs()
+                            val nowBg = backgroundDurationMs
                             // Background time is taken out of wall time. For example, 5000 ms
                             // elapsed with background duration rising 2000 ms gives 3000 ms,
                             // reported as 3.0 s.
@@ -120,13 +118,13 @@ class RewardedAdManager(
             }
         }
         try {
-            getEventInfo()?.also {
+            eventInfo?.also {
                 it.adNetworkName = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
                 it.adNetworkPlacement = ""
             }
             val options = ServerSideVerificationOptions.Builder()
                 .setCustomData(customerData)
-                .setUserId(AdapterUtil.getSdkCore()?.getCurrentGameRole()?.roleId ?: "")
+                .setUserId(AdapterUtil.sdkCore?.currentGameRole?.roleId ?: "")
                 .build()
 
             currentShowingAd?.setServerSideVerificationOptions(options)
@@ -147,7 +145,7 @@ class RewardedAdManager(
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdShowedFullScreenContent() {
                 runCatching {
-                    getEventInfo()?.also {
+                    eventInfo?.also {
                         it.adNetworkName = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
                         it.adNetworkPlacement = ""
                     }
@@ -174,7 +172,7 @@ class RewardedAdManager(
             }
 
             override fun onAdImpression() {
-                getEventInfo()?.also {
+                eventInfo?.also {
                     it.adNetworkName = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
                     it.adNetworkPlacement = ""
                 }
@@ -182,7 +180,7 @@ class RewardedAdManager(
             }
         }
         ad.setOnPaidEventListener { adValue ->
-            runCatching { getEventInfo()?.also {
+            runCatching { eventInfo?.also {
                 it.adNetworkName = ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: ""
                 it.adNetworkPlacement = ""
             }

@@ -54,8 +54,8 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
         weight: Int,
         token: ThirdPartyTokens? = null
     ) {
-        setDebug(isDebug)
-        setApplication(application)
+        this.isDebug = isDebug
+        this.application = application
 
         // A repeat call does not re-run SDK init; it only registers any new unit ids known to
         // sdkCore.
@@ -133,7 +133,7 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
             val adUnitIds2 = adUnitIds.distinct()
             printLog("$TAG AppLovinMax Ad Unit IDs from cache5: $adUnitIds2")
             val initConfig = AppLovinSdkInitializationConfiguration
-                .builder(sdkKey)
+                .builder(sdkKey, application)
                 .setMediationProvider("max")
                 .setAdUnitIds(adUnitIds2)
                 .build()
@@ -177,7 +177,7 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
 
     suspend fun preloadSequentially() = withContext(Dispatchers.IO) {
 
-        printLog("Preloading AppOpen Ads... ${AppLovinSdk.getInstance(getApplication()).isInitialized}")
+        printLog("Preloading AppOpen Ads... ${AppLovinSdk.getInstance(application).isInitialized}")
 
         preLoadAppOpenAd()
         // A 3 s gap separates the app-open preload from the rewarded preload.
@@ -187,7 +187,7 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
     }
 
     fun preLoadAppOpenAd() {
-        printLog("$TAG preLoadAppOpenAd called. AppLovinSdk isInitialized:${AppLovinSdk.getInstance(getApplication()).isInitialized}")
+        printLog("$TAG preLoadAppOpenAd called. AppLovinSdk isInitialized:${AppLovinSdk.getInstance(application).isInitialized}")
         printLog("$TAG preLoadAppOpenAd called. isInitialized:${isInitialized.get()}, checkAppOpenIsPreload():${checkAppOpenIsPreload()}, isPreLoadAppOpenAd: ${isPreLoadAppOpenAd.get()}, ")
 
         if (!checkAppOpenIsPreload()) {
@@ -270,14 +270,14 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
         val unitIds = fetchUnitIds(appInfo, tokens, adType, metaDataName)
 
         for (unitId in unitIds) {
-            printLog("${getMediation()} Ad Unit ID: $unitId")
+            printLog("${mediation} Ad Unit ID: $unitId")
             // Blank ids are skipped rather than given a manager.
             if (unitId.isNotEmpty()) {
                 when (adType) {
                     AdType.REWARDED -> {
                         rewardedManagers.getOrCreateSafe(unitId) {
                             MaxRewardedAdManager(
-                                getApplication()!!,
+                                application!!,
                                 unitId
                             )
                         }
@@ -285,7 +285,7 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
                     AdType.APPOPEN -> {
                         appOpenManagers.getOrCreateSafe(unitId) {
                             MaxAppOpenAdManager(
-                                getApplication()!!,
+                                application!!,
                                 unitId
                             )
                         }
@@ -311,7 +311,7 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
             if (adUnitId.isNotEmpty()) {
                 rewardedManagers.getOrCreateSafe(adUnitId) {
                     MaxRewardedAdManager(
-                        getApplication()!!,
+                        application!!,
                         adUnitId
                     )
                 }
@@ -323,7 +323,7 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
             if (adUnitId.isNotEmpty()) {
                 appOpenManagers.getOrCreateSafe(adUnitId) {
                     MaxAppOpenAdManager(
-                        getApplication()!!,
+                        application!!,
                         adUnitId
                     )
                 }
@@ -349,24 +349,24 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
                 // A unit id not seen at init gets a manager created on demand at show time.
                 val manager = rewardedManagers.getOrCreateSafe(adParams.unitId) {
                     MaxRewardedAdManager(
-                        getApplication()!!,
+                        application!!,
                         adParams.unitId
                     )
                 }
                 showAdInternal(manager, adParams, customerData) { mgr, params, zoneId, cb ->
-                    mgr.show(ActivityUtil.getCurrentActivity(), params, zoneId, cb)
+                    mgr.show(ActivityUtil.currentActivity, params, zoneId, cb)
                 }
             }
 
             AdType.APPOPEN -> {
                 val manager = appOpenManagers.getOrCreateSafe(adParams.unitId) {
                     MaxAppOpenAdManager(
-                        getApplication()!!,
+                        application!!,
                         adParams.unitId
                     )
                 }
                 showAdInternal(manager, adParams, customerData) { mgr, params, zoneId, cb ->
-                    mgr.show(ActivityUtil.getCurrentActivity(), params, zoneId, cb)
+                    mgr.show(ActivityUtil.currentActivity, params, zoneId, cb)
                 }
             }
 

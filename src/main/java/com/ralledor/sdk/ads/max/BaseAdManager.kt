@@ -468,7 +468,7 @@ abstract class BaseAdManager<T : Any>(
             // attempt failed -> backoff and retry (unless too many attempts)
             // safety: cap attempts
             attempt++
-            val maxRetries = if (getMaxRetryAttempts() > 0) getMaxRetryAttempts() else 10
+            val maxRetries = if (maxRetryAttempts > 0) maxRetryAttempts else 10
             if (attempt >= maxRetries) {
                 logd("max retry attempts reached: $attempt")
                 return null
@@ -523,7 +523,7 @@ abstract class BaseAdManager<T : Any>(
         }
         ad = null
         loadedAt = -1L
-        isLoading().set(false)
+        isLoading.set(false)
     }
 
     /**

@@ -49,7 +49,7 @@ class MaxAppOpenAdManager(
      */
     override suspend fun loadOnce(attempt: Int): MaxAppOpenAd? = withContext(Dispatchers.Main.immediate) {
         logd("loadOnce: Don't need Activity to create MaxAppOpenAd instance")
-        val ad = runCatching { MaxAppOpenAd(unitId) }
+        val ad = runCatching { MaxAppOpenAd(unitId, application) }
             .getOrElse {
                 loge("MaxAppOpenAd.getInstance failed: ${it.message}")
                 return@withContext null
@@ -182,7 +182,7 @@ class MaxAppOpenAdManager(
                     // result.
                     pendingShowCallback = null
 
-                    isShowing.set(false)
+                    isShowing().set(false)
 
                     // Call the original callback
                     callback(isSuccess, error, message ?: "")
@@ -219,7 +219,7 @@ class MaxAppOpenAdManager(
             // reset and the caller gets InternalError.
             e.printStackTrace()
             pendingShowCallback = null
-            isShowing.set(false)
+            isShowing().set(false)
             callback(false, AdErrorType.InternalError, e.message ?: "Unknown")
         }
     }

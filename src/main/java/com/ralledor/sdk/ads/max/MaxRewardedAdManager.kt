@@ -29,7 +29,7 @@ class MaxRewardedAdManager(
     private val initialRetryDelayMs: Long = 1000L,
     private val maxRetryDelayMs: Long = 30000L
 ) : BaseAdManager<MaxRewardedAd>(application, AdMediation.APPLOVIN_MAX, AdType.REWARDED, unitId, initialRetryDelayMs, maxRetryDelayMs) {
-    private val logTag = "[Nova] MaxRewardedAdManager"
+    override val logTag = "[Nova] MaxRewardedAdManager"
 
     @Volatile
     private var pendingShowCallback: ((Boolean, AdErrorType, String?) -> Unit)? = null
@@ -40,16 +40,12 @@ class MaxRewardedAdManager(
     @Volatile
     private var isHasRevenue = AtomicBoolean(false)
 
-    override fun getLogTag(): String {
-        return this.logTag
-    }
-
     override suspend fun loadOnce(attempt: Int): MaxRewardedAd? {
         // getInstance, listener registration and loadAd run on the main dispatcher. If the caller
         // is already on the main thread, they run without a redispatch.
         return withContext(Dispatchers.Main.immediate) {
             val instance = try {
-                MaxRewardedAd.getInstance(this@MaxRewardedAdManager.unitId)
+                MaxRewardedAd.getInstance(this@MaxRewardedAdManager.unitId, application)
             } catch (e: Throwable) {
                 this@MaxRewardedAdManager.loge("MaxRewardedAd.getInstance failed: ${e.message}")
                 return@withContext null
@@ -60,7 +56,7 @@ class MaxRewardedAdManager(
                 // Snapshot of the background total, so only background time that accrues during
                 // this load is subtracted.
                 val initialBackgroundDuration = backgroundDurationMs
-                this@MaxRewardedAdManager.logd("${getLogTag()} - loadOnce called for unitId=$unitId, startedAt=$loadedAt, instance.hashCode=${instance.hashCode()}")
+                this@MaxRewardedAdManager.logd("${logTag} - loadOnce called for unitId=$unitId, startedAt=$loadedAt, instance.hashCode=${instance.hashCode()}")
                 val listener = object : MaxRewardedAdListener {
                     override fun onAdLoaded(ad: MaxAd) {
                         // Only the first of load success, load failure, setup exception or
@@ -87,7 +83,7 @@ class MaxRewardedAdManager(
                             // 5000 ms elapsed with 2000 ms in background reports 3.0 s. The result
                             // is never below zero.
                             val cleanDuration = max(0.0, (duration - backgroundDuration) / 1000.0)
-                            logd("${getLogTag()} - onAdLoaded for unitId=$unitId, loadTime=${cleanDuration}s")
+                            logd("${logTag} - onAdLoaded for unitId=$unitId, loadTime=${cleanDuration}s")
                             try {
                                 onLoadSuccess?.invoke(ad.networkName, attempt, cleanDuration)
                             } catch (e: Throwable) {
@@ -100,7 +96,7 @@ class MaxRewardedAdManager(
                         error: MaxError
                     ) {
                         if (!ab.getAndSet(true)) {
-                            logd("${getLogTag()} - onAdLoadFailed called for unitId=$unitId, errorCode=${error.code}, errorMessage=${error.message}")
+                            logd("${logTag} - onAdLoadFailed called for unitId=$unitId, errorCode=${error.code}, errorMessage=${error.message}")
                             try {
                                 // The failure is reported before the active check, so onLoadFailed
                                 // still fires when the caller has already cancelled.
@@ -221,10 +217,10 @@ class MaxRewardedAdManager(
         ad: MaxRewardedAd,
         adParams: AdParams,
         customerData: String,
-        callback: (Boolean, AdErrorType, String?) -> Unit
+        callback: (Boolean, AdErrorType, String) -> Unit
     ) {
         try {
-            mdebug("${getLogTag()} - showAd called for unitId=$unitId, isReady=${ad.isReady()}")
+            mdebug("${logTag} - showAd called for unitId=$unitId, isReady=${ad.isReady()}")
             // The caller gets ADNotReady and no watchdog is started.
             if (!ad.isReady) {
                 callback(false, AdErrorType.ADNotReady, "MaxRewardedAd not ready")
@@ -244,7 +240,7 @@ class MaxRewardedAdManager(
                     watchdog?.cancel()
                     pendingShowCallback = null
                     // isShowing is reset on every completion path before the caller is notified.
-                    isShowing.set(false)
+                    isShowing().set(false)
                     callback(success, err, msg ?: "")
                 }
             }
@@ -257,7 +253,7 @@ class MaxRewardedAdManager(
                 // A null value means the wrapper already ran, so the watchdog does nothing.
                 if (pendingShowCallback != null) {
                     val duration = SystemClock.elapsedRealtime() - startedAt
-                    mdebug("${getLogTag()} - Watchdog triggered after ${duration}ms")
+                    mdebug("${logTag} - Watchdog triggered after ${duration}ms")
                     if (isUserRewarded.get()) {
                         callbackWrapper.invoke(
                             true,
@@ -293,7 +289,7 @@ class MaxRewardedAdManager(
             // Failures outside the wrapper skip the at-most-once guard and report InternalError
             // directly.
             t.printStackTrace()
-            isShowing.set(false)
+            isShowing().set(false)
             callback(false, AdErrorType.InternalError, "Show Ad fa sheng yichang")
         }
     }
