@@ -2,7 +2,8 @@
  * Stand-in for the SDK's own backend (the server behind com.ralledor.core.RestApi: sign-in, accounts, roles and the
  * game's configuration) and for the publisher's real-name pages that RealNameApi uses. A small HTTP server on
  * 127.0.0.1 that keeps players, tokens, linked platforms, roles, issued verification codes and completed real-name
- * profiles in memory and answers from what it was sent. The game configuration it serves is data, read from
+ * profiles in memory and answers from what it was sent. It keeps the orders placed for the roles too: no store can be
+ * asked here, so an order is paid only when [storeVerdict] confirms its purchase, which by default it never does. The game configuration it serves is data, read from
  * configurations.json beside this file; a test may replace it or set single entries. A refusal answers HTTP 4xx
  * with {"code": <int>, "message": "..."}, the codes RestApi turns into the screens' reasons.
  * Start it alone with main (it prints its base URL), or in-process with BackendStandIn().start().
@@ -51,6 +52,11 @@ class BackendStandIn(port: Int = 0) {
 
     private class Visit(val platform: String, val time: Int)
 
+    private class Order(val id: String, val playerId: String, val productId: String, val roleKey: String) {
+        var purchaseToken = ""
+        var paid = false
+    }
+
     private class Refusal(val status: Int, val code: Int, message: String) : Exception(message)
 
     private val players = HashMap<String, Player>()
@@ -59,6 +65,14 @@ class BackendStandIn(port: Int = 0) {
     private val codes = HashMap<String, String>()
     private val devices = HashMap<String, LinkedHashMap<String, Visit>>()
     private val realNamed = HashSet<String>()
+    private val orders = HashMap<String, Order>()
+
+    /**
+     * The store's answer on a purchase token for a product: true paid, false refused, null when no store could be
+     * asked, as here, where the order then stays unpaid. Only a test may put a store in its place.
+     */
+    @Volatile
+    var storeVerdict: (productId: String, purchaseToken: String) -> Boolean? = { _, _ -> null }
 
     fun start(): BackendStandIn = apply {
         server.createContext("/") { exchange -> answer(exchange) }
@@ -118,6 +132,8 @@ class BackendStandIn(port: Int = 0) {
             method == "POST" && path == "/player/submit-deregister" -> empty { deregister(player(session(exchange))) }
             method == "GET" && part.size == 3 && part[0] == "device" && part[2] == "history-accounts" -> history(part[1])
             part.size in 3..4 && part[0] == "game" -> game(method, part.drop(2), body)
+            method == "POST" && path == "/payment/order" -> placeOrder(player(session(exchange)), body)
+            part.size in 3..4 && part[0] == "payment" && part[1] == "order" -> order(method, part.drop(2), body)
             method == "GET" && Regex("/api/v1/user/profile/[^/]+/check").matches(path) -> {
                 if (exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ").isBlank()) {
                     throw Refusal(401, 401, "No bearer token")
@@ -254,6 +270,48 @@ class BackendStandIn(port: Int = 0) {
         }
         else -> throw Refusal(404, 404, "No game route for $method ${part.joinToString("/")}")
     } ?: JsonObject(emptyMap())
+
+    private fun placeOrder(player: Player, body: JsonObject): JsonObject {
+        val productId = body.text("productId").ifEmpty { throw Refusal(400, 400, "No product") }
+        val roleId = body.text("roleId").ifEmpty { throw Refusal(400, 400, "No role") }
+        val order = Order(UUID.randomUUID().toString(), player.id, productId, "${body.text("serverId")}/$roleId")
+        orders[order.id] = order
+        return buildJsonObject { put("orderId", order.id); put("productId", productId); put("isAuditPeriodOrder", false) }
+    }
+
+    // An order is delivered once it is paid and its role is one the player has submitted.
+    private fun order(method: String, part: List<String>, body: JsonObject): JsonObject {
+        val order = orders[part[0]] ?: throw Refusal(404, 404, "No order ${part[0]}")
+        return when {
+            method == "GET" && part.size == 1 -> buildJsonObject {
+                put("orderId", order.id)
+                put("productId", order.productId)
+                put("deliveryStatus", when {
+                    !order.paid -> "PENDING"
+                    players[order.playerId]?.roles?.containsKey(order.roleKey) == true -> "DELIVERED"
+                    else -> "FAILED"
+                })
+            }
+            method == "POST" && part.getOrNull(1) == "verify" -> buildJsonObject {
+                val token = body.text("purchaseToken")
+                val wasPaid = order.paid
+                val verdict = when {
+                    token.isEmpty() || body.text("productId") != order.productId -> false
+                    wasPaid -> token == order.purchaseToken
+                    else -> storeVerdict(order.productId, token)
+                }
+                if (verdict == true) {
+                    order.purchaseToken = token
+                    order.paid = true
+                }
+                put("verifyStatus", when (verdict) { true -> "SUCCESS"; false -> "FAILED"; null -> "PENDING" })
+                // The revenue of an order is reported once, on the check that found it paid.
+                put("isReport", verdict == true && !wasPaid)
+                put("isTest", false)
+            }
+            else -> throw Refusal(404, 404, "No order route for $method ${part.joinToString("/")}")
+        }
+    }
 
     // The publisher's page where a role completes its real-name profile; the form posts back here.
     private fun realNamePage(method: String, profile: String): String {

@@ -34,7 +34,7 @@ class PamentCallActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
         // Without an initialised core, the caller's promise is rejected and the activity closes
         // before any layout is set.
-        if(!AdapterUtil.isSdkCoreInit()){
+        if(!AdapterUtil.isSdkCoreInit){
             activityPromise?.reject(Throwable("Sdk Core is null"))
             finish()
             return
@@ -43,7 +43,7 @@ class PamentCallActivity: BaseActivity() {
         ext = intent.extras?.getString("gameExtension", "")!!
         setContentView(R.layout.common_empty)
         isShowLoadingOverlay(true)
-        val promise = AdapterUtil.getSdkCore()!!.purchase(productId, ext, PurchaseEvent.DELIVERED)
+        val promise = AdapterUtil.sdkCore!!.purchase(productId, ext, PurchaseEvent.DELIVERED)
         promise.then {
             activityPromise?.resolve(it)
         }

@@ -76,7 +76,7 @@ class ExternalBillingImpl : ExternalBillingAbstract() {
      */
     private fun init(): Promise<Unit> {
         // Initialize the BillingClient.
-        billingClient = BillingClient.newBuilder(ActivityUtil.getCurrentActivity())
+        billingClient = BillingClient.newBuilder(ActivityUtil.currentActivity)
             .enableBillingProgram(this.billingProgram).build()
         return this.startConnect()
     }
@@ -208,7 +208,7 @@ class ExternalBillingImpl : ExternalBillingAbstract() {
             }
         // launchExternalLink 一定要使用 Activity Context
         billingClient.launchExternalLink(
-            ActivityUtil.getCurrentActivity(),
+            ActivityUtil.currentActivity,
             launchExternalLinkParam,
             launchExternalLinkResponseListener
         )

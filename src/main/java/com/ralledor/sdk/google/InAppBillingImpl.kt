@@ -40,6 +40,7 @@ import com.ralledor.core.tasking.SequentialTaskQueue
 import com.ralledor.core.utils.Promise
 import com.ralledor.core.utils.PromiseInterface
 import com.ralledor.core.utils.PromiseState
+import com.ralledor.sdk.R
 import com.ralledor.sdk.NovaKit
 import com.ralledor.sdk.billing.service.InAppBillingAbstract
 import com.ralledor.sdk.common.bridge.AdapterUtil
@@ -109,7 +110,7 @@ class InAppBillingImpl : InAppBillingAbstract() {
 
                     // The tracking event depends only on a non-empty URL, so it is still logged
                     // when no show type is configured and no page opens.
-                    NovaKit.trackingKit?.logEvent(
+                    NovaKit.getTrackingKit()?.logEvent(
                         "sdkUseExternalBill",
                         mapOf(
                             Pair("order_id", startPurchasePayOrder.orderId),
@@ -481,7 +482,7 @@ class InAppBillingImpl : InAppBillingAbstract() {
                     return acknowledgeOrder(payOrder).then { _ ->
                         payOrder.isAcknowledged = true
                         mdebug("$tag -> processPurchaseList() -> acknowledgeOrder -> success ")
-                        if (AdapterUtil.isSdkCoreInit()) {
+                        if (AdapterUtil.isSdkCoreInit) {
                             AdapterUtil.sdkCore?.verifyOrder(payOrder)?.then {
                                 mdebug("$tag -> processPurchaseList() -> verifyOrder -> then -> result:${it.verifyStatus.name} ")
                                 // SUCCESS consumes the purchase and reports revenue when the
@@ -536,7 +537,7 @@ class InAppBillingImpl : InAppBillingAbstract() {
     ): PromiseInterface<Unit> {
         // Revenue logging goes through the SDK core, so without it nothing is consumed and the
         // caller gets a rejection.
-        if (!AdapterUtil.isSdkCoreInit())
+        if (!AdapterUtil.isSdkCoreInit)
             return Promise.rejectedPromise(Throwable("Sdk core is null"))
         // Replayed orders arrive without price data. fillProductInfo adds the amount and currency
         // that logRevenue needs. It also calls init, so this rebuilds and reconnects the client.

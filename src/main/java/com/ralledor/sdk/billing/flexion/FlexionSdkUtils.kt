@@ -31,10 +31,10 @@ object FlexionSdkUtils {
      */
     fun init(context: Context): Promise<Unit>? =
         if(isAvailable() != null){
-            ClazzUtil.invokeStaticMethod(
+            ClazzUtil.invokeStaticMethod<Promise<Unit>>(
                 BillingManager.BILLING_SDK_FLEXION, "init",
                 arrayOf(context), arrayOf(Context::class.java)
-            ) as Promise<Unit>
+            )
         }else {
             null
         }

@@ -31,7 +31,7 @@ open class InAppBillingBaseImpl : PaymentHandlerInterface {
     }
 
     override fun fillProductInfo(order: PayOrder): PromiseInterface<PayOrder> {
-        TODO("Not yet implemented")
+        return billing.fillProductInfo(order)
     }
 
     /**
