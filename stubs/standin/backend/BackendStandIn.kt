@@ -36,6 +36,10 @@ class BackendStandIn(port: Int = 0) {
     @Volatile
     var configuration: JsonObject = defaultConfiguration()
 
+    /** The verdict /verifyIntegrity answers: nothing here can ask Google, so a token is unevaluated unless a test sets one. */
+    @Volatile
+    var integrityVerdict: Int = INTEGRITY_UNEVALUATED
+
     /** Where the SDK's "serverUrl" setting (and "hhGamesServerUrl" for the real-name pages) should point. */
     val baseUrl: String
         get() = "http://127.0.0.1:${server.address.port}"
@@ -263,10 +267,9 @@ class BackendStandIn(port: Int = 0) {
         method == "GET" && part == listOf("configurations") -> configuration["configurations"]
         method == "GET" && part.size == 2 && part[1] == "common-configs" -> configuration["commonConfigs"]
         method == "GET" && part == listOf("third-party-tokens") -> configuration["thirdPartyTokens"]
-        // No store to ask for the token's verdict here, so a token is never evaluated.
         method == "POST" && part == listOf("verifyIntegrity") -> buildJsonObject {
             if (body.text("integrityToken").isEmpty()) throw Refusal(400, 400, "No integrity token")
-            put("status", INTEGRITY_UNEVALUATED)
+            put("status", integrityVerdict)
         }
         else -> throw Refusal(404, 404, "No game route for $method ${part.joinToString("/")}")
     } ?: JsonObject(emptyMap())

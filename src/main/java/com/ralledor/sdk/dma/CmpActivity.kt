@@ -63,7 +63,7 @@ class CmpActivity: BaseActivity(), OnOpenCallback, OnCloseCallback, OnNotOpenedC
             activityPromise = Promise()
             // The intent targets the application context but is started from the current activity,
             // so the dialog opens over that screen.
-            ActivityUtil.getCurrentActivity().startActivity(Intent().setClass(AdapterUtil.getApplication(),
+            ActivityUtil.currentActivity.startActivity(Intent().setClass(AdapterUtil.application,
                 CmpActivity::class.java))
             return activityPromise
         }
@@ -87,9 +87,9 @@ class CmpActivity: BaseActivity(), OnOpenCallback, OnCloseCallback, OnNotOpenedC
         cmpConfig.id = PackageSettings.get("dmaAppId")
         cmpConfig.domain = PackageSettings.get("dmaDomain")
         cmpConfig.appName = packageManager.getApplicationLabel(applicationInfo).toString()
-        cmpConfig.language = AdapterUtil.getCurrentLanguage().lang
+        cmpConfig.language = AdapterUtil.currentLanguage.lang
         try {
-            AdapterUtil.getSdkCore()?.apply {
+            AdapterUtil.sdkCore?.apply {
                 if(isDebug) {
                     CmpLog.setLogLevel(Log.VERBOSE)
                     CmpLog.setLoggingEnabled(true)
@@ -170,13 +170,13 @@ class CmpActivity: BaseActivity(), OnOpenCallback, OnCloseCallback, OnNotOpenedC
             it.hasPurpose("1") && it.hasPurpose("7")
         } ?: false
 
-        FirebaseSdkManager.setConsent(isAdPersonalization, isAdUserData, isAdPersonalization, isAdPersonalization)
+        FirebaseSdkManager.setConsent(isAdPersonalization, isAdUserData, isAdUserData, isAdPersonalization)
 
         val adjustPartnerParameters = AdjustThirdPartySharing(true)
         adjustPartnerParameters.addGranularOption("google_dma", "eea",
-            if(AdapterUtil.getRemoteConfig()?.isInEU == true) "1" else "0")
+            if(AdapterUtil.remoteConfig?.isInEU == true) "1" else "0")
         adjustPartnerParameters.addGranularOption("google_dma", "ad_personalization", if(isAdPersonalization) "1" else "0")
-        adjustPartnerParameters.addGranularOption("google_dma", "ad_user_data", if(isAdPersonalization) "1" else "0")
+        adjustPartnerParameters.addGranularOption("google_dma", "ad_user_data", if(isAdUserData) "1" else "0")
         Adjust.trackThirdPartySharing(adjustPartnerParameters)
         
         val eventName = when(event){
@@ -307,7 +307,7 @@ class CmpActivity: BaseActivity(), OnOpenCallback, OnCloseCallback, OnNotOpenedC
      */
     private fun trackEvent(param: Map<String, String>) {
         try{
-            AdapterUtil.getTrackingKit()?.logEvent("sdkDmaAuthorization", param)
+            AdapterUtil.trackingKit?.logEvent("sdkDmaAuthorization", param)
         }catch (e: Exception){
             e.printStackTrace()
         }

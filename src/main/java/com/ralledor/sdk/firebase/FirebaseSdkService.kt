@@ -58,7 +58,7 @@ object FirebaseSdkService {
                     // untouched.
                     if (!info.isLimitAdTrackingEnabled) {
                         if (info.id != "00000000-0000-0000-0000-000000000000")
-                            info.id?.let { PackageSettings.setAdID(it) }
+                            info.id?.let { PackageSettings.adID = it }
                     }
                 } catch (e: Exception) {
                     Log.d(TAG, "$TAG -> info.error. ${e.message}")

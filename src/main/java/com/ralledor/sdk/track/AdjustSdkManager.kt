@@ -100,7 +100,7 @@ object AdjustSdkManager {
         if (defaultTracker.isNotEmpty())
             config.setDefaultTracker(defaultTracker)
         // All global callback parameters are registered before Adjust.initSdk at the end of init.
-        addGlobalCallbackParameter("ta_distinct_id", TDSdkManager.distinctId)
+        addGlobalCallbackParameter("ta_distinct_id", TDSdkManager.getDistinctId())
         addGlobalCallbackParameter("nsdid", DeviceInfoUtil.getDeviceId())
         addGlobalCallbackParameter("game_code", PackageSettings.get("gameCode"))
         addGlobalCallbackParameter("store_code", PackageSettings.get("sCode"))

@@ -50,7 +50,7 @@ object FirebaseSdkManager {
             return false
         }
         // Any result other than Boolean true, including null, counts as Play being unavailable.
-        return ClazzUtil.invokeStaticMethod(
+        return ClazzUtil.invokeStaticMethod<Boolean>(
             SERVICE_CLASS_NAME,
             "isGooglePlayAvailable",
             arrayOf(),
@@ -277,7 +277,7 @@ object FirebaseSdkManager {
         if (!isFirebaseSdkAvailable) {
             return
         }
-        ClazzUtil.invokeStaticMethod(
+        ClazzUtil.invokeStaticMethod<Any?>(
             SERVICE_CLASS_NAME,
             "getPushToken",
             arrayOf(),
@@ -292,7 +292,7 @@ object FirebaseSdkManager {
         if (!isFirebaseSdkAvailable) {
             return
         }
-        ClazzUtil.invokeStaticMethod(
+        ClazzUtil.invokeStaticMethod<Any?>(
             SERVICE_CLASS_NAME,
             "getAdIDbyCoroutine",
             arrayOf(context),
@@ -307,7 +307,7 @@ object FirebaseSdkManager {
         if (!isFirebaseSdkAvailable) {
             return
         }
-        ClazzUtil.invokeStaticMethod(
+        ClazzUtil.invokeStaticMethod<Any?>(
             SERVICE_CLASS_NAME,
             "logEvent",
             arrayOf(name, params),
@@ -322,7 +322,7 @@ object FirebaseSdkManager {
         if (!isFirebaseSdkAvailable) {
             return
         }
-        ClazzUtil.invokeStaticMethod(
+        ClazzUtil.invokeStaticMethod<Any?>(
             SERVICE_CLASS_NAME,
             "logCrash",
             arrayOf(error),
@@ -337,7 +337,7 @@ object FirebaseSdkManager {
         if (!isFirebaseSdkAvailable) {
             return
         }
-        ClazzUtil.invokeStaticMethod(
+        ClazzUtil.invokeStaticMethod<Any?>(
             SERVICE_CLASS_NAME,
             "logRevenue",
             arrayOf(price, currency, orderId),
@@ -356,11 +356,26 @@ object FirebaseSdkManager {
         if (!isFirebaseSdkAvailable) {
             return
         }
-        ClazzUtil.invokeStaticMethod(
+        ClazzUtil.invokeStaticMethod<Any?>(
             SERVICE_CLASS_NAME,
             "setUserId",
             arrayOf(),
             arrayOf()
+        )
+    }
+
+    /**
+     * 记录登录事件
+     */
+    fun logLoginEvent(platform: String) {
+        if (!isFirebaseSdkAvailable) {
+            return
+        }
+        ClazzUtil.invokeStaticMethod<Any?>(
+            SERVICE_CLASS_NAME,
+            "logLoginEvent",
+            arrayOf(platform),
+            arrayOf(String::class.java)
         )
     }
 
@@ -376,7 +391,7 @@ object FirebaseSdkManager {
         if (!isFirebaseSdkAvailable) {
             return
         }
-        ClazzUtil.invokeStaticMethod(
+        ClazzUtil.invokeStaticMethod<Any?>(
             SERVICE_CLASS_NAME,
             "setConsent",
             arrayOf(adStorage, analyticsStorage, adUserData, adPersonalization),
@@ -470,7 +485,7 @@ object FirebaseSdkManager {
      */
     fun fetchAgeSignals(): PromiseInterface<Unit> {
         val promise: Promise<Unit> = Promise()
-        val currentDate = DateUtil.getCurrentDate()
+        val currentDate = DateUtil.currentDate
         if (isAgeSignalsCacheValid(currentDate)) {
             mdebug("FirebaseSdkService -> fetchAgeSignals() -> age signals cache is valid, skip checking age signals")
             return Promise.resolvedPromise(Unit)

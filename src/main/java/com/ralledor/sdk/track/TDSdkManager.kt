@@ -48,7 +48,7 @@ object TDSdkManager {
         config.enableAutoPush()
         TDAnalytics.init(config)
         // 设置debug模式
-        if (AdapterUtil.sdkCore?.isDebug() == true) TDAnalytics.enableLog(true)
+        if (AdapterUtil.sdkCore?.isDebug == true) TDAnalytics.enableLog(true)
         // 启动所有自动上报功能
         TDAnalytics.enableAutoTrack(63)
         // 保存distinctId到SharingData
@@ -58,7 +58,7 @@ object TDSdkManager {
 
         // Device fields become super properties only when the sdk core is initialised. Otherwise
         // no super properties are set here.
-        if (AdapterUtil.isSdkCoreInit()) {
+        if (AdapterUtil.isSdkCoreInit) {
             // 保存deviceId到SharingData
             AdapterUtil.sharingData.deviceId = AdapterUtil.sdkCore!!.clientInfo.deviceId
             try {
@@ -93,7 +93,7 @@ object TDSdkManager {
             mdebug("触发了 TDStrategy.setTriggerListener： " + result.content)
             // The dialog needs an initialised current activity, so a trigger that arrives before
             // that only gets logged.
-            if (AdapterUtil.isInitCurrentActivity()) {
+            if (AdapterUtil.isInitCurrentActivity) {
                 DialogUtil.showMessageDialog(result)
             }
         }
