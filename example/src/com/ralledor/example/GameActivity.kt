@@ -1,0 +1,37 @@
+package com.ralledor.example
+
+import android.app.Activity
+import android.os.Bundle
+import android.util.Log
+import com.ralledor.core.globals.Language
+import com.ralledor.sdk.NovaKit
+
+/** The host game's screen: starts the SDK, then sets and reads what a game does at its start. */
+class GameActivity : Activity() {
+    /** True once NovaKit.initialize has answered, either way. */
+    var started = false
+        private set
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        NovaKit.initialize(application, true, Language.ENGLISH).then {
+            Log.i(TAG, "NovaKit.initialize resolved")
+            NovaKit.setCurrentLanguage(Language.RUSSIAN)
+            Log.i(TAG, "language set: ${NovaKit.getCurrentLanguage()}")
+            NovaKit.setDebug(false)
+            Log.i(TAG, "debug set: false")
+            val sharing = NovaKit.getSharingData()
+            Log.i(TAG, "sharing data: sdkVersion=${sharing.sdkVersion} deviceId=${sharing.deviceId} " +
+                "tdDistinctId=${sharing.tdDistinctId} zoneOffset=${sharing.zoneOffset}")
+            Log.i(TAG, "current player: ${NovaKit.getCurrentPlayer() ?: "none signed in"}")
+            started = true
+        }.otherwise {
+            Log.i(TAG, "NovaKit.initialize failed: $it")
+            started = true
+        }
+    }
+
+    companion object {
+        const val TAG = "ExampleGame"
+    }
+}
