@@ -7,7 +7,8 @@
 #  2. Builds the resource table target/resources.ap_ and R with aapt from src/main/AndroidManifest.xml,
 #     src/main/res (first, so it wins) and the AARs' res. R is made for com.ralledor.sdk and for each library
 #     whose classes read their own R. Each resource type gets an id from 0x7f16 on, above those in
-#     com/m2/showbiz/R.java, so that no id here equals one there.
+#     com/m2/showbiz/R.java, so that no id here equals one there. What the API 29 framework-res that aapt
+#     compiles against lacks (newer attributes such as android:lStar) is rewritten in each AAR's res first.
 #  3. Writes Robolectric's test_config.properties, which points it at the manifest and target/resources.ap_.
 # Steps 1 and 2 are skipped when their inputs have not changed.
 set -euo pipefail
@@ -48,6 +49,12 @@ unpack $T/aar-files/test $T/test-classes
 
 # Each main AAR's res, manifest and R.txt, unpacked once per version into target/aar/res/NAME.
 mkdir -p $T/aar/res
+# The framework's public attributes at API 29, which newer AARs' res outgrows (android:lStar).
+attrs=$T/aar/framework-attrs.txt
+if [ ! -s $attrs ]; then
+    aapt dump resources $FW | sed -n 's|.* spec resource 0x0101[0-9a-f]* android:attr/\([A-Za-z0-9_]*\): flags=0x40000000$|\1|p' \
+        | LC_ALL=C sort -u > $attrs
+fi
 resdirs=()
 packages=()
 main=$(aars $T/aar-files/main)
@@ -59,6 +66,15 @@ for aar in $main; do
         # Debian's aapt rejects <id name=".."/> in values; <item type="id" name=".."/> says the same.
         { grep -rlZ '<id name=' "$d.tmp"/res/values* 2>/dev/null || true; } \
             | xargs -0 -r sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g'
+        # Each android:X that framework-res lacks: a styleable's <attr name="android:X"/> becomes the library's own
+        # attribute android_X, so that the R field its classes read (Styleable_android_X) stays and is never set;
+        # an android:X="..." attribute or <item name="android:X"> is dropped, as on a device older than X.
+        for x in $({ grep -rhoE 'android:[A-Za-z0-9_]+[="]' "$d.tmp"/res 2>/dev/null || true; } \
+            | sed -E 's/^android:|[="]$//g' | LC_ALL=C sort -u | LC_ALL=C comm -23 - $attrs); do
+            { grep -rlZ "android:$x\b" "$d.tmp"/res || true; } | xargs -0 -r sed -i \
+                -e "s#<attr name=\"android:$x\"\s*/>#<attr name=\"android_$x\" format=\"reference|string|color|dimension|boolean|integer|float|fraction\"/>#g" \
+                -e "s#<item name=\"android:$x\">[^<]*</item>##g" -e "s#\s*android:$x=\"[^\"]*\"##g"
+        done
         pkg=$(grep -o -m1 'package="[^"]*"' "$d.tmp/AndroidManifest.xml" | cut -d'"' -f2)
         # The library needs its own R when its classes name it.
         if [ -s "$d.tmp/R.txt" ]; then
