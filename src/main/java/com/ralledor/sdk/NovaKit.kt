@@ -74,7 +74,7 @@ object NovaKit {
      */
     fun setDebug(isDebug: Boolean) {
         // Before initialization sdkCore is null, and this call does nothing.
-        AdapterUtil.sdkCore?.setDebug(isDebug)
+        AdapterUtil.sdkCore?.isDebug = isDebug
     }
 
     fun getSharingData(): SharingData {
@@ -142,7 +142,7 @@ object NovaKit {
         isGuide: Boolean = true,
         content: Array<String>? = arrayOf()
     ): PromiseInterface<Unit> {
-        return PermissionActivity.startSelf(activity, permission, content, isGuide)
+        return PermissionActivity.startSelf(activity, permission, content ?: arrayOf(), isGuide)
     }
 
     /**
@@ -190,7 +190,7 @@ object NovaKit {
     }
 
     fun getBackgroundEvents(): BackgroundEvents {
-        return AdapterUtil.backgroundEvents
+        return AdapterUtil.backgroundEvents!!
     }
 
     fun showCustomerService() {
