@@ -28,8 +28,8 @@ import kotlinx.serialization.json.jsonObject
  */
 class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
     // Delegates to the login history when it has records and is allowed, otherwise to the default flow
-    fun login(): Promise {
-        val promise = Promise()
+    fun login(): Promise<Player> {
+        val promise = Promise<Player>()
         // History errors already go to the default delegation inside fetchPlayer, so this branch
         // only handles a rejection of the delegated promise itself.
         fetchPlayer(this)
@@ -44,8 +44,8 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
     }
 
     // Delegates to the login history records when login history is allowed
-    fun fetchLoginHistory(): Promise{
-        val promise = Promise()
+    fun fetchLoginHistory(): Promise<Player> {
+        val promise = Promise<Player>()
         if (GlobalState.remoteGameConfig?.loginHistoryAllowed ?: false) {
             getHistoryAccounts()
                 .then { pi, histories->
@@ -61,7 +61,7 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
         return promise
     }
 
-    fun getHistoryAccounts(): PromiseInterface {
+    fun getHistoryAccounts(): PromiseInterface<Array<LoginHistory>> {
         // The cache is used only when non-empty. An empty result, including an empty list from the
         // server, is cached as empty and triggers a new request on every call.
         return if (HistoryCache.accounts.isNotEmpty()) {
@@ -76,11 +76,11 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
         }
     }
 
-    fun autoLogin(): Promise {
-        val promise = Promise()
+    fun autoLogin(): Promise<Player> {
+        val promise = Promise<Player>()
 
         // With no stored token, log in as the device. Otherwise use the refresh token.
-        val loginSourcePromise = if (TokenData.last.isEmpty()) {
+        val loginSourcePromise: PromiseInterface<Player> = if (TokenData.last.isEmpty()) {
             requestToken(Platform.DEVICE, DeviceVerifiedCredentials())
         } else {
             // An expired refresh token is rejected without a network call. It still reaches
@@ -109,7 +109,7 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
         return promise
     }
 
-    fun requestToken(platform: Platform, credentials: PlatformCredentials): Promise {
+    fun requestToken(platform: Platform, credentials: PlatformCredentials): Promise<Player> {
         // platformNickname is sent alongside the serialized credentials for every platform,
         // including DEVICE and REFRESH_TOKEN.
         val body = mutableMapOf(
@@ -118,7 +118,7 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
             "platformNickname" to credentials.platformNickname,
         )
 
-        val promise = Promise()
+        val promise = Promise<Player>()
 
         request("/auth/token", body)
             .then { pi, response ->
@@ -133,11 +133,11 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
 
     companion object {
 
-        private fun resolvePlayer(promise: Promise, pi: Rejectable, player: Player) {
+        private fun resolvePlayer(promise: Promise<Player>, pi: Rejectable, player: Player) {
             promise.resolve(player)
         }
 
-        private fun resolvePlayerTips(promise: Promise, pi: Rejectable, player: Player) {
+        private fun resolvePlayerTips(promise: Promise<Player>, pi: Rejectable, player: Player) {
             val warning = player.tipsInfo.status
 
             // Only NORMAL yields a player. WARNING, FROZEN and any other status reject even though
@@ -160,7 +160,7 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
             }
         }
 
-        private fun resolveHistory(promise: Promise, pi: Rejectable, histories: Array<LoginHistory>): PromiseInterface {
+        private fun resolveHistory(promise: Promise<Player>, pi: Rejectable, histories: Array<LoginHistory>) {
             // The login() path reaches here without checking loginHistoryAllowed, so it is checked
             // here. delegateHistory relies on fetchLoginHistory having checked it already.
             val delegation = if (
@@ -171,11 +171,11 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
             } else {
                 DelegationFactory.forDefault()
             }
-            return delegation.takeDelegation(promise)
+            delegation.takeDelegation(promise)
         }
 
-        private fun fetchPlayer(h: LoginService): Promise {
-            val p = Promise()
+        private fun fetchPlayer(h: LoginService): Promise<Player> {
+            val p = Promise<Player>()
             h.getHistoryAccounts()
                 .then { pi, histories ->
                     resolveHistory(p, pi, histories)
@@ -188,7 +188,7 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
         }
 
         private fun onTokenLoginSuccess(
-            promise: Promise,
+            promise: Promise<Player>,
             platform: Platform,
             credentials: PlatformCredentials,
             pi: Rejectable,
@@ -224,40 +224,40 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
             return accounts
         }
 
-        private fun onLoginFailure(promise: Promise, t: LoginService, pi: PromiseInterface, err: Throwable) {
+        private fun onLoginFailure(promise: Promise<Player>, t: LoginService, pi: PromiseInterface<*>, err: Throwable) {
             // The caller is rejected first. The history lookup then runs only to refill
             // HistoryCache, and its result is not awaited.
             promise.reject(err)
             t.getHistoryAccounts()
         }
 
-        private fun rejectWithError(promise: Promise, pi: PromiseInterface, err: Throwable) {
+        private fun rejectWithError(promise: Promise<Player>, pi: PromiseInterface<*>, err: Throwable) {
             promise.reject(err)
         }
 
         private fun delegateHistory(
-            promise: Promise,
+            promise: Promise<Player>,
             pi: Rejectable,
             histories: Array<LoginHistory>
-        ): PromiseInterface {
+        ) {
             val delegation = if (histories.isNotEmpty()) {
                 DelegationFactory.forHistory(histories)
             } else {
                 DelegationFactory.forDefault()
             }
 
-            return delegation.takeDelegation(promise)
+            delegation.takeDelegation(promise)
         }
 
-        private fun delegateOnHistoryError(promise: Promise, pi: PromiseInterface, err: Throwable) {
+        private fun delegateOnHistoryError(promise: Promise<Player>, pi: PromiseInterface<*>, err: Throwable) {
             DelegationFactory.forDefault().takeDelegation(promise)
         }
 
-        private fun delegateOnLoginError(promise: Promise, pi: PromiseInterface, err: Throwable) {
+        private fun delegateOnLoginError(promise: Promise<Player>, pi: PromiseInterface<*>, err: Throwable) {
             DelegationFactory.forDefault().takeDelegation(promise)
         }
 
-        private fun delegateOnPlayerError(promise: Promise, pi: PromiseInterface, err: Throwable) {
+        private fun delegateOnPlayerError(promise: Promise<Player>, pi: PromiseInterface<*>, err: Throwable) {
             DelegationFactory.forDefault().takeDelegation(promise)
         }
     }

@@ -14,17 +14,17 @@ object RealNameVerifier {
 
     var checking = false
     var enabled = true
-    lateinit var hhGamesService: RealNameApi
+    internal lateinit var hhGamesService: RealNameApi
     lateinit var engine: EngineInterface
 
     // Return is verified
-    fun checkRealName(credentials: RealNameCredentials): Promise {
+    fun checkRealName(credentials: RealNameCredentials): Promise<Unit> {
         // When disabled, every check passes without contacting any service.
         if (!enabled) {
             return Promise.resolvedPromise(Unit)
         }
         mdebug("RegionalAgentManager: checkRealName -> credentials:$credentials")
-        val promise = Promise()
+        val promise = Promise<Unit>()
 
         when (RegionalAgent.current) {
             RegionalAgent.HHGAMES -> {
@@ -66,7 +66,7 @@ object RealNameVerifier {
     }
 
     // Checks the real name and prompts the player when not real-named
-    fun verifyRealName(credentials: RealNameCredentials): Promise {
+    fun verifyRealName(credentials: RealNameCredentials): Promise<Unit> {
         if (!enabled) {
             return Promise.resolvedPromise(Unit)
         }
@@ -76,7 +76,7 @@ object RealNameVerifier {
             return Promise.rejectedPromise(Throwable("Checking real name"))
         }
 
-        val promise = Promise()
+        val promise = Promise<Unit>()
         // checking is cleared on every path: after success, on a non-prompting error, or when the
         // post-prompt recheck ends.
         checking = true

@@ -3,4 +3,4 @@ package com.ralledor.core
 /**
  * Passes the fixed string "token-refresh" to the PayloadCode constructor.
  */
-internal class TokenRefreshTask(token: String) : PayloadCode("token-refresh")
+internal class TokenRefreshTask(val token: String) : PayloadCode("token-refresh")
