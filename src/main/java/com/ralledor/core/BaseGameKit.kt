@@ -9,6 +9,7 @@ import com.ralledor.core.entities.AdType
 import com.ralledor.core.entities.AgreementType
 import com.ralledor.core.entities.BrowserType
 import com.ralledor.core.entities.ClientInfo
+import com.ralledor.core.entities.Deregister
 import com.ralledor.core.entities.GameRole
 import com.ralledor.core.entities.LoginHistory
 import com.ralledor.core.entities.Platform
@@ -22,6 +23,7 @@ import com.ralledor.core.entities.RemoteGameConfig
 import com.ralledor.core.entities.ServerType
 import com.ralledor.core.entities.TipsStatus
 import com.ralledor.core.entities.TokenData
+import com.ralledor.core.entities.VerificationCodeType
 import com.ralledor.core.events.PlayerConnectedEvent
 import com.ralledor.core.events.PlayerSwitchedEvent
 import com.ralledor.core.globals.Language
@@ -222,6 +224,19 @@ class BaseGameKit(val engine: EngineInterface, mqttEngine: MQTTEngine, language:
             HistoryCache.accounts = emptyArray()
             player
         }
+
+    fun sendVerificationCode(email: String, codeType: VerificationCodeType): PromiseInterface<Boolean> =
+        services.accountService.sendVerificationCode(email, "", codeType)
+
+    /** Asks the player through the engine, then submits the current player's account deletion. */
+    fun deregisterAccount(): PromiseInterface<Unit> {
+        val player = currentPlayer ?: return Promise.rejectedPromise(Throwable("No player is signed in"))
+        val promise = Promise<Unit>()
+        engine.promptAccountDeletion(Deregister(player.playerId)).then {
+            services.accountService.submitDeregister().takeDelegation(promise)
+        }.otherwise { promise.reject(it) }
+        return promise.then { trackingKit.logEvent(TrackingEventName.DELETE_ACCOUNT, mapOf(TrackingEventParameter.PLAYER_ID to player.playerId)) }
+    }
 
     fun fetchTotalConnectPlatforms(): PromiseInterface<Array<PlatformConnectionInfo>> =
         services.accountService.fetchPlatformConnections()
