@@ -4,7 +4,9 @@
  * 127.0.0.1 that keeps players, tokens, linked platforms, roles, issued verification codes and completed real-name
  * profiles in memory and answers from what it was sent. It keeps the orders placed for the roles too: no store can be
  * asked here, so an order is paid only when [storeVerdict] confirms its purchase, which by default it never does. The game configuration it serves is data, read from
- * configurations.json beside this file; a test may replace it or set single entries. A refusal answers HTTP 4xx
+ * configurations.json beside this file; a test may replace it or set single entries. Blocks and a player's tips (frozen,
+ * warning) are set as an operator would, through [blockedPlayers], [blockedAddresses], [blockedDevices] and
+ * [playerTips]; a sign-in meets them. A refusal answers HTTP 4xx
  * with {"code": <int>, "message": "..."}, the codes RestApi turns into the screens' reasons.
  * Start it alone with main (it prints its base URL), or in-process with BackendStandIn().start().
  */
@@ -27,6 +29,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
 
 class BackendStandIn(port: Int = 0) {
@@ -39,6 +42,14 @@ class BackendStandIn(port: Int = 0) {
     /** The verdict /verifyIntegrity answers: nothing here can ask Google, so a token is unevaluated unless a test sets one. */
     @Volatile
     var integrityVerdict: Int = INTEGRITY_UNEVALUATED
+
+    /** Blocks as operators set them: the player ids, client addresses and device ids whose sign-ins are refused. */
+    val blockedPlayers: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val blockedAddresses: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val blockedDevices: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    /** The tips ({"status", "days", "text", "helpUrl"}) a player's sign-ins carry, by player id; "normal" when none. */
+    val playerTips: MutableMap<String, JsonObject> = ConcurrentHashMap()
 
     /** Where the SDK's "serverUrl" setting (and "hhGamesServerUrl" for the real-name pages) should point. */
     val baseUrl: String
@@ -70,6 +81,7 @@ class BackendStandIn(port: Int = 0) {
     private val devices = HashMap<String, LinkedHashMap<String, Visit>>()
     private val realNamed = HashSet<String>()
     private val orders = HashMap<String, Order>()
+    private var address = ""
 
     /**
      * The store's answer on a purchase token for a product: true paid, false refused, null when no store could be
@@ -121,6 +133,7 @@ class BackendStandIn(port: Int = 0) {
         val deviceId = exchange.requestHeaders.getFirst("X-Client-Info")
             ?.let { Json.parseToJsonElement(it).jsonObject.text("deviceId") } ?: ""
         val part = path.trim('/').split('/')
+        address = exchange.remoteAddress.address.hostAddress
         return when {
             method == "POST" && path == "/auth/token" -> signIn(body, deviceId)
             method == "POST" && path == "/auth/send-verification-code" -> sendCode(body)
@@ -206,6 +219,9 @@ class BackendStandIn(port: Int = 0) {
     }
 
     private fun signedIn(player: Player, platform: String, deviceId: String, firstLogin: Boolean): JsonObject {
+        if (player.id in blockedPlayers) throw Refusal(403, PLAYER_BLOCKED, "Player ${player.id} is blocked")
+        if (address in blockedAddresses) throw Refusal(403, IP_BLOCKED, "Address $address is blocked")
+        if (deviceId in blockedDevices) throw Refusal(403, DEVICE_BLOCKED, "Device $deviceId is blocked")
         val now = now()
         if (deviceId.isNotEmpty()) devices.getOrPut(deviceId) { LinkedHashMap() }[player.id] = Visit(platform, now)
         return buildJsonObject {
@@ -216,7 +232,7 @@ class BackendStandIn(port: Int = 0) {
             put("isFirstLogin", firstLogin)
             put("email", player.links["email"]?.let { JsonPrimitive(it.uuid) } ?: JsonNull)
             put("showPlayerName", player.links[platform]?.nickname.orEmpty())
-            putJsonObject("tipsInfo") { put("status", "normal") }
+            put("tipsInfo", playerTips[player.id] ?: buildJsonObject { put("status", "normal") })
         }
     }
 
@@ -339,6 +355,9 @@ class BackendStandIn(port: Int = 0) {
         const val CREDENTIAL_MISMATCH = 1004
         const val PLAYER_ALREADY_EXIST = 1005
         const val REFRESH_TOKEN_INVALID = 1006
+        const val PLAYER_BLOCKED = 1007
+        const val IP_BLOCKED = 1008
+        const val DEVICE_BLOCKED = 1009
         const val INTEGRITY_UNEVALUATED = -102
         const val PLAYER_TOKEN_SECONDS = 2 * 3600
         const val REFRESH_TOKEN_SECONDS = 30 * 86400

@@ -35,6 +35,9 @@ import com.ralledor.core.payment.entities.PurchaseEvent
 import com.ralledor.core.payment.entities.PurchaseResult
 import com.ralledor.core.payment.entities.VerifyOrderResult
 import com.ralledor.core.reasons.AdErrorReason
+import com.ralledor.core.reasons.DeviceBlockReason
+import com.ralledor.core.reasons.IPBlockReason
+import com.ralledor.core.reasons.PlayerBlockReason
 import com.ralledor.core.tracking.TrackingEventName
 import com.ralledor.core.tracking.TrackingEventParameter
 import com.ralledor.core.tracking.TrackingKit
@@ -172,7 +175,7 @@ class BaseGameKit(val engine: EngineInterface, mqttEngine: MQTTEngine, language:
 
     /**
      * A player whose tips are not NORMAL sees them first (a frozen player is refused there); the
-     * signed-in player then becomes current.
+     * signed-in player then becomes current. A blocked sign-in shows its block.
      */
     private fun afterSignIn(signIn: PromiseInterface<Player>): PromiseInterface<Player> {
         val promise = Promise<Player>()
@@ -182,8 +185,21 @@ class BaseGameKit(val engine: EngineInterface, mqttEngine: MQTTEngine, language:
                 signedIn(player)
                 promise.resolve(player)
             }.otherwise { promise.reject(it) }
-        }.otherwise { promise.reject(it) }
+        }.otherwise {
+            promptBlock(it)
+            promise.reject(it)
+        }
         return promise
+    }
+
+    /** A blocked sign-in shows the engine's prompt for its block. */
+    private fun promptBlock(reason: Throwable) {
+        val message = reason.message ?: ""
+        when (reason) {
+            is PlayerBlockReason -> engine.promptPlayerBlock(message)
+            is IPBlockReason -> engine.promptIPBlock(message)
+            is DeviceBlockReason -> engine.promptDeviceBlock(message)
+        }
     }
 
     private fun signedIn(player: Player) {

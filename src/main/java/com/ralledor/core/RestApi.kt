@@ -5,7 +5,10 @@ import com.ralledor.core.network.HttpMethod
 import com.ralledor.core.network.RestfulHttpEngine
 import com.ralledor.core.reasons.BadResponseReason
 import com.ralledor.core.reasons.CredentialMismatchReason
+import com.ralledor.core.reasons.DeviceBlockReason
 import com.ralledor.core.reasons.HttpErrorReason
+import com.ralledor.core.reasons.IPBlockReason
+import com.ralledor.core.reasons.PlayerBlockReason
 import com.ralledor.core.reasons.PlayerAlreadyExistReason
 import com.ralledor.core.reasons.RefreshTokenInvalidReason
 import com.ralledor.core.reasons.UserNotExistReason
@@ -75,6 +78,9 @@ open class RestApi(private val httpEngine: RestfulHttpEngine) {
             1004 to ::CredentialMismatchReason,
             1005 to ::PlayerAlreadyExistReason,
             1006 to ::RefreshTokenInvalidReason,
+            1007 to ::PlayerBlockReason,
+            1008 to ::IPBlockReason,
+            1009 to ::DeviceBlockReason,
         )
 
         private fun toReason(error: Throwable): Throwable {

@@ -32,3 +32,10 @@ class VerificationCodeInvalidReason(message: String) : Throwable(message)
 class CredentialMismatchReason(message: String) : Throwable(message)
 
 class PlayerAlreadyExistReason(message: String) : Throwable(message)
+
+/** The server's blocks of a sign-in: the player, the client's network address or its device. */
+class PlayerBlockReason(message: String) : Throwable(message)
+
+class IPBlockReason(message: String) : Throwable(message)
+
+class DeviceBlockReason(message: String) : Throwable(message)
