@@ -53,7 +53,7 @@ class UserCenterActivity : BaseActivity() {
         // sorting and regrouping step.
         var accounts =
             mutableListOf<PlatformConnectionInfo>()
-        val promise = AdapterUtil.getSdkCore()
+        val promise = AdapterUtil.sdkCore
             ?.fetchTotalConnectPlatforms()
         promise?.then {
                 accounts.addAll(it)
@@ -111,7 +111,7 @@ class UserCenterActivity : BaseActivity() {
      * config.
      */
     private fun initViews() {
-        AdapterUtil.getSdkCore()?.let { sdkCore ->
+        AdapterUtil.sdkCore?.let { sdkCore ->
             sdkCore.currentPlayer?.let {
                 // DEVICE players are labelled with the guest string and all others with their
                 // platform name. The same label is the fallback nickname when showPlayerName is
@@ -128,7 +128,7 @@ class UserCenterActivity : BaseActivity() {
                     tv.text = nickname
                 }
             }
-            sdkCore.getRemoteGameConfig()?.let { remoteGameConfig ->
+            sdkCore.remoteGameConfig?.let { remoteGameConfig ->
                 remoteGameConfig.socialMedia.let { socialMedia ->
                     if (socialMedia.customerEmail.isNotEmpty()) {
                         // The email row is wired only for a non-empty address. ACTION_SENDTO with
@@ -239,10 +239,10 @@ class UserCenterActivity : BaseActivity() {
                         // button opens item.link through WebUtils.openBrowser.
                         icon?.let {
                             val ivIcon = inflate.findViewById<ImageView?>(R.id.ivIcon)
-                            ivIcon.background = icon
+                            ivIcon?.background = icon
 
                             inflate.findViewById<TextView?>(R.id.btnNextWeb)
-                                .setOnClickListener {
+                                ?.setOnClickListener {
                                     WebUtils.openBrowser(this, item.link)
                                 }
                             rvSocialMedia.addView(inflate)
@@ -275,7 +275,7 @@ class UserCenterActivity : BaseActivity() {
                         // instead of using the captured sdkCore.
                         container?.visibility = View.VISIBLE
                         findViewById<AppCompatButton?>(R.id.btOrderDetails)?.setOnClickListener {
-                            AdapterUtil.getSdkCore()?.showOrderDetails()
+                            AdapterUtil.sdkCore?.showOrderDetails()
                         }
                     } else {
                         container?.visibility = View.GONE
@@ -314,7 +314,7 @@ class UserCenterActivity : BaseActivity() {
                 // The connect button is enabled only when the config allows linking from the
                 // personal center. If getRemoteGameConfig returns null, the button keeps its
                 // layout state and gets no listener.
-                AdapterUtil.getSdkCore()?.getRemoteGameConfig()?.let {
+                AdapterUtil.sdkCore?.remoteGameConfig?.let {
                     if (it.personalCenterLinkAccountAllowed) {
                         btnNext?.isEnabled = true
                         btnNext?.setOnClickListener {

@@ -122,6 +122,7 @@ class HHGamesWebViewActivity: BaseActivity() {
 
                 override fun onPageFinished(view: WebView?, url: String?) {
                     progressBar?.visibility = View.GONE
+                    injectDebugJS(view)
                 }
 
                 override fun onReceivedError(

@@ -89,7 +89,7 @@ class WebViewActivity : BaseActivity() {
         }
         @JavascriptInterface
         fun getClientInfo(): String {
-            val clientInfo =  AdapterUtil.getSdkCore()?.getClientInfo()?.toString() ?: ""
+            val clientInfo =  AdapterUtil.sdkCore?.clientInfo?.toString() ?: ""
             mdebug("WebViewActivity getClientInfo: $clientInfo")
             return clientInfo
         }
@@ -111,7 +111,7 @@ class WebViewActivity : BaseActivity() {
             settings.builtInZoomControls = true
             settings.displayZoomControls = false
             val userAgent = settings.userAgentString
-            val clientInfo =  AdapterUtil.getSdkCore()?.getClientInfo()
+            val clientInfo =  AdapterUtil.sdkCore?.clientInfo
             clientInfo?.let {
                 val sdkName = "nswv-android"
                 clientInfo.gameCode?.let { 
@@ -159,6 +159,7 @@ class WebViewActivity : BaseActivity() {
 
                 override fun onPageFinished(view: WebView?, url: String?) {
                     progressBar?.visibility = View.GONE
+                    injectDebugJS(view)
                 }
 
                 override fun onReceivedError(
