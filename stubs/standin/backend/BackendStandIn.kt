@@ -139,7 +139,9 @@ class BackendStandIn(port: Int = 0) {
             method == "POST" && path == "/auth/send-verification-code" -> sendCode(body)
             method == "POST" && path == "/player/connect" -> connect(session(exchange), body, deviceId)
             method == "GET" && path == "/player/connected-platforms" -> buildJsonObject {
-                put("result", JsonArray(player(session(exchange)).links.map { (platform, link) -> link.json(platform) }))
+                // Every platform the server knows, an unlinked one with an empty uuid (the link screens offer those).
+                val links = player(session(exchange)).links
+                put("result", JsonArray(PLATFORMS.map { (links[it] ?: Link("", "")).json(it) }))
             }
             method == "PATCH" && path == "/player/policy-acceptance" -> empty { player(session(exchange)).policyAccepted = true }
             method == "POST" && path == "/player/game-role" -> empty {
@@ -355,6 +357,7 @@ class BackendStandIn(port: Int = 0) {
         const val CREDENTIAL_MISMATCH = 1004
         const val PLAYER_ALREADY_EXIST = 1005
         const val REFRESH_TOKEN_INVALID = 1006
+        private val PLATFORMS = listOf("device", "google", "facebook", "apple", "email", "vk", "line", "kakao")
         const val PLAYER_BLOCKED = 1007
         const val IP_BLOCKED = 1008
         const val DEVICE_BLOCKED = 1009
