@@ -30,10 +30,19 @@ import com.ralledor.core.globals.Language
 import com.ralledor.core.logging.mdebug
 import com.ralledor.core.mqtt.MQTTEngine
 import com.ralledor.core.mqtt.MQTTManager
+import com.ralledor.core.payment.entities.DeliveryStatus
+import com.ralledor.core.payment.entities.OrderPayLoad
+import com.ralledor.core.payment.entities.OwnerType
 import com.ralledor.core.payment.entities.PayOrder
+import com.ralledor.core.payment.entities.PaymentEvent
+import com.ralledor.core.payment.entities.PaymentProcessToastType
 import com.ralledor.core.payment.entities.PurchaseEvent
 import com.ralledor.core.payment.entities.PurchaseResult
+import com.ralledor.core.payment.entities.PurchaseStatus
 import com.ralledor.core.payment.entities.VerifyOrderResult
+import com.ralledor.core.payment.entities.VerifyStatus
+import com.ralledor.core.payment.reasons.CheckDeliveryResultFailReason
+import com.ralledor.core.payment.reasons.VerifyOrderFailReason
 import com.ralledor.core.reasons.AdErrorReason
 import com.ralledor.core.reasons.DeviceBlockReason
 import com.ralledor.core.reasons.IPBlockReason
@@ -388,9 +397,133 @@ class BaseGameKit(val engine: EngineInterface, mqttEngine: MQTTEngine, language:
     fun getAllAdUnitIds(adType: AdType, mediation: AdMediation): Array<String> =
         GlobalState.thirdPartyTokensHolder.value.findAllAdUnitId(adType, mediation)
 
-    /** Placing, verifying and delivering orders with the backend is not joined yet: a purchase is refused. */
-    fun purchase(productId: String, extensionParam: String, event: PurchaseEvent): PromiseInterface<PurchaseResult> =
-        Promise.rejectedPromise(Throwable("Purchase of $productId is not available"))
+    /**
+     * Places an order for the product and the current role with the backend, runs the store's
+     * purchase of it through the engine's payment handler and settles what the store took: the
+     * backend verifies it, the handler consumes it and its revenue goes to TrackingKit; for
+     * PurchaseEvent.DELIVERED the backend is then asked whether the goods reached the role. When a
+     * verification or the delivery check fails, the handler asks the player whether to try again.
+     * The order is kept in engine.paymentOrderStorage until it is settled.
+     */
+    fun purchase(productId: String, extensionParam: String, event: PurchaseEvent): PromiseInterface<PurchaseResult> {
+        val player = currentPlayer
+        val role = currentGameRole
+        if (player == null || role == null) return Promise.rejectedPromise(Throwable("currentGameRole is null"))
+        val handler = engine.paymentHandler
+        val order = PayOrder(productId).apply {
+            payLoad = OrderPayLoad(player.playerId, role.roleId).also { it.serverId = role.serverId }
+            ownerType = OwnerType.getEnumByValue(engine.packageSettings.get("sCode"))
+            roleId = role.roleId
+            roleName = role.roleName
+            serverId = role.serverId
+        }
+        return services.paymentApi.placeOrder(order, extensionParam).await { placed ->
+            keepOrder(placed)
+            handler.onProcessEvent(PaymentEvent.ORDER_PLACED, placed)
+            handler.startPurchase(placed)
+        }.await { bought ->
+            keepOrder(bought)
+            when (bought.purchaseStatus) {
+                PurchaseStatus.PURCHASED -> {
+                    handler.onProcessEvent(PaymentEvent.PURCHASED, bought)
+                    settleOrder(bought, event)
+                }
+                PurchaseStatus.PENDING -> {
+                    handler.promptToast(PaymentProcessToastType.PENDING, bought)
+                    Promise.resolvedPromise(bought)
+                }
+                else -> {
+                    engine.paymentOrderStorage.remove(bought.persistentKey)
+                    Promise.resolvedPromise(bought)
+                }
+            }
+        }.then { done ->
+            PurchaseResult(done.paidOrderId, done.productId, done.purchaseStatus, done.deliveryStatus)
+        }.eventually {
+            handler.onProcessEvent(PaymentEvent.FINISHED, order)
+            handler.finishPurchase()
+        }
+    }
+
+    private fun keepOrder(order: PayOrder) = engine.paymentOrderStorage.set(order.persistentKey, order.serialized)
+
+    /**
+     * The backend's verdict on what the store took: a confirmed purchase is consumed and reported,
+     * and its delivery checked when the game waits for it; a refused one is consumed without
+     * revenue and comes back FAILED. Giving up on an undecided verdict rejects, and the order stays
+     * kept, with the store's purchase left for the handler's later replay.
+     */
+    private fun settleOrder(order: PayOrder, event: PurchaseEvent): PromiseInterface<PayOrder> {
+        val handler = engine.paymentHandler
+        return retrying(order, ::VerifyOrderFailReason) {
+            verifyOrder(order).then { result ->
+                if (result.verifyStatus == VerifyStatus.PENDING) throw Throwable("Order ${order.paidOrderId} is not confirmed yet")
+                result
+            }
+        }.await { result ->
+            engine.paymentOrderStorage.remove(order.persistentKey)
+            if (result.verifyStatus == VerifyStatus.SUCCESS) {
+                handler.onProcessEvent(PaymentEvent.VERIFIED, order)
+                consumeAndReport(order, result).await { if (event == PurchaseEvent.DELIVERED) checkDelivery(order) else Promise.resolvedPromise(order) }
+            } else {
+                order.purchaseStatus = PurchaseStatus.FAILED
+                handler.promptToast(PaymentProcessToastType.VERIFY_FAILED, order)
+                consumeAndReport(order, result.copy(isReport = false))
+            }
+        }
+    }
+
+    // As the handler's replay does: the product's price onto the order, the purchase consumed (a
+    // subscription acknowledged), then the revenue logged. A failure leaves the purchase in the store
+    // for that replay, and the order goes on.
+    private fun consumeAndReport(order: PayOrder, result: VerifyOrderResult): PromiseInterface<PayOrder> {
+        val handler = engine.paymentHandler
+        val promise = Promise<PayOrder>()
+        handler.fillProductInfo(order).await { filled ->
+            if (filled.isSubs && !filled.isAcknowledged) handler.acknowledgeOrder(filled) else handler.consumeOrder(filled)
+        }.then {
+            trackingKit.logRevenue(order.productAmount, order.productCurrency, order.paidOrderId, order.productId, result.isReport, result.isTest)
+        }.otherwise {
+            mdebug("BaseGameKit: order ${order.paidOrderId} not consumed: ${it.message}")
+        }.eventually { promise.resolve(order) }
+        return promise
+    }
+
+    // Giving up on an undelivered order keeps the purchase: the order answers with its delivery status.
+    private fun checkDelivery(order: PayOrder): PromiseInterface<PayOrder> {
+        val promise = Promise<PayOrder>()
+        retrying(order, ::CheckDeliveryResultFailReason) {
+            services.paymentApi.fetchDeliveryStatus(order.paidOrderId).then { status ->
+                order.deliveryStatus = status
+                if (status != DeliveryStatus.DELIVERED) throw Throwable("Order ${order.paidOrderId} is not delivered: $status")
+                engine.paymentHandler.onProcessEvent(PaymentEvent.DELIVERED, order)
+                order
+            }
+        }.otherwise {
+            engine.paymentHandler.promptToast(PaymentProcessToastType.DELIVERY_FAILED, order)
+        }.eventually { promise.resolve(order) }
+        return promise
+    }
+
+    /**
+     * Runs step until it succeeds. Each failure goes to the payment handler as reason: the player's
+     * retry runs the step again, giving up rejects with that reason.
+     */
+    private fun <T> retrying(order: PayOrder, reason: (String) -> Throwable, step: () -> PromiseInterface<T>): PromiseInterface<T> {
+        val promise = Promise<T>()
+        step().then { promise.resolve(it) }.otherwise { error ->
+            val failure = reason(error.message ?: "")
+            engine.paymentHandler.promoteUserInteraction(failure, order)
+                .then { retrying(order, reason, step).takeDelegation(promise) }
+                .otherwise { promise.reject(failure) }
+        }
+        return promise
+    }
+
+    // then for a step that answers later: the promise returned settles as the step's promise.
+    @Suppress("UNCHECKED_CAST")
+    private fun <T, R> PromiseInterface<T>.await(next: (T) -> PromiseInterface<R>): PromiseInterface<R> =
+        then<Any?> { next(it) } as PromiseInterface<R>
 
     /** The server's verdict on what the store took for the order. */
     fun verifyOrder(order: PayOrder): PromiseInterface<VerifyOrderResult> = services.paymentApi.verifyOrder(order)

@@ -43,10 +43,10 @@ class PaymentApi(httpEngine: RestfulHttpEngine) : RestApi(httpEngine) {
             }
         }
 
-    // 校验：a purchase found again in the store is checked against the order it was bought for
+    // 校验
     fun verifyOrder(order: PayOrder): PromiseInterface<VerifyOrderResult> =
         this.request(
-            "/payment/order/${if (order.isOldOrder) order.oldOrderId else order.orderId}/verify",
+            "/payment/order/${order.paidOrderId}/verify",
             mapOf(
                 "productId" to order.productId,
                 "ownerType" to order.ownerType.value,
@@ -74,3 +74,7 @@ class PaymentApi(httpEngine: RestfulHttpEngine) : RestApi(httpEngine) {
 
     private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull ?: ""
 }
+
+/** The order that the store's purchase pays: a purchase found again in the store pays the order it was bought for. */
+val PayOrder.paidOrderId: String
+    get() = if (isOldOrder) oldOrderId else orderId
