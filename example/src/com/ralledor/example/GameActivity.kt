@@ -24,6 +24,8 @@ class GameActivity : Activity() {
             Log.i(TAG, "sharing data: sdkVersion=${sharing.sdkVersion} deviceId=${sharing.deviceId} " +
                 "tdDistinctId=${sharing.tdDistinctId} zoneOffset=${sharing.zoneOffset}")
             Log.i(TAG, "current player: ${NovaKit.getCurrentPlayer() ?: "none signed in"}")
+            NovaKit.showUserCenter(this)
+            Log.i(TAG, "user center opened")
             started = true
         }.otherwise {
             Log.i(TAG, "NovaKit.initialize failed: $it")
