@@ -464,7 +464,7 @@ internal class ShareActivity : BaseActivity() {
     private fun logEventForShareResult(shareResult: ShareResult) {
         // currentSocialPlatform stays UNKNOWN when the flow ends before a platform is chosen, such
         // as an empty platform list or a cancel in the picker.
-        AdapterUtil.getBackgroundEvents()?.shareFinished?.notify(ShareFinishedEvent(this.currentSocialPlatform, shareResult.status == ShareStatus.SUCCESS))
+        AdapterUtil.backgroundEvents?.shareFinished?.notify(ShareFinishedEvent(this.currentSocialPlatform, shareResult.status == ShareStatus.SUCCESS))
         NovaKit.logEvent(
             "sdkShare",
             mapOf(
