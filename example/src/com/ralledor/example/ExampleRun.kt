@@ -4,6 +4,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import com.ralledor.sdk.common.bridge.AdapterUtil
 import java.net.URL
+import java.util.Properties
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,7 +12,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import standin.backend.BackendStandIn
 
@@ -20,9 +20,15 @@ import standin.backend.BackendStandIn
  * starts the SDK's backend stand-in at the game's serverUrl setting, opens GameActivity, runs the
  * main thread until NovaKit.initialize has answered, and prints what the game and the SDK report.
  */
-@RunWith(RobolectricTestRunner::class)
-@Config(manifest = "example/AndroidManifest.xml")
+@RunWith(ExampleRun.GameRunner::class)
 class ExampleRun {
+    /** Robolectric with the game's app as tools/example.sh packs it: the merged manifest and its resource table. */
+    class GameRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+        override fun getBuildSystemApiProperties() = Properties().apply {
+            GameRunner::class.java.classLoader!!.getResourceAsStream("example/test_config.properties")!!.use { load(it) }
+        }
+    }
+
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
@@ -36,7 +42,7 @@ class ExampleRun {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
             }
-            println("[example] application: ${app.javaClass.name}, package ${app.packageName}, backend ${backend.baseUrl}")
+            println("[example] application ${app.javaClass.name}, package ${app.packageName}, backend stand-in at ${backend.baseUrl}")
             ShadowLog.getLogsForTag(GameActivity.TAG).forEach { println("[game] ${it.msg}") }
             println("[example] configuration loaded from the stand-in: ${AdapterUtil.remoteConfig}")
             assertTrue("NovaKit.initialize did not answer", activity.started)

@@ -17,11 +17,12 @@ import java.util.UUID
 
 class DeviceInfoUtil {
     companion object {
+        /** Empty when the device has no Android ID (getString answers null). */
         private fun getAndroidId(context: Context): String {
             return Settings.Secure.getString(
                 context.contentResolver,
                 Settings.Secure.ANDROID_ID
-            )
+            ) ?: ""
         }
 
 
