@@ -135,7 +135,7 @@ object FirebaseSdkManager {
     /**
      * 检查完整性
      */
-    private fun checkIntegrity(integrityManager: StandardIntegrityManager, integrityTokenProvider: StandardIntegrityManager.StandardIntegrityTokenProvider, integrityConfig: IntegrityConfig, email: String?) {
+    internal fun checkIntegrity(integrityManager: StandardIntegrityManager, integrityTokenProvider: StandardIntegrityManager.StandardIntegrityTokenProvider, integrityConfig: IntegrityConfig, email: String?) {
         val requestBuilder = StandardIntegrityManager.StandardIntegrityTokenRequest.builder()
         val integrityTokenResponse = integrityTokenProvider.request(
             requestBuilder.setRequestHash(integrityConfig.deviceHash).build()
