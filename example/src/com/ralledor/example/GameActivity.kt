@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import com.ralledor.core.globals.Language
+import com.ralledor.core.tracking.TrackingKit
 import com.ralledor.sdk.NovaKit
 
 /** The host game's screen: starts the SDK, then sets and reads what a game does at its start. */
@@ -24,6 +25,8 @@ class GameActivity : Activity() {
             Log.i(TAG, "sharing data: sdkVersion=${sharing.sdkVersion} deviceId=${sharing.deviceId} " +
                 "tdDistinctId=${sharing.tdDistinctId} zoneOffset=${sharing.zoneOffset}")
             Log.i(TAG, "current player: ${NovaKit.getCurrentPlayer() ?: "none signed in"}")
+            NovaKit.logEvent("level_up", mapOf("level" to 2), TrackingKit.TD)
+            Log.i(TAG, "event logged: level_up to ThinkingData")
             NovaKit.showUserCenter(this)
             Log.i(TAG, "user center opened")
             started = true
