@@ -3,6 +3,7 @@ package com.ralledor.example
 import android.app.Activity
 import android.os.Bundle
 import android.util.Log
+import com.ralledor.core.entities.ServerType
 import com.ralledor.core.globals.Language
 import com.ralledor.core.tracking.TrackingKit
 import com.ralledor.sdk.NovaKit
@@ -29,6 +30,10 @@ class GameActivity : Activity() {
             Log.i(TAG, "event logged: level_up to ThinkingData")
             NovaKit.showUserCenter(this)
             Log.i(TAG, "user center opened")
+            NovaKit.setRoleInfo("role-1", "Hero", "s1", "Server 1", ServerType.ALL, 1, 0, 0, true)
+            NovaKit.purchase("gem_100", "example-order-1")
+                .then { Log.i(TAG, "purchase: ${it.purchaseStatus}, order ${it.orderId}") }
+                .otherwise { Log.i(TAG, "purchase refused: ${it.message}") }
             started = true
         }.otherwise {
             Log.i(TAG, "NovaKit.initialize failed: $it")
