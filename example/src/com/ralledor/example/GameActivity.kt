@@ -1,6 +1,7 @@
 package com.ralledor.example
 
 import android.app.Activity
+import android.graphics.Point
 import android.os.Bundle
 import android.util.Log
 import com.ralledor.core.entities.ServerType
@@ -28,6 +29,11 @@ class GameActivity : Activity() {
             Log.i(TAG, "current player: ${NovaKit.getCurrentPlayer() ?: "none signed in"}")
             NovaKit.logEvent("level_up", mapOf("level" to 2), TrackingKit.TD)
             Log.i(TAG, "event logged: level_up to ThinkingData")
+            NovaKit.openAgeLimitView(this, Point(24, 24))
+            Log.i(TAG, "age badge shown at (24, 24)")
+            NovaKit.switchAccount().then { Log.i(TAG, "switched to ${it.playerId}") }
+                .otherwise { Log.i(TAG, "switch account declined: ${it.message}") }
+            Log.i(TAG, "switch account asked")
             NovaKit.showUserCenter(this)
             Log.i(TAG, "user center opened")
             NovaKit.setRoleInfo("role-1", "Hero", "s1", "Server 1", ServerType.ALL, 1, 0, 0, true)
