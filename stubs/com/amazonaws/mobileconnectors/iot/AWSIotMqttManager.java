@@ -3,7 +3,8 @@
  * from(Region, ClientId, Endpoint) and the custom-authorizer connect that AndroidMQTTEngine calls, so this class keeps
  * those members only and hands the MQTT work to the Eclipse Paho client. It connects over plain TCP to the endpoint
  * ("host" or "host:port", port 1883 by default): the custom authorizer's name goes as the MQTT user name and the token
- * as its password.
+ * as its password. Like the library, it keeps the topics it was asked to subscribe and subscribes them again on each
+ * connection (after a reconnect or a disconnect, with a clean session).
  */
 package com.amazonaws.mobileconnectors.iot;
 
@@ -51,6 +52,7 @@ public class AWSIotMqttManager {
     private final String clientId;
     private final String serverUri;
     private final Map<String, AWSIotMqttNewMessageCallback> messageCallbacks = new ConcurrentHashMap<>();
+    private final Map<String, AWSIotMqttQos> topicQos = new ConcurrentHashMap<>();
     private int keepAlive = 60;
     private boolean autoReconnect = true;
     private MqttAsyncClient client;
@@ -85,6 +87,13 @@ public class AWSIotMqttManager {
             client.setCallback(new MqttCallbackExtended() {
                 @Override
                 public void connectComplete(boolean reconnect, String uri) {
+                    for (Map.Entry<String, AWSIotMqttQos> topic : topicQos.entrySet()) {
+                        try {
+                            client.subscribe(topic.getKey(), topic.getValue().asInt());
+                        } catch (MqttException e) {
+                            // The topic stays held, and the next connection subscribes it again.
+                        }
+                    }
                     statusCallback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connected, null);
                 }
 
@@ -137,6 +146,7 @@ public class AWSIotMqttManager {
     public void subscribeToTopic(String topic, AWSIotMqttQos qos, AWSIotMqttSubscriptionStatusCallback statusCallback,
                                  AWSIotMqttNewMessageCallback messageCallback) {
         messageCallbacks.put(topic, messageCallback);
+        topicQos.put(topic, qos);
         try {
             client.subscribe(topic, qos.asInt(), null, new IMqttActionListener() {
                 @Override
@@ -147,11 +157,13 @@ public class AWSIotMqttManager {
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     messageCallbacks.remove(topic);
+                    topicQos.remove(topic);
                     statusCallback.onFailure(exception);
                 }
             });
         } catch (MqttException | RuntimeException e) {
             messageCallbacks.remove(topic);
+            topicQos.remove(topic);
             statusCallback.onFailure(e);
         }
     }
@@ -166,6 +178,7 @@ public class AWSIotMqttManager {
 
     public void unsubscribeTopic(String topic) {
         messageCallbacks.remove(topic);
+        topicQos.remove(topic);
         try {
             client.unsubscribe(topic);
         } catch (MqttException e) {
