@@ -27,6 +27,8 @@ class GameActivity : Activity() {
             Log.i(TAG, "sharing data: sdkVersion=${sharing.sdkVersion} deviceId=${sharing.deviceId} " +
                 "tdDistinctId=${sharing.tdDistinctId} zoneOffset=${sharing.zoneOffset}")
             Log.i(TAG, "current player: ${NovaKit.getCurrentPlayer() ?: "none signed in"}")
+            NovaKit.login(this).then { Log.i(TAG, "signed in: ${it.playerId} by ${it.platform}") }
+            Log.i(TAG, "login shown")
             NovaKit.logEvent("level_up", mapOf("level" to 2), TrackingKit.TD)
             Log.i(TAG, "event logged: level_up to ThinkingData")
             NovaKit.openAgeLimitView(this, Point(24, 24))
