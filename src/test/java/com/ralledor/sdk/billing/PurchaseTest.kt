@@ -165,8 +165,8 @@ class PurchaseTest {
     }
 
     private fun answerDialog(button: Int) {
-        val dialog = settle { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
-        dialog.findViewById<View>(button).performClick()
+        // The payment screen's loading overlay shows throughout: wait for the dialog with the button.
+        settle { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(button) }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
     }
 
