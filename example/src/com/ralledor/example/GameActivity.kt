@@ -5,6 +5,7 @@ import android.graphics.Point
 import android.os.Bundle
 import android.util.Log
 import com.ralledor.core.entities.ServerType
+import com.ralledor.core.entities.ShareContent
 import com.ralledor.core.globals.Language
 import com.ralledor.core.tracking.TrackingKit
 import com.ralledor.sdk.NovaKit
@@ -42,6 +43,10 @@ class GameActivity : Activity() {
             NovaKit.purchase("gem_100", "example-order-1")
                 .then { Log.i(TAG, "purchase: ${it.purchaseStatus}, order ${it.orderId}") }
                 .otherwise { Log.i(TAG, "purchase refused: ${it.message}") }
+            NovaKit.share(this, ShareContent().apply { text = "Join me in the game"; url = "https://game.example/invite" })
+                .then { Log.i(TAG, "shared: ${it.platform} ${it.status}") }
+                .otherwise { Log.i(TAG, "share refused: ${it.message}") }
+            Log.i(TAG, "share asked")
             started = true
         }.otherwise {
             Log.i(TAG, "NovaKit.initialize failed: $it")
