@@ -47,6 +47,9 @@ class GameActivity : Activity() {
                 .then { Log.i(TAG, "shared: ${it.platform} ${it.status}") }
                 .otherwise { Log.i(TAG, "share refused: ${it.message}") }
             Log.i(TAG, "share asked")
+            NovaKit.showRewardedAd("rewarded", "daily_bonus", "example-bonus-1")
+                .then { Log.i(TAG, "rewarded ad watched: ${it.adParams}") }
+                .otherwise { Log.i(TAG, "rewarded ad refused: ${it.message}") }
             started = true
         }.otherwise {
             Log.i(TAG, "NovaKit.initialize failed: $it")
