@@ -34,8 +34,8 @@ class AccountService(
 
     // 获取关联平台账号列表
     fun fetchConnectedPlatforms(): PromiseInterface<Array<PlatformConnectionInfo>> {
-        // A non-null cache short-circuits the request; nothing in this class clears it, so after
-        // the first successful fetch every call reuses that array, even an empty one.
+        // A non-null cache short-circuits the request, even an empty one; BaseGameKit clears it
+        // when a player signs in or links a platform.
         val cached = HistoryCache.platformConnections
         if (cached != null) return Promise.resolvedPromise(cached)
         return this.request(

@@ -30,7 +30,8 @@ import kotlinx.serialization.json.intOrNull
  * a player is signed in, the player token as a bearer; a caller's own headers take precedence.
  * An answer resolves as its JSON (an empty body as an empty object). An error answer with a body
  * {"code": <int>, "message": "..."} whose code is one of [errorReasons] rejects with that reason;
- * any other failure keeps the engine's reason, such as HttpErrorReason.
+ * any other failure keeps the engine's reason, such as HttpErrorReason, and one without an answer
+ * also has the engine prompt the network error.
  */
 open class RestApi(private val httpEngine: RestfulHttpEngine) {
     fun request(
@@ -51,7 +52,11 @@ open class RestApi(private val httpEngine: RestfulHttpEngine) {
                     promise.reject(BadResponseReason("Unreadable answer from $path: ${e.message}"))
                 }
             },
-            { error -> promise.reject(toReason(error)) },
+            { error ->
+                // No answer at all (statusCode -1): the engine tells the player the network failed.
+                if ((error as? HttpErrorReason)?.statusCode == -1) GlobalState.engine?.promptNetworkError()
+                promise.reject(toReason(error))
+            },
             method,
             clientHeaders() + headers,
             params,

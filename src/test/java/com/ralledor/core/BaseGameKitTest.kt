@@ -16,6 +16,7 @@ import com.ralledor.core.reasons.PlayerAlreadyExistReason
 import com.ralledor.core.utils.PromiseInterface
 import com.ralledor.core.utils.PromiseState
 import com.ralledor.sdk.NovaKit
+import com.ralledor.sdk.R
 import com.ralledor.sdk.auth.login.LoginFragmentActivity
 import com.ralledor.sdk.awaitOnMain
 import com.ralledor.sdk.common.bridge.AdapterUtil
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import standin.backend.BackendStandIn
 
 /** The core's own paths through BaseGameKit as NovaKit.initialize creates it, over the real engine, against the backend stand-in. */
@@ -74,6 +76,18 @@ class BaseGameKitTest {
         backend.stop()
         assertEquals(PromiseState.REJECTED, kit.init().awaitOnMain().state)
         assertEquals(1, announced.size)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(app.getString(R.string.reason_network_error), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun leavingReportsTheDaysUseTimeInTenMinuteLevels() {
+        val store = GlobalState.keyValueCache
+        store["ol_day"] = CommonUtils.startOfDayEpoch(CommonUtils.nowSeconds().toLong()).toInt().toString()
+        store["ol_seconds"] = "1500"
+        store["ol_lv_max"] = "0"
+        kit.onEnterBack()
+        assertEquals("2", store["ol_lv_max"])
     }
 
     @Test

@@ -58,8 +58,8 @@ internal class FuelHttpEngine : RestfulHttpEngine {
      * 检测是否为 DNS 解析错误
      */
     private fun isDnsResolutionError(error: Throwable): Boolean {
-        // 直接检查异常类型
-        if (error is UnknownHostException) {
+        // 直接检查异常类型 (Fuel hands it on as the cause of its FuelError, which may wrap another)
+        if (generateSequence(error) { it.cause }.any { it is UnknownHostException }) {
             return true
         }
         // 检查 SSL 异常消息

@@ -44,6 +44,23 @@ class FuelHttpEngineTest {
     }
 
     @Test
+    fun aHostThatDoesNotResolveSwitchesLaterRequestsToDnsOverHttps() {
+        var reason: Throwable? = null
+        val answer = Promise<RestfulHttpResponse>()
+        EngineInterfaceImpl().httpEngine.requestAsync(
+            "http://nohost.invalid/api", { answer.resolve(it) }, { answer.reject(it) }, HttpMethod.GET, emptyMap(), emptyMap(), 5_000
+        )
+        answer.otherwise { reason = it }.awaitOnMain()
+        try {
+            assertEquals(-1, (reason as HttpErrorReason).statusCode)
+            assertTrue(FuelHttpEngine.isUseDOH.get())
+        } finally {
+            // No request goes out through the resolver the code names.
+            FuelHttpEngine.setHttpClient(false)
+        }
+    }
+
+    @Test
     fun anErrorAnswerKeepsItsStatusAndBody() {
         var reason: Throwable? = null
         sendCode(emptyMap()).otherwise { reason = it }

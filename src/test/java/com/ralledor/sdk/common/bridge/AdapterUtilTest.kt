@@ -1,5 +1,6 @@
 package com.ralledor.sdk.common.bridge
 
+import com.ralledor.core.GlobalState
 import com.ralledor.core.globals.Language
 import com.ralledor.core.utils.PromiseState
 import com.ralledor.sdk.NovaKit
@@ -10,6 +11,7 @@ import java.util.Locale
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -33,7 +35,7 @@ class AdapterUtilTest {
 
     @Test
     fun initialisationLoadsTheConfigurationOnceAndAgainOnlyRefetches() {
-        val app = createApp("gameCode" to "g1", "serverUrl" to backend.baseUrl)
+        val app = createApp("gameCode" to "g1", "serverUrl" to backend.baseUrl, "tdAppId" to "td", "tdServerUrl" to backend.baseUrl)
         assertNull(NovaKit.getCurrentPlayer())
         assertEquals(PromiseState.REJECTED, AdapterUtil.fetchProductCatalog(listOf("gem")).state)
 
@@ -49,6 +51,10 @@ class AdapterUtilTest {
         assertEquals("second", AdapterUtil.remoteConfig!!.code)
         assertTrue(core.isDebug)
         assertEquals(Language.ENGLISH, AdapterUtil.currentLanguage)
+        assertEquals(core.clientInfo.deviceId, NovaKit.getSharingData().deviceId)
+        assertTrue(NovaKit.getSharingData().tdDistinctId.isNotEmpty())
+        NovaKit.setDebug(false)
+        assertFalse(GlobalState.debugMode)
     }
 
     @Test
