@@ -4,11 +4,15 @@ import android.app.Activity
 import android.graphics.Point
 import android.os.Bundle
 import android.util.Log
+import com.m2.m2frame.NOVASDKUtil
 import com.ralledor.core.entities.ServerType
 import com.ralledor.core.entities.ShareContent
 import com.ralledor.core.globals.Language
+import com.ralledor.core.payment.entities.ProductInfo
 import com.ralledor.core.tracking.TrackingKit
 import com.ralledor.sdk.NovaKit
+import com.ralledor.sdk.NovaKitJava
+import com.ralledor.sdk.converjava.NovaKitCallback
 
 /** The host game's screen: starts the SDK, then sets and reads what a game does at its start. */
 class GameActivity : Activity() {
@@ -50,6 +54,20 @@ class GameActivity : Activity() {
             NovaKit.showRewardedAd("rewarded", "daily_bonus", "example-bonus-1")
                 .then { Log.i(TAG, "rewarded ad watched: ${it.adParams}") }
                 .otherwise { Log.i(TAG, "rewarded ad refused: ${it.message}") }
+            // The Java door answers through its callback, the engine's door through ChannelUtils.
+            NovaKitJava.fetchProductCatalog(listOf("gem_100"), object : NovaKitCallback<List<ProductInfo>> {
+                override fun onSuccess(value: List<ProductInfo>) {
+                    Log.i(TAG, "NovaKitJava catalogue: $value")
+                }
+
+                override fun onFailure(throwable: Throwable) {
+                    Log.i(TAG, "NovaKitJava catalogue refused: ${throwable.message}")
+                }
+
+                override fun eventually() {}
+            })
+            NOVASDKUtil.getInstance().showAppOpenAd()
+            Log.i(TAG, "NOVASDKUtil.showAppOpenAd asked")
             started = true
         }.otherwise {
             Log.i(TAG, "NovaKit.initialize failed: $it")
