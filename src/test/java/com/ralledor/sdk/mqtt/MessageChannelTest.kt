@@ -37,7 +37,6 @@ import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendStandIn
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
-import java.net.ServerSocket
 import java.time.Duration
 import java.util.Collections
 import java.util.Properties
@@ -48,7 +47,6 @@ class MessageChannelTest {
     private val app = RuntimeEnvironment.getApplication()
     private val backend = BackendStandIn().start()
     private val broker = Server()
-    private val port = ServerSocket(0).use { it.localPort }
     private val seen = Collections.synchronizedList(mutableListOf<String>())
     private val acks = Collections.synchronizedList(mutableListOf<String>())
     private val console = System.out
@@ -63,8 +61,10 @@ class MessageChannelTest {
 
     @Test
     fun eventsOnTheKnownTopicsAreTrackedAndAcknowledgedUntilTheGameLeaves() {
-        val settings = mapOf("host" to "127.0.0.1", "port" to "$port", "allow_anonymous" to "true", "persistence_enabled" to "false")
+        // Port 0: the broker binds a free port itself, which no other program can take in between.
+        val settings = mapOf("host" to "127.0.0.1", "port" to "0", "allow_anonymous" to "true", "persistence_enabled" to "false")
         broker.startServer(MemoryConfig(Properties().apply { putAll(settings) }), listOf(BrokerLog()))
+        val port = broker.port
         backend.setConfiguration("silenceLoginAllowed", JsonPrimitive(false))
         backend.setConfiguration("messageChannel", buildJsonObject {
             put("enabled", true)
