@@ -15,6 +15,7 @@ import com.ralledor.sdk.R
 import com.ralledor.sdk.auth.bind.BindFragmentActivity
 import com.ralledor.sdk.common.bridge.AdapterUtil
 import com.ralledor.sdk.converjava.NovaKitCallback
+import com.ralledor.sdk.rewardedAdQueued
 import com.ralledor.sdk.share.ShareActivity
 import org.json.JSONObject
 import org.junit.After
@@ -116,6 +117,7 @@ class NOVASDKUtilTest {
         util.pay("{\"productId\":\"gem_1\",\"extendInfo\":\"cp-1\"}")
         assertEquals("{\"productId\":\"gem_1\",\"extendInfo\":\"cp-1\",\"payType\":\"nova\",\"result\":\"-1\"}", game.answer("onPayRespone: "))
 
+        game.until { rewardedAdQueued() } // the preload that the consent's answer starts
         util.showRewardedAd()
         assertEquals("true", game.answer("onExtenInterRespone: showVideo "))
 

@@ -17,6 +17,7 @@ import com.ralledor.sdk.ads.admob.Admob
 import com.ralledor.sdk.ads.max.AppLovinMax
 import com.ralledor.sdk.common.bridge.AdapterUtil
 import com.ralledor.sdk.common.core.runtime.NovaApplication
+import com.ralledor.sdk.rewardedAdQueued
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -57,8 +58,8 @@ class AdsTest {
         backend.stop()
     }
 
-    private fun runMain(millis: Long = 60_000, done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + millis
+    private fun runMain(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             Thread.sleep(20)
@@ -77,8 +78,7 @@ class AdsTest {
     @Test
     fun rewardedAdGoesToTheWeightedMediationOnceARoleIsSetAndAppOpenWaitsItsTime() {
         AdapterUtil.sdkCore!!.engine.initAdMediation()
-        runMain { Admob.isInitialized.get() && Admob.rewardedManager.isNotEmpty() }
-        runMain(1_000) { false } // the preload that init starts loads the first ad
+        runMain { rewardedAdQueued() } // the preload that init starts loads the first ad
 
         AdapterUtil.sdkCore!!.currentGameRole = null
         assertEquals("NeedMoreInfo", reasonOf(settled(NovaKit.showRewardedAd("rewarded", "shop", "gems"))))
