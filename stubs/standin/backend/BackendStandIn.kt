@@ -100,6 +100,9 @@ class BackendStandIn(port: Int = 0) {
     /** The code last issued for an address through /auth/send-verification-code, as the player reads it in the mail. */
     fun issuedCode(address: String): String? = synchronized(this) { codes[address] }
 
+    /** The roles a player has submitted through /player/game-role, each as "serverId/roleId". */
+    fun roles(playerId: String): Set<String> = synchronized(this) { players[playerId]?.roles?.keys?.toSet().orEmpty() }
+
     /** Sets one entry of the served configuration's "result", e.g. ("googleAllowed", JsonPrimitive(false)). */
     fun setConfiguration(key: String, value: JsonElement) {
         val result = configuration["configurations"]?.jsonObject?.get("result")?.jsonObject ?: JsonObject(emptyMap())

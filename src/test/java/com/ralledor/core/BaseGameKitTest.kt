@@ -23,6 +23,7 @@ import com.ralledor.sdk.common.bridge.AdapterUtil
 import com.ralledor.sdk.common.core.runtime.NovaApplication
 import com.ralledor.sdk.common.entity.PackageSettings
 import com.ralledor.sdk.createApp
+import com.ralledor.sdk.runMainUntil
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -116,6 +117,7 @@ class BaseGameKitTest {
     fun anotherPlayerSigningInSwitchesAndTheRoleStaysInHistory() {
         val guest = signIn(Platform.DEVICE, DeviceVerifiedCredentials())
         kit.setGameRole("r1", "Hero", "s1", "North", ServerType.ALL, 5, 1, 0, true)
+        runMainUntil { "s1/r1" in backend.roles(guest.playerId) } // the role goes to the backend in the background
         val switched = mutableListOf<Pair<String, String>>()
         kit.backgroundEvents.playerSwitched.then { switched += it.oldPlayer.playerId to it.newPlayer.playerId }
         settled(kit.sendVerificationCode("ann@example.com", VerificationCodeType.LOGIN))

@@ -53,8 +53,10 @@ class PurchaseTest {
         AdapterUtil.sdkCore = null
         Robolectric.buildActivity(Activity::class.java).setup()
         await(NovaKit.initialize(app, false))
-        await(AdapterUtil.sdkCore!!.loginForPlatform(Platform.DEVICE, DeviceVerifiedCredentials()))
+        val player = await(AdapterUtil.sdkCore!!.loginForPlatform(Platform.DEVICE, DeviceVerifiedCredentials()))
         NovaKit.setRoleInfo("role-1", "Hero", "s1", "Server 1", ServerType.ALL, 3, 0, 0, true)
+        // The role goes to the backend in the background; a delivery check needs it there.
+        settle { backend.roles(player.playerId).takeIf { "s1/role-1" in it } }
     }
 
     @Test
