@@ -1,7 +1,6 @@
 package com.ralledor.sdk.auth
 
 import android.app.Activity
-import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -24,6 +23,7 @@ import com.ralledor.sdk.auth.bind.BindFragmentActivity
 import com.ralledor.sdk.auth.login.LoginFragmentActivity
 import com.ralledor.sdk.auth.login.vk.LoginByVK
 import com.ralledor.sdk.common.bridge.AdapterUtil
+import com.ralledor.sdk.createApp
 import com.ralledor.sdk.widget.VerificationCodeView
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
@@ -50,18 +50,13 @@ class LoginScreensTest {
     fun initialize() {
         backend = BackendStandIn().start()
         backend.setConfiguration("silenceLoginAllowed", JsonPrimitive(false))
-        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
-        info.metaData = (info.metaData ?: Bundle()).apply {
-            putString("gameCode", "demo")
-            putString("serverUrl", backend.baseUrl)
-        }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         // A fresh process: no core, no player, nothing cached from another test.
         AdapterUtil.sdkCore = null
         GlobalState.player = null
         HistoryCache.accounts = emptyArray()
         HistoryCache.platformConnections = null
-        NovaKit.onApplicationCreate(app)
+        createApp("gameCode" to "demo", "serverUrl" to backend.baseUrl)
         game = Robolectric.buildActivity(Activity::class.java).setup().get()
         val ready = NovaKit.initialize(app, true)
         waitFor("initialize") { ready.takeIf { it.state != PromiseState.PENDING } }

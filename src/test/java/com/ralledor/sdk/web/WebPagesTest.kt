@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -25,6 +24,7 @@ import com.ralledor.sdk.R
 import com.ralledor.sdk.auth.bind.BindFragmentActivity
 import com.ralledor.sdk.common.bridge.AdapterUtil
 import com.ralledor.sdk.common.entity.PackageSettings
+import com.ralledor.sdk.createApp
 import com.ralledor.sdk.user.UserCenterActivity
 import kotlinx.serialization.json.JsonPrimitive
 import org.junit.After
@@ -58,20 +58,11 @@ class WebPagesTest {
         backend = BackendStandIn().start()
         backend.setConfiguration("silenceLoginAllowed", JsonPrimitive(false))
         backend.setConfiguration("hhgameRealNameAuthentication", JsonPrimitive(true))
-        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
-        info.metaData = (info.metaData ?: Bundle()).apply {
-            putString("gameCode", "demo")
-            putString("serverUrl", backend.baseUrl)
-            putString("hhGamesServerUrl", backend.baseUrl)
-            putString("hhGameToken", "hh-token")
-            putString("tdAppId", "td-app")
-            putString("tdServerUrl", backend.baseUrl)
-        }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         AdapterUtil.sdkCore = null
         GlobalState.player = null
         HistoryCache.accounts = emptyArray()
-        NovaKit.onApplicationCreate(app)
+        createApp("gameCode" to "demo", "serverUrl" to backend.baseUrl, "hhGamesServerUrl" to backend.baseUrl, "hhGameToken" to "hh-token", "tdAppId" to "td-app", "tdServerUrl" to backend.baseUrl)
         game = Robolectric.buildActivity(Activity::class.java).setup().get()
         settled(NovaKit.initialize(app, true))
     }
