@@ -3,7 +3,6 @@ package com.ralledor.sdk.track
 import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
-import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
@@ -20,6 +19,7 @@ import com.ralledor.sdk.NovaKit
 import com.ralledor.sdk.R
 import com.ralledor.sdk.common.bridge.AdapterUtil
 import com.ralledor.sdk.common.core.time.DateUtil
+import com.ralledor.sdk.createApp
 import com.ralledor.sdk.dma.CmpActivity
 import com.ralledor.sdk.firebase.FirebaseMessagingServiceImpl
 import kotlinx.serialization.json.JsonPrimitive
@@ -54,17 +54,6 @@ class PartnersTest {
     fun initialize() {
         backend = BackendStandIn().start()
         backend.setConfiguration("isInEU", JsonPrimitive(true))
-        val info = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo
-        info.metaData = (info.metaData ?: Bundle()).apply {
-            putString("gameCode", "demo")
-            putString("serverUrl", backend.baseUrl)
-            putString("tdAppId", "td-app")
-            putString("tdServerUrl", "https://td.example")
-            putString("adjustAppToken", "abcdefghijkl")
-            putString("dmaAppId", "cmp-app")
-            putString("dmaDomain", "consent.example")
-            putString("sobotAppKey", "sobot-key")
-        }
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
         ShadowLog.clear()
@@ -72,7 +61,7 @@ class PartnersTest {
         // What the system does at the start from the manifest: Adjust's lifecycle provider.
         Robolectric.setupContentProvider(SystemLifecycleContentProvider::class.java)
         AdapterUtil.sdkCore = null
-        NovaKit.onApplicationCreate(app)
+        createApp("gameCode" to "demo", "serverUrl" to backend.baseUrl, "tdAppId" to "td-app", "tdServerUrl" to "https://td.example", "adjustAppToken" to "abcdefghijkl", "dmaAppId" to "cmp-app", "dmaDomain" to "consent.example", "sobotAppKey" to "sobot-key")
         Robolectric.buildActivity(Activity::class.java).setup()
         System.setOut(PrintStream(printed, true))
         settled(NovaKit.initialize(app, true))
