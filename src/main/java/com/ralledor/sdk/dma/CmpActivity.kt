@@ -170,13 +170,13 @@ class CmpActivity: BaseActivity(), OnOpenCallback, OnCloseCallback, OnNotOpenedC
             it.hasPurpose("1") && it.hasPurpose("7")
         } ?: false
 
-        FirebaseSdkManager.setConsent(isAdPersonalization, isAdUserData, isAdUserData, isAdPersonalization)
+        FirebaseSdkManager.setConsent(isAdPersonalization, isAdUserData, isAdPersonalization, isAdPersonalization)
 
         val adjustPartnerParameters = AdjustThirdPartySharing(true)
         adjustPartnerParameters.addGranularOption("google_dma", "eea",
             if(AdapterUtil.remoteConfig?.isInEU == true) "1" else "0")
         adjustPartnerParameters.addGranularOption("google_dma", "ad_personalization", if(isAdPersonalization) "1" else "0")
-        adjustPartnerParameters.addGranularOption("google_dma", "ad_user_data", if(isAdUserData) "1" else "0")
+        adjustPartnerParameters.addGranularOption("google_dma", "ad_user_data", if(isAdPersonalization) "1" else "0")
         Adjust.trackThirdPartySharing(adjustPartnerParameters)
         
         val eventName = when(event){

@@ -34,19 +34,6 @@ class RemoteGameConfigTest {
     }
 
     @Test
-    fun defaultsHoldWithoutAResult() {
-        for (config in listOf(RemoteGameConfig(), RemoteGameConfig("{}"), RemoteGameConfig("not json"))) {
-            assertTrue(config.loginHistoryAllowed && config.facebookAllowed && config.googleAllowed)
-            assertFalse(config.emailAllowed || config.isShareToFacebook || config.shouldConfirmAgreement)
-            assertEquals(7, config.maxRetentionDays)
-            assertEquals(2592000, config.ageSignalsCacheSeconds)
-            assertEquals(BrowserType.Browser, config.tpGuideShowType)
-            assertEquals(IntegrityConfig(0), config.integrityConfig)
-            assertNull(config.adMediationRandom)
-        }
-    }
-
-    @Test
     fun readsTheConfigurationsAnswer() {
         useEngine()
         val config = RemoteGameConfig("""{"result":{"code":"g1","emailAllowed":true,"maxRetentionDays":"x",

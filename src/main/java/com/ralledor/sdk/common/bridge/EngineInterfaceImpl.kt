@@ -151,7 +151,7 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
     }
 
     override fun promptAccountDeletion(deregister: Deregister): PromiseInterface<Unit> {
-        return DialogUtil.showAccountDeletion(deregister)
+        return Promise.resolvedPromise(Unit)
     }
 
     override fun promptIPBlock(expToken: String): PromiseInterface<Unit> {

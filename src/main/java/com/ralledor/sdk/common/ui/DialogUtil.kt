@@ -13,7 +13,6 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.view.ContextThemeWrapper
 import cn.thinkingdata.strategy.TDStrategy
-import com.ralledor.core.entities.Deregister
 import com.ralledor.core.entities.Player
 import com.ralledor.core.entities.TipsInfo
 import com.ralledor.core.utils.Promise
@@ -48,10 +47,6 @@ object DialogUtil {
     /** Asks before switching account: OK resolves, cancel rejects. */
     fun showSwitchConfirm(): PromiseInterface<Unit> = confirm { getString(R.string.switch_account_content) }
 
-    /** Asks before deleting the account of [deregister]: OK resolves, cancel rejects. */
-    fun showAccountDeletion(deregister: Deregister): PromiseInterface<Unit> =
-        confirm { getString(R.string.account_deletion_content, deregister.playerId) }
-
     private fun confirm(content: Context.() -> String): PromiseInterface<Unit> {
         val promise = Promise<Unit>()
         onMain {
@@ -73,12 +68,15 @@ object DialogUtil {
     }
 
     /**
-     * The public account deletion: the core asks through [showAccountDeletion], then submits the
-     * request; a toast tells the player it was sent.
+     * The public account deletion: asks the current player, then the core submits the request;
+     * a toast tells the player it was sent. Cancel sends nothing.
      */
     fun showAccountDeletionDialog() {
-        AdapterUtil.sdkCore?.deregisterAccount()?.then {
-            ToastUtil.showL(R.string.account_deletion_submitted)
+        val playerId = AdapterUtil.sdkCore?.currentPlayer?.playerId ?: return
+        confirm { getString(R.string.account_deletion_content, playerId) }.then {
+            AdapterUtil.sdkCore?.deregisterAccount()?.then {
+                ToastUtil.showL(R.string.account_deletion_submitted)
+            }
         }
     }
 

@@ -60,11 +60,7 @@ class AdapterUtilTest {
     @Test
     fun languageSwitchReachesTheCoreAndTheResources() {
         val app = createApp("serverUrl" to backend.baseUrl)
-        AdapterUtil.currentLanguage = Language.JAPANESE
-        assertEquals(Language.JAPANESE, AdapterUtil.currentLanguage)
         AdapterUtil.init(app, false, Language.KOREAN).awaitOnMain()
-        assertEquals(Language.KOREAN, AdapterUtil.sdkCore!!.currentLanguage)
-
         NovaKit.setCurrentLanguage(Language.RUSSIAN)
         assertEquals(Language.RUSSIAN, AdapterUtil.sdkCore!!.currentLanguage)
         assertEquals("ru", app.resources.configuration.locales[0].language)

@@ -29,6 +29,7 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -106,12 +107,16 @@ class DialogUtilTest {
     }
 
     @Test
-    fun deletingTheAccountAsksThenReachesTheBackend() {
+    fun deletingTheAccountAsksOnceAndOnlyOkReachesTheBackend() {
         val player = signIn().result!!
         NovaKit.deregisterAccount()
-        val dialog = shown()
-        assertTrue(dialog.text(R.id.common_dialog_content).contains(player.playerId))
-        dialog.findViewById<View>(R.id.common_dialog_positive)!!.performClick()
+        val refused = shown()
+        assertTrue(refused.text(R.id.common_dialog_content).contains(player.playerId))
+        refused.findViewById<View>(R.id.common_dialog_negative)!!.performClick()
+        assertFalse(signIn().result!!.isFirstLogin)
+
+        NovaKit.deregisterAccount()
+        shown(refused).findViewById<View>(R.id.common_dialog_positive)!!.performClick()
         val submitted = activity.getString(R.string.account_deletion_submitted)
         waitFor { ShadowToast.getTextOfLatestToast() == submitted }
         assertTrue(signIn().result!!.isFirstLogin)
