@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Run by the example profile (pom.xml, phase generate-test-resources) after tools/aar.sh. Packs the example host
 # game's app as a Gradle build would: its manifest merged into the SDK's (the game's <application> attributes and
-# entries added to the SDK's application, the game's package and version), and the resource table of the SDK's and
-# the libraries' resources with the ids of the SDK's R. Writes the Robolectric settings that ExampleRun reads.
+# entries added to the SDK's application, the game's package and version, the SDK's classes named in full), and the
+# resource table of the SDK's and the libraries' resources under the game's package, with the ids of the SDK's R.
+# Writes the Robolectric settings that ExampleRun reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -17,14 +18,16 @@ awk '/<application[ >]/ { inside = 1; next } /<\/application>/ { inside = 0 } in
 awk -v attrs="$app" -v entries=$E/entries.xml '
     /<application>/ { sub(/<application>/, "<application " attrs ">"); print
                       while ((getline line < entries) > 0) print line; next }
-    { print }' src/main/AndroidManifest.xml > $E/AndroidManifest.xml
+    { print }' src/main/AndroidManifest.xml \
+    | sed -e "s/package=\"com\.ralledor\.sdk\"/package=\"$(attr package)\"/" \
+        -e 's/android:name="\./android:name="com.ralledor.sdk./' > $E/AndroidManifest.xml
 
 resdirs=()
 for aar in $(cd $T/aar-files/main && ls -- *.aar); do
     if [ -d "$T/aar/res/${aar%.aar}/res" ]; then resdirs+=(-S "$T/aar/res/${aar%.aar}/res"); fi
 done
 aapt package -f --auto-add-overlay -M $E/AndroidManifest.xml -I $FW -S $T/aar/ids -S src/main/res "${resdirs[@]}" \
-    --rename-manifest-package "$(attr package)" --version-code "$(attr android:versionCode)" \
+    --version-code "$(attr android:versionCode)" \
     --version-name "$(attr android:versionName)" -F $E/resources.ap_ > $E/aapt.log 2>&1 \
     || { grep -v 'nothing matches overlay file' $E/aapt.log >&2; exit 1; }
 

@@ -1,9 +1,9 @@
 package com.ralledor.example
 
-import android.app.Activity
 import android.graphics.Point
 import android.os.Bundle
 import android.util.Log
+import com.m2.m2frame.AppActivity
 import com.m2.m2frame.NOVASDKUtil
 import com.ralledor.core.entities.ServerType
 import com.ralledor.core.entities.ShareContent
@@ -14,8 +14,8 @@ import com.ralledor.sdk.NovaKit
 import com.ralledor.sdk.NovaKitJava
 import com.ralledor.sdk.converjava.NovaKitCallback
 
-/** The host game's screen: starts the SDK, then sets and reads what a game does at its start. */
-class GameActivity : Activity() {
+/** The host game's screen, the engine's activity extended: starts the SDK, then sets and reads what a game does at its start. */
+class GameActivity : AppActivity() {
     /** True once NovaKit.initialize has answered, either way. */
     var started = false
         private set
@@ -43,6 +43,8 @@ class GameActivity : Activity() {
             Log.i(TAG, "switch account asked")
             NovaKit.showUserCenter(this)
             Log.i(TAG, "user center opened")
+            NovaKit.showCustomerService()
+            Log.i(TAG, "customer service opened")
             NovaKit.setRoleInfo("role-1", "Hero", "s1", "Server 1", ServerType.ALL, 1, 0, 0, true)
             NovaKit.purchase("gem_100", "example-order-1")
                 .then { Log.i(TAG, "purchase: ${it.purchaseStatus}, order ${it.orderId}") }
@@ -66,6 +68,8 @@ class GameActivity : Activity() {
 
                 override fun eventually() {}
             })
+            NOVASDKUtil.getInstance().init()
+            Log.i(TAG, "NOVASDKUtil.init asked")
             NOVASDKUtil.getInstance().showAppOpenAd()
             Log.i(TAG, "NOVASDKUtil.showAppOpenAd asked")
             started = true

@@ -1,11 +1,11 @@
 package com.ralledor.example
 
-import android.app.Application
 import android.util.Log
+import com.m2.m2frame.MainAppBaseData
 import com.ralledor.sdk.NovaKit
 
-/** The host game's application: hands its creation to the SDK. */
-class GameApplication : Application() {
+/** The host game's application, the engine's own extended: hands its creation to the SDK. */
+class GameApplication : MainAppBaseData() {
     override fun onCreate() {
         super.onCreate()
         NovaKit.onApplicationCreate(this)
