@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.os.Looper
+import com.m2.m2frame.NOVASDKUtil
 import com.m2.sdk.ChannelUtils
 import com.ralledor.sdk.common.bridge.AdapterUtil
 import java.lang.reflect.Method
@@ -30,8 +31,9 @@ import standin.backend.BackendStandIn
  * Runs the example game under Robolectric (the README's start command, `mvn -B -q -Pexample test`):
  * starts the SDK's backend stand-in at the game's serverUrl setting and the app as Android does (its
  * content providers, its install-time permissions, each activity it starts), opens GameActivity, runs the
- * main thread until NovaKit.initialize has answered and the consent layer shows, accepts it as the player
- * would, sends the game to the background and back, and prints what the game and the SDK report.
+ * main thread until NovaKit.initialize has answered, starts the engine's door (NOVASDKUtil.init), waits for
+ * the consent layer and accepts it as the player would, sends the game to the background and back, and prints
+ * what the game and the SDK report.
  */
 @RunWith(ExampleRun.GameRunner::class)
 class ExampleRun {
@@ -74,7 +76,11 @@ class ExampleRun {
             }
             val activity = screens[0].get() as GameActivity
             val consent = { ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing } }
-            runUntil { activity.started && consent() != null && ShadowLog.getLogsForTag("NOVASDKUtil").any { it.msg == "initialize success" } }
+            runUntil { activity.started }
+            // The engine's door, as the game's engine script starts it once the game runs.
+            NOVASDKUtil.getInstance().init()
+            println("[example] NOVASDKUtil.init asked")
+            runUntil { consent() != null && ShadowLog.getLogsForTag("NOVASDKUtil").any { it.msg == "initialize success" } }
             println("[example] application ${app.javaClass.name}, package ${app.packageName}, backend stand-in at ${backend.baseUrl}")
             // The player accepts the consent layer; the SDK's start goes on to its silent sign-in.
             consent()?.let {

@@ -68,8 +68,6 @@ class GameActivity : AppActivity() {
 
                 override fun eventually() {}
             })
-            NOVASDKUtil.getInstance().init()
-            Log.i(TAG, "NOVASDKUtil.init asked")
             NOVASDKUtil.getInstance().showAppOpenAd()
             Log.i(TAG, "NOVASDKUtil.showAppOpenAd asked")
             started = true
