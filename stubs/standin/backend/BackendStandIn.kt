@@ -78,7 +78,7 @@ class BackendStandIn(port: Int = 0) {
     private val accounts = HashMap<String, String>()
     private val sessions = HashMap<String, Session>()
     private val codes = HashMap<String, String>()
-    private val devices = HashMap<String, LinkedHashMap<String, Visit>>()
+    private val devices = HashMap<String, LinkedHashMap<String, Visit>>() // each device's players, the latest sign-in last
     private val realNamed = HashSet<String>()
     private val orders = HashMap<String, Order>()
     private var address = ""
@@ -228,7 +228,7 @@ class BackendStandIn(port: Int = 0) {
         if (address in blockedAddresses) throw Refusal(403, IP_BLOCKED, "Address $address is blocked")
         if (deviceId in blockedDevices) throw Refusal(403, DEVICE_BLOCKED, "Device $deviceId is blocked")
         val now = now()
-        if (deviceId.isNotEmpty()) devices.getOrPut(deviceId) { LinkedHashMap() }[player.id] = Visit(platform, now)
+        if (deviceId.isNotEmpty()) devices.getOrPut(deviceId) { LinkedHashMap() }.run { remove(player.id); put(player.id, Visit(platform, now)) }
         return buildJsonObject {
             put("playerId", player.id)
             put("platform", platform)
@@ -270,7 +270,7 @@ class BackendStandIn(port: Int = 0) {
     }
 
     private fun history(deviceId: String) = buildJsonObject {
-        put("historyAccounts", JsonArray(devices[deviceId].orEmpty().entries.sortedByDescending { it.value.time }.mapNotNull { (id, visit) ->
+        put("historyAccounts", JsonArray(devices[deviceId].orEmpty().entries.reversed().mapNotNull { (id, visit) ->
             val player = players[id] ?: return@mapNotNull null
             buildJsonObject {
                 put("playerId", id)

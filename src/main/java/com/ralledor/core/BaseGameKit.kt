@@ -166,11 +166,12 @@ class BaseGameKit(val engine: EngineInterface, mqttEngine: MQTTEngine, language:
 
     /**
      * Signs in with the stored token when there is one, else (or when that fails, or when forced)
-     * through the engine's login history or login screen.
+     * through the engine's login history or login screen, whose sign-ins pass loginForPlatform (the
+     * tips shown there).
      */
     fun login(force: Boolean = false): PromiseInterface<Player> {
         val promise = Promise<Player>()
-        val byScreens = { afterSignIn(services.loginService.login()).takeDelegation(promise) }
+        val byScreens = { services.loginService.login().takeDelegation(promise) }
         if (force || TokenData.last.isEmpty()) {
             byScreens()
         } else {
@@ -215,7 +216,9 @@ class BaseGameKit(val engine: EngineInterface, mqttEngine: MQTTEngine, language:
         val old = GlobalState.player
         if (old === player) return
         GlobalState.player = player
+        PlayerLoginLogger.keep(player)
         HistoryCache.platformConnections = null
+        HistoryCache.accounts = emptyArray()
         if (old != null && old.playerId != player.playerId) {
             val oldRole = GlobalState.gameRole
             GlobalState.gameRole = null
@@ -236,7 +239,7 @@ class BaseGameKit(val engine: EngineInterface, mqttEngine: MQTTEngine, language:
         val player = currentPlayer ?: return
         if (!player.isExpired || tokenRefresh?.token == player.playerToken) return
         tokenRefresh = TokenRefreshTask(player.playerToken)
-        services.loginService.autoLogin().then { GlobalState.player = it }.otherwise {
+        services.loginService.autoLogin().then { GlobalState.player = it; PlayerLoginLogger.keep(it) }.otherwise {
             engine.promptPlayerTokenExpired().then { login(true) }
         }
     }
@@ -245,6 +248,7 @@ class BaseGameKit(val engine: EngineInterface, mqttEngine: MQTTEngine, language:
     fun connect(platform: Platform, credentials: PlatformCredentials): PromiseInterface<Player> =
         services.accountService.connectPlatform(platform, credentials).then { player ->
             GlobalState.player = player
+            PlayerLoginLogger.keep(player)
             HistoryCache.platformConnections = null
             HistoryCache.accounts = emptyArray()
             player

@@ -1,6 +1,6 @@
 /*
- * Records a player's sign-in or connect: the tokens it brought are kept under "token_data" in the
- * store, where TokenData.last finds them for the next automatic sign-in, and the step is logged.
+ * Logs a player's sign-in or connect. keep stores the tokens of the player the core made current
+ * under "token_data" in the store, where TokenData.last finds them for the next automatic sign-in.
  */
 package com.ralledor.core;
 
@@ -12,9 +12,12 @@ import com.ralledor.core.logging.LoggingKt;
 
 public final class PlayerLoginLogger implements LogManager {
     public static void log(Player player, Platform platform, String action, PlatformCredentials credentials) {
+        LoggingKt.minfo("Player " + player.getPlayerId() + " " + action + " by " + platform.getPlatform());
+    }
+
+    public static void keep(Player player) {
         TokenData tokens = player.getTokenData();
         TokenData kept = new TokenData(player.getPlayerId(), player.getPlatform(), tokens.getPlayerToken(), tokens.getRefreshToken());
         GlobalState.INSTANCE.getKeyValueCache().put("token_data", kept.toString());
-        LoggingKt.minfo("Player " + player.getPlayerId() + " " + action + " by " + platform.getPlatform());
     }
 }

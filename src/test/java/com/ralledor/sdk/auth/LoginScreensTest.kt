@@ -1,18 +1,23 @@
 package com.ralledor.sdk.auth
 
 import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.ralledor.core.entities.ConnectPlatform
 import com.ralledor.core.entities.DeviceVerifiedCredentials
+import com.ralledor.core.entities.EmailCodeCredentials
 import com.ralledor.core.entities.Platform
 import com.ralledor.core.entities.Player
 import com.ralledor.core.entities.RevealedPlatform
+import com.ralledor.core.entities.VerificationCodeType
 import com.ralledor.core.GlobalState
 import com.ralledor.core.HistoryCache
 import com.ralledor.core.utils.PromiseInterface
@@ -25,15 +30,20 @@ import com.ralledor.sdk.auth.login.vk.LoginByVK
 import com.ralledor.sdk.common.bridge.AdapterUtil
 import com.ralledor.sdk.createApp
 import com.ralledor.sdk.widget.VerificationCodeView
+import java.time.Duration
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -45,6 +55,7 @@ class LoginScreensTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var backend: BackendStandIn
     private lateinit var game: Activity
+    private lateinit var gameController: ActivityController<Activity>
 
     @Before
     fun initialize() {
@@ -57,7 +68,8 @@ class LoginScreensTest {
         HistoryCache.accounts = emptyArray()
         HistoryCache.platformConnections = null
         createApp("gameCode" to "demo", "serverUrl" to backend.baseUrl)
-        game = Robolectric.buildActivity(Activity::class.java).setup().get()
+        gameController = Robolectric.buildActivity(Activity::class.java).setup()
+        game = gameController.get()
         val ready = NovaKit.initialize(app, true)
         waitFor("initialize") { ready.takeIf { it.state != PromiseState.PENDING } }
         assertEquals(PromiseState.FULFILLED, ready.state)
@@ -103,13 +115,46 @@ class LoginScreensTest {
     fun anotherLoginShowsTheHistoryAndSignsInFromIt() {
         val first = signInAsGuest()
         val switched = NovaKit.switchAccount()
-        waitFor("the switch confirm") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.common_dialog_positive) }.performClick()
-        val history = opened(LoginFragmentActivity::class.java)
-        val list = history.findViewById<RecyclerView>(R.id.login_history_platforms_list)
-        waitFor("the history rows") { list.findViewHolderForAdapterPosition(1) }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        row(history(1), 0).performClick()
         val player = settled(switched)
         assertEquals(first.playerId, player.playerId)
+    }
+
+    @Test
+    fun historyListsEachSignInAndSignsInFromItWithItsTipsOnceAndARefusalKeepsTheStoredTokens() {
+        signInAsGuest()
+        settled(AdapterUtil.sdkCore!!.getHistoryAccounts()) // the guest alone, as the history screen lists it now
+        val ann = signInByEmail("ann@example.com").playerId
+        val bob = signInByEmail("bob@example.com").playerId
+
+        // ann, warned, from her row: her e-mail on the code screen and the warning once
+        backend.playerTips[ann] = buildJsonObject { put("status", "warning"); put("days", 7); put("text", "spam") }
+        val switched = NovaKit.switchAccount()
+        var screen = history(3)
+        val names = (0..2).map { row(screen, it).findViewById<TextView>(R.id.title).text.toString() }
+        assertEquals(listOf("bob@example.com", "ann@example.com", app.getString(R.string.common_guest)), names)
+        row(screen, 1).performClick()
+        idle()
+        assertEquals("ann@example.com" to false, screen.findViewById<EditText>(R.id.input_email).run { text.toString() to isEnabled })
+        submitCode(screen, "ann@example.com")
+        val warning = waitFor("the warning") { showing() }
+        warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitFor("the switch or a second warning") { true.takeIf { switched.state != PromiseState.PENDING || showing(warning) != null } }
+        assertNull("a second warning", showing(warning))
+        assertEquals(ann, settled(switched).playerId)
+
+        // bob, frozen, refused from his row: ann stays current with her stored tokens
+        backend.playerTips[bob] = buildJsonObject { put("status", "frozen"); put("days", 3); put("text", "cheating") }
+        val stored = GlobalState.keyValueCache.get("token_data")
+        NovaKit.switchAccount()
+        screen = history(3)
+        row(screen, 1).performClick()
+        idle()
+        submitCode(screen, "bob@example.com")
+        waitFor("the frozen dialog") { showing() }.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(ann, GlobalState.player?.playerId)
+        assertEquals(stored, GlobalState.keyValueCache.get("token_data"))
     }
 
     @Test
@@ -145,6 +190,42 @@ class LoginScreensTest {
         screen.findViewById<View>(R.id.submit).performClick()
         assertEquals(player.playerId, settled(link).playerId)
         assertEquals("bob@example.com", GlobalState.player?.email)
+    }
+
+    // NovaKit.switchAccount's confirm answered, then its history screen once it lists [accounts] accounts (and its footer).
+    private fun history(accounts: Int): LoginFragmentActivity {
+        // The game in front again, as after a closed screen (the confirm, posted to the main thread, shows on it)
+        gameController.pause().resume()
+        waitFor("the switch confirm") { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.common_dialog_positive) }.performClick()
+        val screen = opened(LoginFragmentActivity::class.java)
+        val list = screen.findViewById<RecyclerView>(R.id.login_history_platforms_list)
+        waitFor("$accounts accounts in the history") { screen.takeIf { list.adapter?.itemCount == accounts + 1 } }
+        return screen
+    }
+
+    // The history's row at [position] (the footer after the accounts), once shown.
+    private fun row(screen: Activity, position: Int): View = waitFor("the history's row $position") {
+        screen.findViewById<RecyclerView>(R.id.login_history_platforms_list)?.findViewHolderForAdapterPosition(position)?.itemView
+    }
+
+    // The alert showing (a player's tips, which show 200 ms after the sign-in), other than [answered].
+    private fun showing(answered: Dialog? = null): AlertDialog? {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        return ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing && it !== answered }
+    }
+
+    // Asks the stand-in for [email]'s code on the code screen and submits it.
+    private fun submitCode(screen: Activity, email: String) {
+        val code = screen.findViewById<VerificationCodeView>(R.id.verification_code)
+        code.getChildAt(1).performClick()
+        (code.getChildAt(0) as EditText).setText(waitFor("the e-mailed code") { backend.issuedCode(email) })
+        screen.findViewById<View>(R.id.submit).performClick()
+    }
+
+    private fun signInByEmail(email: String): Player {
+        AdapterUtil.sdkCore!!.sendVerificationCode(email, VerificationCodeType.LOGIN)
+        val code = waitFor("the e-mailed code") { backend.issuedCode(email) }
+        return settled(AdapterUtil.sdkCore!!.loginForPlatform(Platform.VERIFICATION_CODE, EmailCodeCredentials(email, code)))
     }
 
     private fun signInAsGuest(): Player {
