@@ -184,10 +184,7 @@ class LoginScreensTest {
         buttons.getChildAt(1).findViewById<View>(R.id.bind_platform_button).performClick()
         idle()
         screen.findViewById<EditText>(R.id.input_email).setText("bob@example.com")
-        val code = screen.findViewById<VerificationCodeView>(R.id.verification_code)
-        code.getChildAt(1).performClick()
-        (code.getChildAt(0) as EditText).setText(waitFor("the e-mailed code") { backend.issuedCode("bob@example.com") })
-        screen.findViewById<View>(R.id.submit).performClick()
+        submitCode(screen, "bob@example.com")
         assertEquals(player.playerId, settled(link).playerId)
         assertEquals("bob@example.com", GlobalState.player?.email)
     }
