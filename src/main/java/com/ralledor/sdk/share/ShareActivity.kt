@@ -482,8 +482,8 @@ internal class ShareActivity : BaseActivity() {
 
     companion object {
         /**
-         * Shared static state: startSelf overwrites the promise and all three fields, and the
-         * activity reads them from here rather than from its intent.
+         * Shared static state: startSelf overwrites the promise and all three fields unless a share
+         * is still pending, and the activity reads them from here rather than from its intent.
          */
         var activityPromise: Promise<ShareResult>? = null
 
@@ -492,6 +492,8 @@ internal class ShareActivity : BaseActivity() {
         var shareImagePath: String = ""
 
         fun startSelf(activity: Activity, content: ShareContent): PromiseInterface<ShareResult> {
+            // A share still pending keeps its promise and content; the new request is refused.
+            if (activityPromise?.state == PromiseState.PENDING) return Promise.rejectedPromise(Throwable("Sharing in progress"))
             this.activityPromise = Promise()
 
             shareText = content.text ?: ""

@@ -70,10 +70,10 @@ class UserCenterActivity : BaseActivity() {
                     PlatformManager.filter(it.platform)
                 }.toMutableList()
 
-                // When nothing survives filtering, connectInfoList and every view stay as they
-                // were. initViews is also skipped, so on a first open the header and
-                // customer-service sections keep their layout defaults.
+                // When nothing survives filtering, connectInfoList and the platform rows stay as
+                // they were; initViews still fills the other sections.
                 if (accounts.isEmpty()) {
+                    initViews()
                     return@eventually
                 }
 

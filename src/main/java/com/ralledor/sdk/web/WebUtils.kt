@@ -55,9 +55,9 @@ object WebUtils {
             // 创建带标题的选择器
             val chooser = Intent.createChooser(basicIntent, "Open with...")
 
-            // 检查选择器是否可以被处理
+            // 检查是否有应用可以打开链接
             // 如果没有默认浏览器，系统会显示选择应用的对话框
-            if (chooser.resolveActivity(context.packageManager) != null) {
+            if (basicIntent.resolveActivity(context.packageManager) != null) {
                 chooser.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 ContextCompat.startActivity(context, chooser, null)
                 return

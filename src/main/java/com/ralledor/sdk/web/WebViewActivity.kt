@@ -2,6 +2,7 @@ package com.ralledor.sdk.web
 
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Bundle
 import android.util.Log
 import android.view.View
@@ -152,6 +153,14 @@ class WebViewActivity : BaseActivity() {
                     webView?.evaluateJavascript(VCONSOLE_JS, null)
                 }
                 
+
+                // Only the given page's own site stays in this view, with the bridge; the page's
+                // links and redirects to other sites open in the browser.
+                override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+                    if (request?.url?.host == intent.getStringExtra("url")?.let { Uri.parse(it).host }) return false
+                    if (request?.isForMainFrame == true) WebUtils.openBrowser(this@WebViewActivity, request.url.toString())
+                    return true
+                }
 
                 override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                     progressBar?.visibility = View.VISIBLE

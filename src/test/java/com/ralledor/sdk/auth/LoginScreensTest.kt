@@ -24,10 +24,14 @@ import com.ralledor.core.utils.PromiseInterface
 import com.ralledor.core.utils.PromiseState
 import com.ralledor.sdk.NovaKit
 import com.ralledor.sdk.R
+import com.ralledor.core.entities.VerifiablePlatform
 import com.ralledor.sdk.auth.bind.BindFragmentActivity
+import com.ralledor.sdk.auth.history.adapter.LoginHistoryAdapter
+import com.ralledor.sdk.auth.history.adapter.LoginHistoryPlatformsAdapter
 import com.ralledor.sdk.auth.login.LoginFragmentActivity
 import com.ralledor.sdk.auth.login.vk.LoginByVK
 import com.ralledor.sdk.common.bridge.AdapterUtil
+import com.ralledor.sdk.common.bridge.EngineInterfaceImpl
 import com.ralledor.sdk.createApp
 import com.ralledor.sdk.widget.VerificationCodeView
 import java.time.Duration
@@ -37,6 +41,7 @@ import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,6 +105,7 @@ class LoginScreensTest {
         screen.findViewById<EditText>(R.id.input_email).setText("ann@example.com")
         submit.performClick()
         assertToast(R.string.code_empty)
+        assertTrue(screen.checkPhone("5551234", ""))
         val code = screen.findViewById<VerificationCodeView>(R.id.verification_code)
         code.getChildAt(1).performClick()
         val sent = waitFor("the e-mailed code") { backend.issuedCode("ann@example.com") }
@@ -133,6 +139,16 @@ class LoginScreensTest {
         var screen = history(3)
         val names = (0..2).map { row(screen, it).findViewById<TextView>(R.id.title).text.toString() }
         assertEquals(listOf("bob@example.com", "ann@example.com", app.getString(R.string.common_guest)), names)
+        // A row reused for another row shows that row's own state: bob's "in use" mark goes, a platform placeholder's hiding too.
+        val list = screen.findViewById<RecyclerView>(R.id.login_history_platforms_list)
+        val reused = list.findViewHolderForAdapterPosition(0)!!
+        (list.adapter as LoginHistoryAdapter).onBindViewHolder(reused, 1)
+        assertEquals(View.GONE, reused.itemView.findViewById<View>(R.id.isUsing).visibility)
+        val platforms = LoginHistoryPlatformsAdapter().apply { setData(listOf(VerifiablePlatform().apply { platform = RevealedPlatform.EMAIL })) }
+        val platformRow = platforms.onCreateViewHolder(list, 0)
+        platforms.onBindViewHolder(platformRow, 1)
+        platforms.onBindViewHolder(platformRow, 0)
+        assertEquals(View.VISIBLE, platformRow.itemView.visibility)
         row(screen, 1).performClick()
         idle()
         assertEquals("ann@example.com" to false, screen.findViewById<EditText>(R.id.input_email).run { text.toString() to isEnabled })
@@ -171,6 +187,31 @@ class LoginScreensTest {
         val player = settled(login)
         assertEquals(guest.playerId, player.playerId)
         assertEquals(RevealedPlatform.VK, player.platform)
+    }
+
+    @Test
+    fun theLinkScreenKeepsOneFormWhenRecreatedAndLeavingItUnlinkedRejects() {
+        signInAsGuest()
+        NovaKit.connectAccount(game, ConnectPlatform.EMAIL)
+        val email = controller(BindFragmentActivity::class.java)
+        email.recreate()
+        assertEquals(1, email.get().supportFragmentManager.fragments.size)
+
+        // The player leaves VK's screen, then the empty link screen behind it.
+        val byVK = NovaKit.connectAccount(game, ConnectPlatform.VK)
+        val vk = controller(BindFragmentActivity::class.java)
+        val request = waitFor("LoginByVK started") { shadowOf(vk.get()).nextStartedActivityForResult }
+        shadowOf(vk.get()).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
+        vk.get().onBackPressedDispatcher.onBackPressed()
+        vk.pause().stop().destroy()
+        assertEquals(PromiseState.REJECTED, byVK.state)
+    }
+
+    @Test
+    fun theQuickLoginViewOpensTheLoginScreen() {
+        val quick = EngineInterfaceImpl().showQuickLoginView()
+        assertEquals(LoginFragmentActivity.SHOW_TYPE_LOGIN_QUICK, opened(LoginFragmentActivity::class.java).intent.getStringExtra(LoginFragmentActivity.SHOW_TYPE))
+        assertEquals(PromiseState.PENDING, quick.state)
     }
 
     @Test
@@ -243,11 +284,13 @@ class LoginScreensTest {
         shadowOf(screen).receiveResult(request.intent, shadowOf(vk).resultCode, shadowOf(vk).resultIntent)
     }
 
-    private fun <T : Activity> opened(type: Class<T>): T {
+    private fun <T : Activity> opened(type: Class<T>): T = controller(type).get()
+
+    private fun <T : Activity> controller(type: Class<T>): ActivityController<T> {
         val intent = waitFor("${type.simpleName} started") {
             generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == type.name }
         }
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup()
     }
 
     private fun <T : Any> settled(promise: PromiseInterface<T>): T =

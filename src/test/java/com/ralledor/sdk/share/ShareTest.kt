@@ -114,6 +114,8 @@ class ShareTest {
         allow("isShareToFacebook", "whatsappShareButtonAllowed", "messengerShareButtonAllowed")
         content.url = "https://game.example/invite"
         val share = NovaKit.share(game, content)
+        // A second tap while the picker is open is refused; the first share goes on.
+        assertEquals("Sharing in progress", refusal(NovaKit.share(game, ShareContent().apply { text = "Twice" })))
         val picker = open()
         val shown = listOf(R.id.share_facebook, R.id.share_vk, R.id.share_line, R.id.share_whatsapp, R.id.share_kakao, R.id.share_messenger)
             .map { picker.findViewById<View>(it).visibility == View.VISIBLE }

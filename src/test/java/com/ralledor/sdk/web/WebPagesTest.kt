@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -143,6 +145,11 @@ class WebPagesTest {
         }
         assertTrue(out.toString(), out.toString().contains("""event web_open {"from":"page"}"""))
         installBrowser()
+        // The page's own site stays in the page, with the bridge; another site opens in the browser.
+        val client = web.webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(null, link("https://game.example/next")))
+        assertTrue(client.shouldOverrideUrlLoading(null, link("https://elsewhere.example/")))
+        assertEquals("https://elsewhere.example/", browsed())
         bridge.openBrowser("https://game.example/shop", true)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("https://game.example/shop", browsed())
@@ -192,6 +199,16 @@ class WebPagesTest {
     }
 
     private fun next(): Intent = shadowOf(app).nextStartedActivity
+
+    // A tap on a link to [url] in the page.
+    private fun link(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
 
     // The page a chooser was started for.
     private fun browsed(): String {

@@ -109,6 +109,8 @@ class BindFragmentActivity : BaseFragmentActivity() {
         // A missing extra falls back to ALL, which shows the chooser. An ordinal matching no
         // branch below starts nothing.
         platform = intent.getIntExtra(PLATFORM_TYPE, ConnectPlatform.ALL.ordinal)
+        // A recreated screen gets its fragments and a pending platform result back from its state.
+        if (savedInstanceState != null) return
 
         platform.let {
 
@@ -297,6 +299,16 @@ class BindFragmentActivity : BaseFragmentActivity() {
                 merror("Don't support ${platform.name}")
             }
         }
+    }
+
+    override fun onDestroy() {
+        // Leaving the screen without a bind, such as back on it after the platform login was
+        // left, ends a pending bind as cancelled.
+        if (isFinishing) getActivityPromise()?.let {
+            if (it.state == PromiseState.PENDING)
+                it.reject(Throwable(getString(R.string.cancel)))
+        }
+        super.onDestroy()
     }
 
     /**

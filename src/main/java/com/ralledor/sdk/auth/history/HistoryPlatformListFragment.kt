@@ -60,6 +60,12 @@ class HistoryPlatformListFragment : BaseFragment() {
         return root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        binding.loginHistoryPlatformsList.adapter = null
+        _binding = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.fragmentHead.commonTitle.text = ""

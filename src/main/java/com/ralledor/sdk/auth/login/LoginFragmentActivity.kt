@@ -71,6 +71,7 @@ class LoginFragmentActivity : BaseFragmentActivity() {
                 Intent(activity, LoginFragmentActivity::class.java)
                     .putExtra(SHOW_TYPE, SHOW_TYPE_LOGIN)
                     .putExtra(PLATFORM_TYPE, platform?.ordinal)
+                    .putExtra(IS_BACK, isBack)
             )
             return activityPromise!!
         }

@@ -50,8 +50,6 @@ import com.ralledor.sdk.web.WebUtils
 
 import kotlin.system.exitProcess
 
-import kotlinx.serialization.json.Json
-
 import org.json.JSONException
 
 /**
@@ -357,7 +355,7 @@ class EngineInterfaceImpl() : EngineInterface, Parcelable {
     }
 
     override fun showQuickLoginView(): PromiseInterface<Player> {
-        return Promise.resolvedPromise(Player(Json.parseToJsonElement("")))
+        return LoginFragmentActivity.quickLogin(ActivityUtil.currentActivity)
     }
 
 

@@ -40,6 +40,7 @@ internal object AgreementDialog {
         alertDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
         alertDialog.setView(inflate, 0, 0, 0, 0)
         alertDialog.setCanceledOnTouchOutside(false)
+        alertDialog.setCancelable(false)
         alertDialog.show()
         (inflate.findViewById<View>(R.id.confirm_agree) as AppCompatButton).setOnClickListener { it: View? ->
             onAgreeClick(

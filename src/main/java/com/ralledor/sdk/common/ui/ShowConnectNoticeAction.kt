@@ -47,6 +47,7 @@ internal class ShowConnectNoticeAction {
         // Tapping outside does not dismiss the dialog, because that would close it without
         // settling the promise.
         mAlert.setCanceledOnTouchOutside(false)
+        mAlert.setCancelable(false)
         mAlert.show()
 
         // 获取布局中的控件并添加事件监听器

@@ -2,11 +2,13 @@
  * Shows an invalid-player-token dialog on the given activity, offering to log in now or cancel.
  * Log in closes the SDK activity and resolves the promise, while cancel rejects it.
  * DialogUtil.loginBuilder marks that a dialog is showing and is cleared in both handlers. A call
- * made while it is set rejects its promise at once and shows nothing.
+ * made while it is set, and its dialog's activity is not destroyed, rejects its promise at once
+ * and shows nothing.
  */
 package com.ralledor.sdk.common.ui
 
 import android.app.Activity
+import android.content.ContextWrapper
 import androidx.appcompat.app.AlertDialog
 import com.ralledor.core.utils.Promise
 import com.ralledor.core.utils.PromiseState
@@ -17,7 +19,9 @@ import com.ralledor.sdk.common.core.LanguageUtil
 internal class ShowLoginDialog(private val activity: Activity, private val promise: Promise<Unit>) {
     suspend operator fun invoke() {
         // 检查是否已经有了一个活动的构建器
-        if (DialogUtil.loginBuilder == null) {
+        // A mark left by a dialog whose activity was destroyed before a button was pressed no
+        // longer counts.
+        if (DialogUtil.loginBuilder == null || ((DialogUtil.loginBuilder!!.context as? ContextWrapper)?.baseContext as? Activity)?.isDestroyed == true) {
             // Only the strings use the language-adjusted context, while the builder uses the
             // activity with the CustomDialog style.
             val context = LanguageUtil.attachBaseContext(activity)

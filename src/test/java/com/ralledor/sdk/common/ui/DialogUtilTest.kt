@@ -123,6 +123,38 @@ class DialogUtilTest {
     }
 
     @Test
+    fun theAgreementAndTheLinkNoticeOutlastBackUntilAButtonAnswers() {
+        // The game's activity in an AppCompat theme, as these dialogs need.
+        Robolectric.buildActivity(Activity::class.java).apply { get().setTheme(androidx.appcompat.R.style.Theme_AppCompat) }.setup()
+        val agreed = DialogUtil.showConfirmAgreementDialog()
+        val agreement = shown()
+        agreement.onBackPressed()
+        assertTrue(agreement.isShowing)
+        agreement.findViewById<View>(R.id.confirm_agree)!!.performClick()
+        assertEquals(PromiseState.FULFILLED, agreed.settle().state)
+
+        val noticed = DialogUtil.showConnectNotice()
+        val notice = shown(agreement)
+        notice.onBackPressed()
+        assertTrue(notice.isShowing)
+        notice.findViewById<View>(R.id.continue_play)!!.performClick()
+        assertEquals(PromiseState.REJECTED, noticed.settle().state)
+    }
+
+    @Test
+    fun theExpiredTokenDialogShowsAgainOnceItsActivityIsGone() {
+        val gone = Robolectric.buildActivity(Activity::class.java).setup()
+        DialogUtil.showLogin(gone.get())
+        val first = shown()
+        gone.pause().stop().destroy()
+        val again = DialogUtil.showLogin(activity)
+        val second = shown(first)
+        assertEquals(PromiseState.PENDING, again.state)
+        second.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertEquals(PromiseState.REJECTED, again.settle().state)
+    }
+
+    @Test
     fun ageBadgeOpensAtAPointAndCloses() {
         val content = activity.findViewById<ViewGroup>(android.R.id.content)
         NovaKit.openAgeLimitView(activity, Point(30, 40))

@@ -87,6 +87,7 @@ class LoginHistoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 }
                 holder.logoContainer.addView(imageView)
             }
+            holder.isUsing.visibility = View.GONE
             AdapterUtil.sdkCore?.currentPlayer?.let {
                 if (it.playerId == item.playerId) {
                     holder.isUsing.visibility = View.VISIBLE

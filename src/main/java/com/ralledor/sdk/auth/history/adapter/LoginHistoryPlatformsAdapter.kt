@@ -50,6 +50,7 @@ class LoginHistoryPlatformsAdapter: RecyclerView.Adapter<LoginHistoryPlatformsAd
             holder.itemView.visibility = View.GONE
             return
         }
+        holder.itemView.visibility = View.VISIBLE
         val item = dataList[position]
         holder.icon.background = PlatformManager.getDrawable(holder.itemView.context, item.platform)
         // DEVICE always shows the guest label. Other platforms show the nickname, or the enum name

@@ -48,6 +48,11 @@ internal class LoginEmailFragment : BaseFragment() {
         return binding.root
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding.fragmentHead.commonTitle.text = getString(R.string.sign_in_with_email)

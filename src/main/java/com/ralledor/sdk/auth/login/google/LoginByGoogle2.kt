@@ -9,7 +9,9 @@ import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetCredentialResponse
 import androidx.credentials.PasswordCredential
 import androidx.credentials.PublicKeyCredential
+import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
+import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
@@ -23,7 +25,6 @@ import com.ralledor.core.logging.mdebug
 import com.ralledor.sdk.auth.entity.AuthInfo
 import com.ralledor.sdk.common.ui.base.BaseActivity
 import java.util.UUID
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -40,7 +41,7 @@ class LoginByGoogle2 : BaseActivity() {
 
     /**
      * Runs on the IO coroutine started in onCreate. Only a CustomCredential of the Google ID token
-     * type is parsed, and every other outcome is just logged.
+     * type is parsed and set as the result, and every other outcome is just logged.
      */
     fun handleSignIn(result: GetCredentialResponse) {
         val credential = result.credential
@@ -57,7 +58,12 @@ class LoginByGoogle2 : BaseActivity() {
                 // and whose data bundle holds the token fields.
                 if (credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
                     try {
-                        GoogleIdTokenCredential.createFrom(credential.data)
+                        val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
+                        val info = AuthInfo(RevealedPlatform.GOOGLE, 200, "login google is success")
+                        info.id = googleIdTokenCredential.id
+                        info.name = googleIdTokenCredential.id
+                        info.token = googleIdTokenCredential.idToken
+                        setResult(info)
                     } catch (e: GoogleIdTokenParsingException) {
                         Log.e("Google-Login", "Received an invalid google id token response", e)
                     }
@@ -166,7 +172,7 @@ class LoginByGoogle2 : BaseActivity() {
 
         // getCredential suspends until the user chooses or the request fails. The activity is
         // passed as the context for any UI it shows.
-        CoroutineScope(Dispatchers.IO).launch {
+        lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val result = manager.getCredential(activity, request)
                 handleSignIn(result)
@@ -178,17 +184,19 @@ class LoginByGoogle2 : BaseActivity() {
                 // Retry without restricting to already authorized accounts
                 val fallbackOption = GetGoogleIdOption.Builder()
                     .setFilterByAuthorizedAccounts(false)
-                    .setServerClientId("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                    .setServerClientId(webClientId)
                     .build()
                 val fallbackRequest = GetCredentialRequest.Builder()
                     .addCredentialOption(fallbackOption)
                     .build()
-                CoroutineScope(Dispatchers.IO).launch {
+                lifecycleScope.launch(Dispatchers.IO) {
                     try {
                         val result = manager.getCredential(activity, fallbackRequest)
                         handleSignIn(result)
                     } catch(e: GetCredentialException) {
                         e.printStackTrace()
+                        if (e is GetCredentialCancellationException) setResult(AuthInfo(RevealedPlatform.GOOGLE, 202, "User cancel"))
+                        else setResult(AuthInfo(RevealedPlatform.GOOGLE, 201, "Google sign in is failed"))
                     }
                 }
             }

@@ -64,6 +64,10 @@ class LoginSelectFragment : BaseFragment() {
         currentClickCount = 0
         return binding.root
     }
+    override fun onDestroyView() {
+        super.onDestroyView()
+        _binding = null
+    }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 

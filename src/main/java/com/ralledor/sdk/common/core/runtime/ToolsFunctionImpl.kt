@@ -40,6 +40,8 @@ class ToolsFunctionImpl : ToolFunctionInterface {
                     outLines.add(oneLine)
                     oneLine = stdInput.readLine()
                 }
+                stdInput.close()
+                proc.waitFor()
 
             } catch (e: Exception) {
                 e.printStackTrace()

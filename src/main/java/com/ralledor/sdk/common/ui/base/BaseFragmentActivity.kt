@@ -138,9 +138,9 @@ open class BaseFragmentActivity : FragmentActivity() {
     }
 
     private fun isPhone(countryCode: String, phone: String): Boolean {
-        // The "+" is stripped before toInt, so "+86" gives 86. An empty or non-digit code throws
-        // NumberFormatException.
-        mdebug("isPhone " + countryCode.replace("+", "").toInt() + " " + countryCode + " " + phone)
+        // The "+" is stripped before toIntOrNull, so "+86" gives 86. An empty or non-digit code
+        // gives null.
+        mdebug("isPhone " + countryCode.replace("+", "").toIntOrNull() + " " + countryCode + " " + phone)
         return true
     }
 
