@@ -176,7 +176,7 @@ class CmpActivity: BaseActivity(), OnOpenCallback, OnCloseCallback, OnNotOpenedC
         adjustPartnerParameters.addGranularOption("google_dma", "eea",
             if(AdapterUtil.remoteConfig?.isInEU == true) "1" else "0")
         adjustPartnerParameters.addGranularOption("google_dma", "ad_personalization", if(isAdPersonalization) "1" else "0")
-        adjustPartnerParameters.addGranularOption("google_dma", "ad_user_data", if(isAdPersonalization) "1" else "0")
+        adjustPartnerParameters.addGranularOption("google_dma", "ad_user_data", if(isAdUserData) "1" else "0")
         Adjust.trackThirdPartySharing(adjustPartnerParameters)
         
         val eventName = when(event){

@@ -346,10 +346,12 @@ class InAppBillingImpl : InAppBillingAbstract() {
      * @return PromiseInterface<Unit>
      */
     private fun init(): PromiseInterface<Unit> {
-        // Builds a new BillingClient on every call and replaces the previous one. fillProductInfo,
-        // getAppProductInfo and startPurchaseSuccess therefore each run on a fresh client. The
-        // client routes purchase results to purchasesUpdatedListener, accepts pending one-time
-        // purchases, and sends alternative-billing choices to userChoiceBillingListener.
+        // Builds a new BillingClient on every call and replaces the previous one, whose connection
+        // is ended first. fillProductInfo, getAppProductInfo and startPurchaseSuccess therefore
+        // each run on a fresh client. The client routes purchase results to
+        // purchasesUpdatedListener, accepts pending one-time purchases, and sends
+        // alternative-billing choices to userChoiceBillingListener.
+        finishPurchase()
         billingClient = BillingClient.newBuilder(ActivityUtil.currentActivity)
             .setListener(purchasesUpdatedListener)
             .enablePendingPurchases(
@@ -428,14 +430,15 @@ class InAppBillingImpl : InAppBillingAbstract() {
         }
         val p: Promise<Unit> = Promise()
         try {
+            // The flag is cleared once the replay has settled, not when it starts.
             queue.execute()
+                .eventually { isRunning.set(false) }
                 .takeDelegation(p)
         } catch (e: Exception) {
             mdebug("${tag} -> handlerPendingPurchase() -> e:$e")
+            isRunning.set(false)
             p.reject(e)
             return p
-        } finally {
-            isRunning.set(false)
         }
         return p
     }
@@ -478,8 +481,9 @@ class InAppBillingImpl : InAppBillingAbstract() {
                     }
                     // The replay order is: acknowledge with Play, verify on the server through the
                     // SDK core, then consume and log revenue. If the SDK core is not initialized,
-                    // the purchase is acknowledged but not verified or consumed.
-                    return acknowledgeOrder(payOrder).then { _ ->
+                    // the purchase is acknowledged but not verified or consumed. The task settles
+                    // once consume and report have settled, so the replay waits for them.
+                    acknowledgeOrder(payOrder).then { _ ->
                         payOrder.isAcknowledged = true
                         mdebug("$tag -> processPurchaseList() -> acknowledgeOrder -> success ")
                         if (AdapterUtil.isSdkCoreInit) {
@@ -491,12 +495,13 @@ class InAppBillingImpl : InAppBillingAbstract() {
                                 // Play returns it again in a later query.
                                 when (it.verifyStatus) {
                                     VerifyStatus.SUCCESS -> {
-                                        consumeAndReport(payOrder, it.isReport, it.isTest)
+                                        consumeAndReport(payOrder, it.isReport, it.isTest).eventually { p.resolve(Unit) }
                                     }
                                     VerifyStatus.FAILED -> {
-                                        consumeAndReport(payOrder, false, it.isTest)
+                                        consumeAndReport(payOrder, false, it.isTest).eventually { p.resolve(Unit) }
                                     }
                                     else -> {
+                                        p.resolve(Unit)
                                     }
                                 }
                             }?.otherwise {
@@ -509,6 +514,8 @@ class InAppBillingImpl : InAppBillingAbstract() {
                             p.resolve(Unit)
                         }
                         Unit
+                    }.otherwise {
+                        p.reject(it)
                     }
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
@@ -541,7 +548,8 @@ class InAppBillingImpl : InAppBillingAbstract() {
             return Promise.rejectedPromise(Throwable("Sdk core is null"))
         // Replayed orders arrive without price data. fillProductInfo adds the amount and currency
         // that logRevenue needs. It also calls init, so this rebuilds and reconnects the client.
-        return fillProductInfo(order).then { unVerifyOrder ->
+        val p: Promise<Unit> = Promise()
+        fillProductInfo(order).then { unVerifyOrder ->
             consumeOrder(unVerifyOrder).then {
                 // Revenue is keyed by the SDK order id. A replay uses the id recovered from the
                 // purchase, and a fresh purchase uses its own orderId. If that id is empty, the
@@ -557,8 +565,13 @@ class InAppBillingImpl : InAppBillingAbstract() {
                         isTest
                     )
                 }
-            }
-            Unit
+            }.takeDelegation(p)
+        }.otherwise {
+            p.reject(it)
+        }
+        // A failed fill or consume is logged and handed to the caller.
+        return p.otherwise {
+            mdebug("$tag -> consumeAndReport() -> error -> ${it.message}")
         }
     }
 
@@ -785,8 +798,8 @@ class InAppBillingImpl : InAppBillingAbstract() {
             val queue = SequentialTaskQueue()
             // 生成订阅商品中转 Promise
             if (subList.build().isNotEmpty()) {
-                // The subscription query is queued only when there are subscription IDs; the
-                // in-app query below is always queued.
+                // Each query is queued only when it has IDs, since an empty product list
+                // cannot be queried.
                 queue.addAsyncTask {
                     getProduct(subList)
                 }.then {
@@ -794,10 +807,12 @@ class InAppBillingImpl : InAppBillingAbstract() {
                     }
             }
             // 生成普通商品中转 Promise
-            queue.addAsyncTask {
-                getProduct(inAppList)
-            }.then {
-                response.addAll(it)
+            if (inAppList.build().isNotEmpty()) {
+                queue.addAsyncTask {
+                    getProduct(inAppList)
+                }.then {
+                    response.addAll(it)
+                }
             }
             // The promise resolves with the combined list once the queue finishes. A queue failure
             // rejects with its message.

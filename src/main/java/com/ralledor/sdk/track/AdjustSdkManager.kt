@@ -69,9 +69,9 @@ object AdjustSdkManager {
             true,
             false
         )
-        // Attribution fields are copied into a user property set. Any exception, including a null
-        // costAmount hitting !!, is printed and reported to Firebase when it has a message, never
-        // thrown.
+        // Attribution fields are copied into a user property set; a null field, such as the cost
+        // of an organic install, is left out. Any exception is printed and reported to Firebase
+        // when it has a message, never thrown.
         config.setOnAttributionChangedListener { attribution ->
             try {
                 val jsonObject = JSONObject()
@@ -85,7 +85,7 @@ object AdjustSdkManager {
                 jsonObject.put("sdk_ad_adid", "")
                 jsonObject.put("sdk_ad_cost_type", attribution.costType)
                 // NaN 按 0 上报
-                jsonObject.put("sdk_ad_cost_amount", attribution.costAmount!!.let { if (it.isNaN()) 0.0 else it })
+                jsonObject.put("sdk_ad_cost_amount", attribution.costAmount?.let { if (it.isNaN()) 0.0 else it })
                 jsonObject.put("sdk_ad_cost_currency", attribution.costCurrency)
                 mdebug("Adjust AttributionChangedListener -> $jsonObject")
                 TDSdkManager.setUserSet(jsonObject)

@@ -30,7 +30,7 @@ object FacebookSdkManager {
             NovaApplication.application?.let {
                 val logger = AppEventsLogger.newLogger(it)
                 val params = Bundle()
-                params.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, "USD")
+                params.putString(AppEventsConstants.EVENT_PARAM_CURRENCY, currency)
                 params.putString(AppEventsConstants.EVENT_PARAM_AD_TYPE, "rewarded_video")
                 logger.logEvent(AppEventsConstants.EVENT_NAME_AD_IMPRESSION, price, params)
             }

@@ -7,6 +7,8 @@ import android.provider.Settings
 import android.util.Base64
 import com.ralledor.core.GlobalState
 import com.ralledor.core.entities.AdMediation
+import com.ralledor.core.entities.AdParams
+import com.ralledor.core.entities.AdType
 import com.ralledor.core.entities.AdResult
 import com.ralledor.core.entities.ServerType
 import com.ralledor.core.entities.RemoteGameConfig
@@ -14,6 +16,7 @@ import com.ralledor.core.reasons.AdErrorReason
 import com.ralledor.core.utils.PromiseInterface
 import com.ralledor.sdk.NovaKit
 import com.ralledor.sdk.ads.admob.Admob
+import com.ralledor.sdk.ads.admob.RewardedAdManager
 import com.ralledor.sdk.ads.max.AppLovinMax
 import com.ralledor.sdk.common.bridge.AdapterUtil
 import com.ralledor.sdk.common.core.runtime.NovaApplication
@@ -99,5 +102,20 @@ class AdsTest {
         AppLovinMax.init(app, true, 1, GlobalState.thirdPartyTokensHolder.value)
         runMain { AppLovinMax.isInitialized.get() }
         assertEquals("ADNotReady", reasonOf(settled(NovaKit.showRewardedAd("rewarded", "shop", "gems"))))
+    }
+
+    @Test
+    fun aSecondLoadRequestDuringALoadQueuesTheAdOnce() {
+        val manager = RewardedAdManager(app, "unit-2")
+        manager.ensureLoaded()
+        manager.ensureLoaded() // as when an ad closes while the app asks too
+        shadowOf(Looper.getMainLooper()).idle()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val rewarded = mutableListOf<Boolean>()
+        repeat(2) { shown ->
+            manager.show(activity, AdParams(AdMediation.ADMOB, AdType.REWARDED, "unit-2", "shop"), "") { reward, _, _ -> rewarded += reward }
+            runMain { rewarded.size > shown }
+        }
+        assertEquals(listOf(true, true), rewarded) // two ads, not the first one twice
     }
 }

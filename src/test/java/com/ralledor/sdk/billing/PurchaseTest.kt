@@ -80,6 +80,13 @@ class PurchaseTest {
     }
 
     @Test
+    fun catalogueForAStoreWithoutItsBillingIsRefused() {
+        PackageSettings.put("sCode", "flexion") // a store whose billing this build leaves out
+        BillingManager.javaClass.getDeclaredField("instance").apply { isAccessible = true }.set(BillingManager, null)
+        assertEquals("Not support : flexion", rejection(NovaKit.fetchProductCatalog(listOf("gem_100"))).message)
+    }
+
+    @Test
     fun paidPurchaseIsConsumedAndDelivered() {
         val store = payingStore()
         backend.storeVerdict = { _, token -> token.startsWith("paid-") }

@@ -7,7 +7,11 @@ import android.os.Looper
 import android.provider.Settings
 import android.widget.TextView
 import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustAttribution
+import com.adjust.sdk.IActivityHandler
 import com.adjust.sdk.SystemLifecycleContentProvider
+import com.facebook.FacebookSdk
+import com.facebook.LoggingBehavior
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.play.core.integrity.StandardIntegrityManager
@@ -42,7 +46,7 @@ import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.time.Duration
 
-/** The partners the SDK hands the game's and the player's data to: ThinkingData (stand-in) and Adjust, started from the host's settings. */
+/** The partners the SDK hands the game's and the player's data to: ThinkingData (stand-in), Adjust and Facebook, started from the host's settings. */
 @RunWith(RobolectricTestRunner::class)
 class PartnersTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -100,6 +104,26 @@ class PartnersTest {
         waitFor("Adjust's third-party sharing package") {
             adjustLogged("granular_third_party_sharing_options", "{\"google_dma\":{\"eea\":\"1\",\"ad_user_data\":\"1\",\"ad_personalization\":\"1\"}}")
         }
+    }
+
+    @Test
+    fun anAttributionWithoutCostReachesThinkingData() {
+        val adjust = Adjust.getDefaultInstance()
+        val handler = adjust.javaClass.getDeclaredField("activityHandler").apply { isAccessible = true }.get(adjust) as IActivityHandler
+        // An organic install: Adjust's answer carries no cost data.
+        handler.adjustConfig.onAttributionChangedListener.onAttributionChanged(AdjustAttribution().apply { trackerName = "Organic"; network = "Organic" })
+        assertTrue(printed.toString().contains("\"sdk_ad_network\":\"Organic\""))
+    }
+
+    @Test
+    fun adRevenueReachesFacebookInItsCurrency() {
+        FacebookSdk.setApplicationId("1234")
+        FacebookSdk.setClientToken("fb-client")
+        FacebookSdk.sdkInitialize(app)
+        FacebookSdk.setIsDebugEnabled(true)
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
+        FacebookSdkManager.logAdRevenue(0.5, "EUR")
+        waitFor("Facebook's ad impression event") { ShadowLog.getLogsForTag("FacebookSDK.AppEvents").any { "\"fb_currency\":\"EUR\"" in it.msg }.takeIf { it } }
     }
 
     @Test

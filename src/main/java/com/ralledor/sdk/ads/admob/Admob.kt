@@ -20,6 +20,7 @@ import com.ralledor.sdk.ads.MediationUtils
 import com.ralledor.sdk.common.bridge.AdapterUtil
 import com.ralledor.sdk.common.core.reflection.ClazzUtil
 import com.ralledor.sdk.common.core.runtime.ActivityUtil
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.absoluteValue
 import kotlinx.coroutines.CoroutineScope
@@ -51,12 +52,12 @@ object Admob : MediationUtils(AdMediation.ADMOB) {
     /**
      * 存储 RewardedAdManager 实例的映射表，键为 adUnitId
      */
-    var rewardedManager: MutableMap<String, RewardedAdManager> = mutableMapOf()
+    var rewardedManager: MutableMap<String, RewardedAdManager> = ConcurrentHashMap()
 
     /**
      * 内部管理 App Open 广告加载的工具实例的映射表
      */
-    var appOpenManager: MutableMap<String, AppOpenAdManager> = mutableMapOf()
+    var appOpenManager: MutableMap<String, AppOpenAdManager> = ConcurrentHashMap()
 
     /**
      * 初始化 Admob 所需资源

@@ -28,6 +28,7 @@ import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
@@ -251,15 +252,18 @@ abstract class BaseAdManager<T>(
         }
         scope.launch {
             var jobToAwait: Deferred<T?>? = null
+            var startedLoad = false
             mutex.withLock {
                 // No load once the queue already holds maxCounts ads.
                 if (adQueue.size < maxCounts) {
                     if (!isFrequencyCapReached.get()) {
-                        // Later callers await the active load instead of starting a second one.
+                        // Later callers await the active load instead of starting a second one;
+                        // only the caller that started it queues the loaded ad.
                         if (loadJob == null || !loadJob!!.isActive) {
                             loadJob = scope.async {
                                 loadWithRetry()
                             }
+                            startedLoad = true
                         }
                         jobToAwait = loadJob
                     } else {
@@ -279,7 +283,7 @@ abstract class BaseAdManager<T>(
                     }
                 }
             }
-            if (ad == null) {
+            if (ad == null || !startedLoad) {
                 return@launch
             }
             mutex.withLock {
@@ -330,6 +334,9 @@ abstract class BaseAdManager<T>(
                     // head.
                     isShowing.set(true)
                     logd("$logTag Ad is available to show. queueSize=${adQueue.size}")
+                    // Removes the head that peekNextFreshAd returned, under the lock a clear also
+                    // takes; from here the ad belongs to the show flow.
+                    adQueue.removeFirst()
                     next
                 } else null
             }
@@ -370,9 +377,6 @@ abstract class BaseAdManager<T>(
             adEventInfo.gamePlacement = adParams.placement
             adEventInfo.startTime = System.currentTimeMillis() / 1000
             this.eventInfo = adEventInfo
-            // Removes the head that peekNextFreshAd returned; from here the ad belongs to the show
-            // flow.
-            adQueue.removeFirst()
             showAd(
                 activity, ad, adParams, customerData,
             ) { adShowingResult, errorType, message ->
@@ -445,9 +449,9 @@ abstract class BaseAdManager<T>(
      * 清除所有缓存广告。
      * 会创建独立协程以避免阻塞调用线程。
      */
-    protected fun clearAd() {
+    protected fun clearAd(): Job {
         logd("$logTag clearAd called. isShowing=${isShowing.get()}")
-        trimScope.launch {
+        return trimScope.launch {
             mutex.withLock {
 
                 // A failing clearAdInternal is logged and its entry is still removed, so the queue
@@ -510,7 +514,7 @@ abstract class BaseAdManager<T>(
         runCatching { application.unregisterComponentCallbacks(this) }
         runCatching { ProcessLifecycleOwner.get().lifecycle.removeObserver(lifecycleObserver) }
         scope.cancel("BaseAdManager.shutdown")
-        trimScope.cancel("BaseAdManager.shutdown")
-        clearAd()
+        // The clear runs in trimScope, so that scope is cancelled once the clear has run.
+        clearAd().invokeOnCompletion { trimScope.cancel("BaseAdManager.shutdown") }
     }
 }

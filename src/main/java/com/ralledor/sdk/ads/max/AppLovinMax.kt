@@ -24,6 +24,7 @@ import com.ralledor.sdk.common.bridge.AdapterUtil
 import com.ralledor.sdk.common.core.reflection.ClazzUtil
 import com.ralledor.sdk.common.core.runtime.ActivityUtil
 import com.ralledor.sdk.track.TDSdkManager
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
@@ -44,8 +45,8 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
     val isPreLoadRewardedAd = AtomicBoolean(false)
     val isPreLoadAppOpenAd = AtomicBoolean(false)
 
-    var rewardedManagers: MutableMap<String, MaxRewardedAdManager> = mutableMapOf()
-    var appOpenManagers: MutableMap<String, MaxAppOpenAdManager> = mutableMapOf()
+    var rewardedManagers: MutableMap<String, MaxRewardedAdManager> = ConcurrentHashMap()
+    var appOpenManagers: MutableMap<String, MaxAppOpenAdManager> = ConcurrentHashMap()
     var initStartTime: Long = 0L
 
     fun init(

@@ -90,6 +90,8 @@ class MaxAppOpenAdManager(
                     runCatching {
                         onLoadFailed?.invoke(error, attempt, error.code, error.message)
                     }
+                    // The failed instance is dropped, so it is destroyed; a retry makes a new one.
+                    clearAdInternal(ad)
 
                     // The failure is reported to onLoadFailed even when the continuation is no
                     // longer active.
@@ -145,14 +147,15 @@ class MaxAppOpenAdManager(
                     runCatching {
                         onLoadFailed?.invoke(null, attempt, -1, t.message ?: "Ad load failed")
                     }
+                    clearAdInternal(ad)
                 }
             }
 
-            // Marks the load as done so late SDK callbacks are dropped, and detaches the listener
-            // from the abandoned ad.
+            // Marks the load as done so late SDK callbacks are dropped, and detaches the listeners
+            // from the abandoned ad and destroys it.
             cont.invokeOnCancellation {
                 completed.set(true)
-                runCatching { ad.setListener(null) }
+                clearAdInternal(ad)
             }
         }
     }

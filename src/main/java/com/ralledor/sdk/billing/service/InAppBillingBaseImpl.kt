@@ -50,6 +50,11 @@ open class InAppBillingBaseImpl : PaymentHandlerInterface {
                 this.billing        = BillingManager.getInstance()
             }catch (ex: Exception){
                 ex.printStackTrace()
+
+                // A lookup failure is handed back as a rejected promise, as in startPurchase.
+                return Promise<List<ProductInfo>>().apply {
+                    this.reject(ex)
+                }
             }
         }
         return billing.getAppProductInfo(productIdList)
