@@ -160,7 +160,7 @@ class BackendStandIn(port: Int = 0) {
                 if (exchange.requestHeaders.getFirst("Authorization").orEmpty().removePrefix("Bearer ").isBlank()) {
                     throw Refusal(401, 401, "No bearer token")
                 }
-                buildJsonObject { putJsonObject("data") { put("is_complete", if (part[4].removePrefix("hhGames_") in realNamed) 1 else 0) } }
+                buildJsonObject { putJsonObject("data") { put("is_complete", if (part[4] in realNamed) 1 else 0) } }
             }
             Regex("/v2/user/profile/[^/]+/update").matches(path) -> realNamePage(method, part[3])
             else -> throw Refusal(404, 404, "No route for $method $path")

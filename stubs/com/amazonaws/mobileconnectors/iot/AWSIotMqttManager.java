@@ -3,8 +3,8 @@
  * from(Region, ClientId, Endpoint) and the custom-authorizer connect that AndroidMQTTEngine calls, so this class keeps
  * those members only and hands the MQTT work to the Eclipse Paho client. It connects over plain TCP to the endpoint
  * ("host" or "host:port", port 1883 by default): the custom authorizer's name goes as the MQTT user name and the token
- * as its password. Like the library, it keeps the topics it was asked to subscribe and subscribes them again on each
- * connection (after a reconnect or a disconnect, with a clean session).
+ * as its password. Like the library, it keeps the topics it was asked to subscribe and subscribes them again when it
+ * reconnects (with a clean session); a disconnect forgets them.
  */
 package com.amazonaws.mobileconnectors.iot;
 
@@ -137,6 +137,8 @@ public class AWSIotMqttManager {
             client.disconnect().waitForCompletion();
             client.close();
             client = null;
+            messageCallbacks.clear();
+            topicQos.clear();
             return true;
         } catch (MqttException e) {
             return false;

@@ -19,6 +19,7 @@ import com.ralledor.core.utils.PromiseInterface
 import com.ralledor.core.utils.Rejectable
 
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 
@@ -213,7 +214,7 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
         private fun parseHistoryAccounts(response: JsonElement): Array<LoginHistory> {
             val history = ArrayList<LoginHistory>()
             if (response.jsonObject.containsKey("historyAccounts")) {
-                val accounts = response.jsonObject["historyAccounts"]?.jsonArray
+                val accounts = response.jsonObject["historyAccounts"]?.takeUnless { it is JsonNull }?.jsonArray
                 accounts?.forEach {
                     history.add(LoginHistory(it))
                 }

@@ -41,7 +41,7 @@ object RealNameVerifier {
                     mdebug("AccountId($hhGamesId) has realNamed")
                     return Promise.resolvedPromise(Unit)
                 } else {
-                    hhGamesService.checkRealName(hhGamesId)
+                    hhGamesService.checkRealName(credentials.hhGamesAccountId)
                         .then { _, _ ->
                             mdebug("RegionalAgentManager: checkRealName is HHGAMES valid")
                             GlobalState.keyValueCache.put(hhGamesId, "1")

@@ -4,7 +4,7 @@ enum class AdType(val value: String) {
     REWARDED("rewarded"),
     BANNER("banner"),
     INTERSTITIAL("interstitial"),
-    MREC("merc"),
+    MREC("mrec"),
     NATIVE("native"),
     APPOPEN("appopen"),
     INTERSTITIAL_REWARDED("interstitial_rewarded"),

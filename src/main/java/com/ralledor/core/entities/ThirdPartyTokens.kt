@@ -67,9 +67,8 @@ class ThirdPartyTokens() {
             }
         }
 
-        // The fallback uses adUnitName unchanged, so it matches only when the name is already
-        // lowercase.
-        adUnitId = map.get(tagName) ?: map.get(adUnitName) ?: ""
+        // The fallback is the untiered name, lowercased as well.
+        adUnitId = map.get(tagName) ?: map.get(adUnitName.lowercase(Locale.ROOT)) ?: ""
         mdebug("findAdUnitId: $adUnitName, $tierName, $adType, $adMediation, -> $adUnitId")
         return adUnitId
     }

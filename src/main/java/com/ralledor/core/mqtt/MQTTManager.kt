@@ -22,8 +22,9 @@ internal object MQTTManager {
     // 处理连接成功(向服务端订阅感兴趣的Topic)
     fun handleConnected() {
         // 检查本地变量是否已经订阅
+        // A new connection holds none of them at the broker: clear the set so subscribe sends each again.
         if (subTopics.isNotEmpty()) {
-            subTopics.forEach { subscribe(it) }
+            subTopics.toList().also { subTopics.clear() }.forEach { subscribe(it) }
             return
         }
         // 检查配置是否正确

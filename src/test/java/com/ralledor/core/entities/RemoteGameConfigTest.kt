@@ -66,6 +66,16 @@ class RemoteGameConfigTest {
     }
 
     @Test
+    fun adUnitsFollowTheTierOfTheirTypeAndFallBackToTheUntieredName() {
+        useEngine()
+        stored["remoteGameConfig"] = """{"result":{"adConfig":{"applovin_max":{"tiers":[{"adType":"mrec","levels":[{"tierName":"high","eCPMFloor":0}]},
+            {"adType":"rewarded","levels":[{"tierName":"low","eCPMFloor":0}]}]}}}}"""
+        val tokens = ThirdPartyTokens("""{"tokens":{"applovinMaxMREC":{"Home":"u1","HOME_HIGH":"u2"},"applovinMaxRewarded":{"Chest":"u3"}}}""")
+        assertEquals("u2", tokens.findAdUnitId("Home", AdType.MREC, AdMediation.APPLOVIN_MAX))
+        assertEquals("u3", tokens.findAdUnitId("Chest", AdType.REWARDED, AdMediation.APPLOVIN_MAX))
+    }
+
+    @Test
     fun agreementFirstOnlyUntilAcceptedOrSignedIn() {
         useEngine()
         stored["remoteGameConfig"] = """{"result":{"priorityToConfirmAllowed":true}}"""
