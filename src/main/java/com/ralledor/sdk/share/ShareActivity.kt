@@ -37,6 +37,7 @@ import com.ralledor.core.utils.SocialPlatformUtils
 import com.ralledor.sdk.NovaKit
 import com.ralledor.sdk.R
 import com.ralledor.sdk.common.bridge.AdapterUtil
+import com.ralledor.sdk.common.core.Constant
 import com.ralledor.sdk.common.core.reflection.ClazzUtil
 import com.ralledor.sdk.common.ui.base.BaseActivity
 import com.ralledor.sdk.widget.IconFontTextView
@@ -134,7 +135,7 @@ internal class ShareActivity : BaseActivity() {
                 // code 200 continues to the actual share; anything else rejects.
                 if (requestCode == requestCodeVK) {
                     if (data != null) {
-                        if (resultCode == 200) {
+                        if (resultCode == Constant.SUCCESS) {
                             executeVK()
                         } else {
                             mdebug("VK error")

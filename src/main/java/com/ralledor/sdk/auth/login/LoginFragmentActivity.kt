@@ -33,6 +33,7 @@ import com.ralledor.sdk.auth.login.google.LoginByGoogle
 import com.ralledor.sdk.auth.login.quick.LoginQuickFragment
 import com.ralledor.sdk.auth.login.select.LoginSelectFragment
 import com.ralledor.sdk.common.bridge.AdapterUtil
+import com.ralledor.sdk.common.core.Constant
 import com.ralledor.sdk.common.core.reflection.ClazzUtil
 import com.ralledor.sdk.common.core.runtime.ActivityUtil
 import com.ralledor.sdk.common.ui.ToastUtil
@@ -158,7 +159,7 @@ class LoginFragmentActivity : BaseFragmentActivity() {
         val uuid = it.data?.getStringExtra("uuid")
             ?: ""
         when (it.resultCode) {
-            200 -> {
+            Constant.SUCCESS -> {
                 it.data?.let { intent ->
                     val data = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         intent.getParcelableExtra("data", AuthInfo::class.java)
@@ -174,9 +175,9 @@ class LoginFragmentActivity : BaseFragmentActivity() {
                 }
             }
 
-            201 -> loginFail()
+            Constant.FAIL -> loginFail()
 
-            202 -> loginFail()
+            Constant.CANCEL -> loginFail()
 
             else -> loginFail()
         }

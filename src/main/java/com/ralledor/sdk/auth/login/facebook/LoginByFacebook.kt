@@ -16,6 +16,7 @@ import com.ralledor.core.entities.RevealedPlatform
 import com.ralledor.core.logging.mdebug
 import com.ralledor.sdk.auth.entity.AuthInfo
 import com.ralledor.sdk.common.bridge.AdapterUtil
+import com.ralledor.sdk.common.core.Constant
 import com.ralledor.sdk.common.ui.base.BaseActivity
 import com.ralledor.sdk.track.AdjustSdkManager
 
@@ -59,7 +60,7 @@ internal class LoginByFacebook : BaseActivity() {
                 val request = GraphRequest.newMeRequest(
                     AccessToken.getCurrentAccessToken()
                 ) { `object`: JSONObject?, response: GraphResponse? ->
-                    val info = AuthInfo(RevealedPlatform.FACEBOOK, 200, "login fb is success")
+                    val info = AuthInfo(RevealedPlatform.FACEBOOK, Constant.SUCCESS, "login fb is success")
                     // Without an id the result is still 200, with empty id and name but the access
                     // token kept.
                     if (`object` != null && `object`.has("id")) {
@@ -94,7 +95,7 @@ internal class LoginByFacebook : BaseActivity() {
                 this@LoginByFacebook.setResult(
                     AuthInfo(
                         RevealedPlatform.FACEBOOK,
-                        202,
+                        Constant.CANCEL,
                         "User cancel"
                     )
                 )
@@ -105,7 +106,7 @@ internal class LoginByFacebook : BaseActivity() {
                 this@LoginByFacebook.setResult(
                     AuthInfo(
                         RevealedPlatform.FACEBOOK,
-                        201,
+                        Constant.FAIL,
                         error.localizedMessage.orEmpty()
                     )
                 )
@@ -125,7 +126,7 @@ internal class LoginByFacebook : BaseActivity() {
                 this@LoginByFacebook.setResult(
                     AuthInfo(
                         RevealedPlatform.FACEBOOK,
-                        201,
+                        Constant.FAIL,
                         "Facebook Auth failed: " + e.localizedMessage
                     )
                 )

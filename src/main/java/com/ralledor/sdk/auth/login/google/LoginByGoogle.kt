@@ -11,6 +11,7 @@ import com.google.android.gms.tasks.Task
 import com.ralledor.core.entities.RevealedPlatform
 import com.ralledor.core.logging.mdebug
 import com.ralledor.sdk.auth.entity.AuthInfo
+import com.ralledor.sdk.common.core.Constant
 import com.ralledor.sdk.common.ui.base.BaseActivity
 import com.ralledor.sdk.track.FirebaseSdkManager
 
@@ -35,7 +36,7 @@ class LoginByGoogle : BaseActivity() {
         // Cancellation is checked first, so a cancelled task reports 202 instead of the generic
         // 201 failure.
         if (task.isCanceled) {
-            setResult(AuthInfo(RevealedPlatform.GOOGLE, 202, "User cancel"))
+            setResult(AuthInfo(RevealedPlatform.GOOGLE, Constant.CANCEL, "User cancel"))
             return
         }
         if (task.isSuccessful) {
@@ -45,17 +46,17 @@ class LoginByGoogle : BaseActivity() {
                 handlerAccount(account)
             } catch (e: ApiException) {
                 e.printStackTrace()
-                setResult(AuthInfo(RevealedPlatform.GOOGLE, 201, "Google sign in is failed"))
+                setResult(AuthInfo(RevealedPlatform.GOOGLE, Constant.FAIL, "Google sign in is failed"))
             }
         } else {
-            setResult(AuthInfo(RevealedPlatform.GOOGLE, 201, "Google sign in is failed"))
+            setResult(AuthInfo(RevealedPlatform.GOOGLE, Constant.FAIL, "Google sign in is failed"))
         }
     }
 
     private fun handlerAccount(account: GoogleSignInAccount?) {
         if (account != null) {
             logStr.append("\n").append("${RevealedPlatform.GOOGLE} -> success -> id=${account.id}")
-            val info = AuthInfo(RevealedPlatform.GOOGLE, 200, "login Google is success")
+            val info = AuthInfo(RevealedPlatform.GOOGLE, Constant.SUCCESS, "login Google is success")
             info.id = account.id
             // Prefers the email, then the display name, and falls back to an empty string, so name
             // is never null.
@@ -65,7 +66,7 @@ class LoginByGoogle : BaseActivity() {
             setResult(info)
         } else {
             logStr.append("\n").append("${RevealedPlatform.GOOGLE} -> fail -> Google sign in is failed")
-            setResult(AuthInfo(RevealedPlatform.GOOGLE, 201, "Google sign in is failed"))
+            setResult(AuthInfo(RevealedPlatform.GOOGLE, Constant.FAIL, "Google sign in is failed"))
         }
     }
 
@@ -118,7 +119,7 @@ class LoginByGoogle : BaseActivity() {
         // never carries a uuid.
         val isGooglePlayAvail = FirebaseSdkManager.isGooglePlayAvailable()
         if (!isGooglePlayAvail) {
-            setResult(AuthInfo(RevealedPlatform.GOOGLE, 201, "The device does not have Google services"))
+            setResult(AuthInfo(RevealedPlatform.GOOGLE, Constant.FAIL, "The device does not have Google services"))
             return
         }
 

@@ -23,6 +23,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingExcept
 import com.ralledor.core.entities.RevealedPlatform
 import com.ralledor.core.logging.mdebug
 import com.ralledor.sdk.auth.entity.AuthInfo
+import com.ralledor.sdk.common.core.Constant
 import com.ralledor.sdk.common.ui.base.BaseActivity
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -59,7 +60,7 @@ class LoginByGoogle2 : BaseActivity() {
                 if (credential.type == GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
                     try {
                         val googleIdTokenCredential = GoogleIdTokenCredential.createFrom(credential.data)
-                        val info = AuthInfo(RevealedPlatform.GOOGLE, 200, "login google is success")
+                        val info = AuthInfo(RevealedPlatform.GOOGLE, Constant.SUCCESS, "login google is success")
                         info.id = googleIdTokenCredential.id
                         info.name = googleIdTokenCredential.id
                         info.token = googleIdTokenCredential.idToken
@@ -83,7 +84,7 @@ class LoginByGoogle2 : BaseActivity() {
         mdebug("handleSignInResult")
         // Cancellation is checked before success, so it reports 202 rather than 201.
         if (task.isCanceled) {
-            setResult(AuthInfo(RevealedPlatform.GOOGLE, 202, "User cancel"))
+            setResult(AuthInfo(RevealedPlatform.GOOGLE, Constant.CANCEL, "User cancel"))
             return
         }
         if (task.isSuccessful) {
@@ -92,22 +93,22 @@ class LoginByGoogle2 : BaseActivity() {
                 handlerAccount(account)
             } catch (e: ApiException) {
                 e.printStackTrace()
-                setResult(AuthInfo(RevealedPlatform.GOOGLE, 201, "Google sign in is failed"))
+                setResult(AuthInfo(RevealedPlatform.GOOGLE, Constant.FAIL, "Google sign in is failed"))
             }
         } else {
-            setResult(AuthInfo(RevealedPlatform.GOOGLE, 201, "Google sign in is failed"))
+            setResult(AuthInfo(RevealedPlatform.GOOGLE, Constant.FAIL, "Google sign in is failed"))
         }
     }
 
     private fun handlerAccount(account: GoogleSignInAccount?) {
         if (account != null) {
-            val info = AuthInfo(RevealedPlatform.GOOGLE, 200, "login fb is success")
+            val info = AuthInfo(RevealedPlatform.GOOGLE, Constant.SUCCESS, "login fb is success")
             info.id = account.id
             info.name = account.email ?: ""
             info.token = account.idToken!!
             setResult(info)
         } else {
-            setResult(AuthInfo(RevealedPlatform.GOOGLE, 201, "Google sign in is failed"))
+            setResult(AuthInfo(RevealedPlatform.GOOGLE, Constant.FAIL, "Google sign in is failed"))
         }
     }
 
@@ -195,8 +196,8 @@ class LoginByGoogle2 : BaseActivity() {
                         handleSignIn(result)
                     } catch(e: GetCredentialException) {
                         e.printStackTrace()
-                        if (e is GetCredentialCancellationException) setResult(AuthInfo(RevealedPlatform.GOOGLE, 202, "User cancel"))
-                        else setResult(AuthInfo(RevealedPlatform.GOOGLE, 201, "Google sign in is failed"))
+                        if (e is GetCredentialCancellationException) setResult(AuthInfo(RevealedPlatform.GOOGLE, Constant.CANCEL, "User cancel"))
+                        else setResult(AuthInfo(RevealedPlatform.GOOGLE, Constant.FAIL, "Google sign in is failed"))
                     }
                 }
             }

@@ -6,6 +6,7 @@ import android.os.Parcelable
 import com.ralledor.core.entities.RevealedPlatform
 import com.ralledor.core.logging.mdebug
 import com.ralledor.sdk.auth.entity.AuthInfo
+import com.ralledor.sdk.common.core.Constant
 import com.ralledor.sdk.common.ui.base.BaseActivity
 import com.vk.api.sdk.VK
 import com.vk.dto.common.id.UserId
@@ -53,7 +54,7 @@ class LoginByVK : BaseActivity() {
             // user cancel.
             setResult(AuthInfo(
                 authType = RevealedPlatform.VK,
-                type = 201,
+                type = Constant.FAIL,
                 message = "VK login failed: ${e.message ?: "Unknown error"}"
             ))
         }
@@ -104,7 +105,7 @@ class LoginByVK : BaseActivity() {
             // 创建成功结果并返回
             val successInfo = AuthInfo(
                 authType = RevealedPlatform.VK,
-                type = 200,
+                type = Constant.SUCCESS,
                 message = "login vk is success"
             )
             successInfo.id = accessToken.userID.toString()
@@ -122,14 +123,14 @@ class LoginByVK : BaseActivity() {
                 // 用户取消授权
                 val cancelInfo = AuthInfo(
                     authType = RevealedPlatform.VK,
-                    type = 202,
+                    type = Constant.CANCEL,
                     message = "VK login canceled by user"
                 )
                 setResult(cancelInfo)
             } else {
                 val errorInfo = AuthInfo(
                     authType = RevealedPlatform.VK,
-                    type = 201,
+                    type = Constant.FAIL,
                     message = "VK login failed: ${fail.description}"
                 )
                 setResult(errorInfo)
