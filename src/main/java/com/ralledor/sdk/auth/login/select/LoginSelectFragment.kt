@@ -15,6 +15,7 @@ import com.ralledor.sdk.auth.BaseFragment
 import com.ralledor.sdk.auth.login.LoginFragmentActivity
 import com.ralledor.sdk.common.auth.PlatformManager
 import com.ralledor.sdk.common.bridge.AdapterUtil
+import com.ralledor.sdk.common.core.Constant
 import com.ralledor.sdk.databinding.LoginFragmentSelectBinding
 
 class LoginSelectFragment : BaseFragment() {
@@ -135,7 +136,7 @@ class LoginSelectFragment : BaseFragment() {
             ""
         }
         val text = StringBuilder("$clientVersion V")
-        text.append("7.1.0")
+        text.append(Constant.SDK_VERSION)
         AdapterUtil.sdkCore?.let {
             val currentPlayer = it.currentPlayer
             if(currentPlayer!=null){

@@ -19,6 +19,7 @@ import com.ralledor.core.entities.RemoteGameConfig
 import com.ralledor.core.entities.ThirdPartyTokens
 import com.ralledor.core.logging.mdebug
 import com.ralledor.sdk.common.bridge.AdapterUtil
+import com.ralledor.sdk.common.core.Constant
 import com.ralledor.sdk.common.core.DeviceInfoUtil
 import com.ralledor.sdk.common.core.storage.PersistentMutableKVStorage
 import com.ralledor.sdk.common.entity.PackageSettings.Companion.put
@@ -286,7 +287,7 @@ object NovaApplication {
         }
 
         put("manufacturer", Build.BRAND)
-        put("sdkVersion", "7.1.0")
+        put("sdkVersion", Constant.SDK_VERSION)
         put("packageName", packageName)
         put("clientVersion", packageInfo.versionName ?: "unknown")
         put("clientBuildVersion", buildVersionString)

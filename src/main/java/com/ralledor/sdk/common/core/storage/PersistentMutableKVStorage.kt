@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import com.ralledor.core.logging.merror
 import com.ralledor.core.storage.MutableKVStorage
+import com.ralledor.sdk.common.core.Constant
 import com.ralledor.sdk.common.core.runtime.NovaApplication
 import com.tencent.mmkv.MMKV
 
@@ -36,7 +37,7 @@ class PersistentMutableKVStorage : MutableKVStorage {
     }
 
     private fun getSP(): SharedPreferences? {
-        val fileName = if (isFileNameInitialized()) this.fileName!! else "sdkShared"
+        val fileName = if (isFileNameInitialized()) this.fileName!! else Constant.ANDROID_SHARED_DEFAULT_FILE_NAME
         return NovaApplication.application?.getSharedPreferences(fileName, Context.MODE_PRIVATE)
     }
 
