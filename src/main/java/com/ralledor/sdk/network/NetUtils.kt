@@ -72,7 +72,7 @@ class NetUtils(val context: Context) {
             }
 
             //5g
-            if (netType == 20) {
+            if (netType == TelephonyManager.NETWORK_TYPE_NR) {
                 return NetworkType.DATA5G
             }
             return NetworkType.UNKNOWN

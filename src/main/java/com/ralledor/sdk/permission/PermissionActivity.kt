@@ -223,7 +223,7 @@ class PermissionActivity : BaseActivity() {
                     Manifest.permission.CAMERA -> "${getString(R.string.permission_camera_instructions)}\n"
                     Manifest.permission.RECORD_AUDIO -> "${getString(R.string.permission_record_audio_instructions)}\n"
                     Manifest.permission.READ_EXTERNAL_STORAGE -> "${getString(R.string.permission_read_external_instructions)}\n"
-                    "android.permission.CAPTURE_AUDIO_OUTPUT" -> "${getString(R.string.permission_capture_audio_instructions)}\n"
+                    Manifest.permission.CAPTURE_AUDIO_OUTPUT -> "${getString(R.string.permission_capture_audio_instructions)}\n"
                     else -> if (!instruction.contains(getString(R.string.permission_other_instructions))) {
                         "${getString(R.string.permission_other_instructions)}\n"
                     } else ""
@@ -241,7 +241,7 @@ class PermissionActivity : BaseActivity() {
         Manifest.permission.CAMERA -> getString(R.string.permission_camera)
         Manifest.permission.RECORD_AUDIO -> getString(R.string.permission_record_audio)
         Manifest.permission.READ_EXTERNAL_STORAGE -> getString(R.string.permission_read_external)
-        "android.permission.CAPTURE_AUDIO_OUTPUT" -> getString(R.string.permission_capture_audio)
+        Manifest.permission.CAPTURE_AUDIO_OUTPUT -> getString(R.string.permission_capture_audio)
         else -> ""
     }
 

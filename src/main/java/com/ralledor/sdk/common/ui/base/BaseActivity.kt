@@ -49,11 +49,11 @@ open class BaseActivity : AppCompatActivity() {
         // Whenever system UI visibility changes, the same fixed flag value is reapplied, so the
         // mode set here is restored after the system alters it.
         window.getDecorView()
-            .setOnSystemUiVisibilityChangeListener { _: Int -> window.getDecorView().setSystemUiVisibility(5894) }
+            .setOnSystemUiVisibilityChangeListener { _: Int -> window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY) }
         val lp: WindowManager.LayoutParams = window.getAttributes()
         // The cutout mode exists only from API 28; on older versions the attributes are written
         // back unchanged.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
         window.setAttributes(lp)
@@ -89,13 +89,13 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     @SuppressLint("ObsoleteSdkInt")
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
         var notchHeight: Int
         var notchWidth: Int
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val displayCutout =
                 window.getDecorView().rootWindowInsets.displayCutout
             if (displayCutout != null) {
