@@ -5,7 +5,6 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.ralledor.core.entities.LoginHistory
-import com.ralledor.core.utils.PromiseInterface
 import com.ralledor.sdk.common.bridge.AdapterUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -23,13 +22,10 @@ class HistoryViewModel : ViewModel() {
     fun fetchHistoryAccounts() {
         viewModelScope.launch {
             val promise = withContext(Dispatchers.IO) {
-                AdapterUtil.sdkCore?.getHistoryAccounts() as PromiseInterface<*>?
+                AdapterUtil.sdkCore?.getHistoryAccounts()
             }
-            // The result must be an Array<LoginHistory>. Any other type throws ClassCastException
-            // inside this coroutine.
             promise?.result?.let { result ->
-                @Suppress("UNCHECKED_CAST")
-                _loginHistories.postValue((result as Array<LoginHistory>).asList())
+                _loginHistories.postValue(result.asList())
             }
         }
     }

@@ -6,7 +6,6 @@ import android.view.LayoutInflater
 import android.view.View
 
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.AppCompatButton
 
 import com.ralledor.sdk.R
 import com.ralledor.sdk.common.bridge.AdapterUtil
@@ -42,7 +41,7 @@ internal object AgreementDialog {
         alertDialog.setCanceledOnTouchOutside(false)
         alertDialog.setCancelable(false)
         alertDialog.show()
-        (inflate.findViewById<View>(R.id.confirm_agree) as AppCompatButton).setOnClickListener { it: View? ->
+        inflate.findViewById<View>(R.id.confirm_agree).setOnClickListener { it: View? ->
             onAgreeClick(
                 alertDialog
             )

@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.ralledor.core.entities.GameRole
 import com.ralledor.core.entities.LoginHistory
 import com.ralledor.core.entities.RevealedPlatform
 import com.ralledor.core.logging.mdebug
@@ -62,7 +61,7 @@ class LoginHistoryAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             holder.title.text = if (item.platform == RevealedPlatform.DEVICE) holder.itemView.context.getString(R.string.common_guest) else item.nickname
             // Only the first game role is shown, for example "S1 Knight Lv12". The subtitle falls
             // back to "-" when there are no roles.
-            val defaultRole = if (item.gameRoles.isEmpty()) null else (item.gameRoles[0] as GameRole)
+            val defaultRole = if (item.gameRoles.isEmpty()) null else item.gameRoles[0]
             val subTitle = defaultRole?.run { "${serverName} ${roleName} Lv${level}"  } ?: "-"
             holder.subtitle.text = subTitle
             holder.date.text = DateUtil.formatTimestamp(item.lastLoginTime)

@@ -87,7 +87,7 @@ internal class LoginEmailFragment : BaseFragment() {
         val code = binding.verificationCode.verificationCode
         if (!fragmentLoginActivity.checkCode(code)) return
 
-        fragmentLoginActivity.loginHandler(EmailCodeCredentials(binding.inputEmail.text?.trim().toString(), binding.verificationCode.verificationCode.trim().toString(), uuid))
+        fragmentLoginActivity.loginHandler(EmailCodeCredentials(binding.inputEmail.text?.trim().toString(), binding.verificationCode.verificationCode.trim(), uuid))
     }
 
 }

@@ -2,7 +2,6 @@ package com.ralledor.sdk.auth.login.vk
 
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 import com.ralledor.core.entities.RevealedPlatform
 import com.ralledor.core.logging.mdebug
 import com.ralledor.sdk.auth.entity.AuthInfo
@@ -68,11 +67,9 @@ class LoginByVK : BaseActivity() {
     private fun setResult(authInfo: AuthInfo) {
         logStr.append("\n").append("setResult -> ${authInfo.message}")
         mdebug("VK登录日志：\n ${logStr}")
-        // Throws ClassCastException if AuthInfo is not Parcelable.
-        val pLoginResult = authInfo as Parcelable
         val intent = Intent()
         val type = authInfo.type
-        intent.putExtra("data", pLoginResult)
+        intent.putExtra("data", authInfo)
         if(uuid.isNotEmpty()){
             intent.putExtra("uuid", uuid)
         }
