@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.gson.Gson
 import com.ralledor.core.entities.VerifiablePlatform
@@ -56,8 +55,7 @@ class HistoryPlatformListFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View {
         _binding = LoginHistoryPlatformsBinding.inflate(inflater, container, false)
-        val root: LinearLayout = binding.root
-        return root
+        return binding.root
     }
 
     override fun onDestroyView() {

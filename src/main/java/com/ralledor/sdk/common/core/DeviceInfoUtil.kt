@@ -28,9 +28,8 @@ class DeviceInfoUtil {
 
         @SuppressLint("HardwareIds")
         fun getDeviceId(): String {
-            val ngKit = NovaApplication
             var deviceId = ""
-            ngKit.localStorageInstance?.get("PlayerDeviceId")?.let {
+            NovaApplication.localStorageInstance?.get("PlayerDeviceId")?.let {
                 if (it.isNotEmpty()) {
                     // A stored non-empty id wins, so a later advertising id never replaces it.
                     return it
@@ -45,7 +44,7 @@ class DeviceInfoUtil {
             try {
                 if (deviceId.isEmpty()) {
                     // With no application, this step is skipped and a UUID is used instead.
-                    ngKit.application?.let { app ->
+                    NovaApplication.application?.let { app ->
                         val aid = getAndroidId(app)
                         // skip the well-known duplicated emulator/broken-device id
                         if (aid.isNotBlank() && aid != "9774d56d682e549c") {
@@ -63,7 +62,7 @@ class DeviceInfoUtil {
                 mdebug("deviceId -> uuid -> $uuid")
             }
             // Without local storage nothing is saved, and a UUID fallback differs on every call.
-            ngKit.localStorageInstance?.set("PlayerDeviceId", deviceId)
+            NovaApplication.localStorageInstance?.set("PlayerDeviceId", deviceId)
             return deviceId
         }
 

@@ -48,11 +48,8 @@ class LoginByGoogle2 : BaseActivity() {
         val credential = result.credential
         when(credential) {
             is PublicKeyCredential -> {
-                val responseJson = credential.authenticationResponseJson
             }
             is PasswordCredential -> {
-                val username = credential.id
-                val password = credential.password
             }
             is CustomCredential -> {
                 // A Google ID token arrives as a CustomCredential whose type string identifies it

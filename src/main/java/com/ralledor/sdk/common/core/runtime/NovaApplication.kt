@@ -163,8 +163,6 @@ object NovaApplication {
                 else null
             }
         }
-        // This local copy is what gets passed to both adapters.
-        val isPrintLog = NovaApplication.isPrintLog
         val ar = config1?.adMediationRandom
         // Without a stored remote config, both weights default to 1, e.g. Admob 1 and AppLovinMax
         // 1.

@@ -9,7 +9,6 @@ import android.os.DeadSystemException
 import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.LinearLayout
@@ -197,7 +196,6 @@ open class BaseFragmentActivity : FragmentActivity() {
 
     override fun setContentView(layoutResID: Int) {
         super.setContentView(layoutResID)
-        val rootView = findViewById<ViewGroup>(android.R.id.content)
     }
 
     override fun dispatchTouchEvent(event: android.view.MotionEvent): Boolean {
