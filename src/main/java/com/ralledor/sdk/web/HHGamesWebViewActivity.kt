@@ -69,7 +69,7 @@ class HHGamesWebViewActivity: BaseActivity() {
             // 在主线程中关闭页面
             runOnUiThread {
                 mdebug(" HHGamesWebViewActivity JS -> closeWindow")
-                showCloseConfirmationDialog()
+                closePage()
             }
         }
     }
@@ -139,7 +139,7 @@ class HHGamesWebViewActivity: BaseActivity() {
                     object : WebChromeClient() {
                         // 检查 window.close 方法并触发回调
                         override fun onCloseWindow(window: WebView?) {
-                            showCloseConfirmationDialog()
+                            closePage()
                         }
                     }
         }
@@ -153,7 +153,7 @@ class HHGamesWebViewActivity: BaseActivity() {
         }
     }
 
-    private fun showCloseConfirmationDialog() {
+    private fun closePage() {
         finish()
         return
     }

@@ -41,7 +41,7 @@ class WebViewActivity : BaseActivity() {
                     if (webView?.canGoBack() == true) {
                         webView?.goBack()
                     } else {
-                        showCloseConfirmationDialog()
+                        closePage()
                     }
                 }
             }
@@ -50,7 +50,7 @@ class WebViewActivity : BaseActivity() {
 
     private fun setupUI() {
         findViewById<View>(R.id.btnClose)?.setOnClickListener {
-            showCloseConfirmationDialog()
+            closePage()
         }
 
         progressBar = findViewById(R.id.progressBar)
@@ -73,7 +73,7 @@ class WebViewActivity : BaseActivity() {
         // @JavascriptInterface 方法必须是 public，不能改为 private
         @JavascriptInterface
         fun closeWebView() {
-            runOnUiThread { showCloseConfirmationDialog() }
+            runOnUiThread { closePage() }
         }
         @JavascriptInterface
         fun openBrowser(url: String, isClose: Boolean) {
@@ -81,7 +81,7 @@ class WebViewActivity : BaseActivity() {
                 try {
                     WebUtils.openBrowser(this@WebViewActivity, url)
                     if(isClose){
-                        showCloseConfirmationDialog()
+                        closePage()
                     }
                 } catch (e: java.lang.Exception) {
                     mdebug("WebViewActivity Error opening URL: $url, ${e.message}")
@@ -97,7 +97,7 @@ class WebViewActivity : BaseActivity() {
 
         @JavascriptInterface
         fun closeWindow() {
-            runOnUiThread { showCloseConfirmationDialog() }
+            runOnUiThread { closePage() }
         }
     }
 
@@ -185,7 +185,7 @@ class WebViewActivity : BaseActivity() {
                 object : WebChromeClient() {
                     // 检查 window.close 方法并触发回调
                     override fun onCloseWindow(window: WebView?) {
-                        showCloseConfirmationDialog()
+                        closePage()
                     }
                 }
         }
@@ -198,7 +198,7 @@ class WebViewActivity : BaseActivity() {
         }
     }
 
-    private fun showCloseConfirmationDialog() {
+    private fun closePage() {
             finish()
         return
     }

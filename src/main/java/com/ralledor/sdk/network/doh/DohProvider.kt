@@ -18,7 +18,7 @@ object DohProvider {
      * callStart and callFailed log only requests whose URL contains "dns-query", so only resolver
      * traffic shows up there. dnsStart and dnsEnd log every lookup.
      */
-    class MyEventListener : EventListener() {
+    class DohEventListener : EventListener() {
         override fun callFailed(call: Call, ioe: IOException) {
             if (call.request().url.toString().contains("dns-query")) {
 
@@ -56,7 +56,7 @@ object DohProvider {
                 .build()
             OkHttpClient.Builder()
                 .dns(dns)
-                .eventListenerFactory { MyEventListener() }
+                .eventListenerFactory { DohEventListener() }
                 .addInterceptor(DohProviderInterceptor())
                 .retryOnConnectionFailure(false)
                 .build()

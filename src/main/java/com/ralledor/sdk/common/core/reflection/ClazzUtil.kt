@@ -45,12 +45,12 @@ class ClazzUtil {
             args: Array<Any?>,
             parameterTypes: Array<Class<*>?>
         ): T? {
-            var reval: Any? = null
+            var result: Any? = null
             try {
                 val cls = Class.forName(className)
                 val ctor = cls.getDeclaredConstructor()
                 ctor.setAccessible(true)
-                val clsIntance = ctor.newInstance()
+                val instance = ctor.newInstance()
                 val m = cls.getDeclaredMethod(
                     methodName, *Arrays.copyOf(
                         parameterTypes,
@@ -58,7 +58,7 @@ class ClazzUtil {
                     )
                 )
                 m.setAccessible(true)
-                reval = m.invoke(clsIntance, *Arrays.copyOf(args, args.size))
+                result = m.invoke(instance, *Arrays.copyOf(args, args.size))
             } catch (e: ClassNotFoundException) {
                 mdebug("not found class $className")
             } catch (e: NoSuchMethodException) {
@@ -69,9 +69,9 @@ class ClazzUtil {
             }
             // The cast to T is unchecked. A wrong T fails later where the caller uses the value,
             // not here.
-            return if (reval == null) {
+            return if (result == null) {
                 null
-            } else reval as T
+            } else result as T
         }
     }
 }

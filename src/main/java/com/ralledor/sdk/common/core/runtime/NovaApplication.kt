@@ -156,17 +156,17 @@ object NovaApplication {
             else null
         }
 
-        val config1 = localStorageInstance?.let {
+        val remoteGameConfig = localStorageInstance?.let {
             it.get("remoteGameConfig")?.run {
                 printLog("Remote Game Config JSON: $this")
                 if (this.isNotEmpty()) RemoteGameConfig(this)
                 else null
             }
         }
-        val ar = config1?.adMediationRandom
+        val adMediationRandom = remoteGameConfig?.adMediationRandom
         // Without a stored remote config, both weights default to 1, e.g. Admob 1 and AppLovinMax
         // 1.
-        val (adMediationWeightAppLovinMax, adMediationWeightAdmob) = ar?.let {
+        val (adMediationWeightAppLovinMax, adMediationWeightAdmob) = adMediationRandom?.let {
             Pair(it.getWeight(AdMediation.APPLOVIN_MAX), it.getWeight(AdMediation.ADMOB))
         } ?: Pair(1, 1)
         printLog("Ad Mediation Weights - Admob: $adMediationWeightAdmob, AppLovinMax: $adMediationWeightAppLovinMax")
