@@ -63,13 +63,13 @@ abstract class MediationUtils(val mediation: AdMediation) {
             printLog("SDK is not initialized yet.")
             return false
         }
-        val appOpenTimeoutMLong = GlobalState.keyValueCache["appOpenAdLimitTimes"].toLongOrNull() ?: 0L
+        val appOpenLimitSeconds = GlobalState.keyValueCache["appOpenAdLimitTimes"].toLongOrNull() ?: 0L
         val currentTime = CommonUtils.nowSeconds()
 
         // True once at least appOpenAdLimitTimes seconds have passed since first init; a limit of
         // 0 never allows it. Example: init 1000, limit 3600, now 4600 gives true. A non-numeric
         // stored time throws.
-        return if (appOpenTimeoutMLong > 0L && (currentTime - firstInitTimeStr.toLong()) >= appOpenTimeoutMLong) {
+        return if (appOpenLimitSeconds > 0L && (currentTime - firstInitTimeStr.toLong()) >= appOpenLimitSeconds) {
             printLog("App Open Ad is available to init.")
             true
         } else {

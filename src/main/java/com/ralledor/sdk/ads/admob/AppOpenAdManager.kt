@@ -64,7 +64,7 @@ class AppOpenAdManager(
             val loadStartElapsedMs = SystemClock.elapsedRealtime()
             // Snapshot of the accumulated background time, so the background time during this load
             // can be subtracted from its duration.
-            val beforeAdMs = backgroundDurationMs
+            val backgroundAtStartMs = backgroundDurationMs
 
             try {
                 val request = AdRequest.Builder().build()
@@ -87,7 +87,7 @@ class AppOpenAdManager(
                                     // 加载耗时（秒），扣除期间处于后台的时长
                                     val duration = max(
                                         0.0,
-                                        (SystemClock.elapsedRealtime() - loadStartElapsedMs - (backgroundDurationMs - beforeAdMs)) / 1000.0
+                                        (SystemClock.elapsedRealtime() - loadStartElapsedMs - (backgroundDurationMs - backgroundAtStartMs)) / 1000.0
                                     )
                                     onLoadSuccess?.invoke(
                                         ad.responseInfo.loadedAdapterResponseInfo?.adSourceName ?: "",

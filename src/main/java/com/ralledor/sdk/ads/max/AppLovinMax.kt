@@ -131,12 +131,12 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
             printLog("$TAG AppLovinMax Ad Unit IDs from cache4: $adUnitIds")
             // Token and manifest sources may overlap, e.g. ["a", "b"] + ["a"] becomes ["a", "b"]
             // before being passed to the SDK.
-            val adUnitIds2 = adUnitIds.distinct()
-            printLog("$TAG AppLovinMax Ad Unit IDs from cache5: $adUnitIds2")
+            val distinctAdUnitIds = adUnitIds.distinct()
+            printLog("$TAG AppLovinMax Ad Unit IDs from cache5: $distinctAdUnitIds")
             val initConfig = AppLovinSdkInitializationConfiguration
                 .builder(sdkKey, application)
                 .setMediationProvider("max")
-                .setAdUnitIds(adUnitIds2)
+                .setAdUnitIds(distinctAdUnitIds)
                 .build()
 
             // Facebook
@@ -163,7 +163,7 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
                     // rejects every request.
                     AppLovinMax.isInitialized.set(true)
                     preLoadAppOpenAd()
-                    perLoadRewardedAd()
+                    preLoadRewardedAd()
 
                     printLog("AppLovin Max init finish spend time ${SystemClock.elapsedRealtime() - initStartTime}ms.")
                 }
@@ -184,7 +184,7 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
         // A 3 s gap separates the app-open preload from the rewarded preload.
         delay(3000L)
         printLog("Preloading Rewarded Ads...")
-        perLoadRewardedAd()
+        preLoadRewardedAd()
     }
 
     fun preLoadAppOpenAd() {
@@ -226,8 +226,8 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
         }
     }
 
-    fun perLoadRewardedAd() {
-        printLog("perLoadRewardedAd called. isInitialized:${isInitialized.get()}, isPreLoadRewardedAd: ${isPreLoadRewardedAd.get()} ")
+    fun preLoadRewardedAd() {
+        printLog("preLoadRewardedAd called. isInitialized:${isInitialized.get()}, isPreLoadRewardedAd: ${isPreLoadRewardedAd.get()} ")
 
         // Once set, this never resets, so managers added later by check() are not preloaded here.
         if (isPreLoadRewardedAd.get()) return

@@ -134,9 +134,9 @@ class MaxAppOpenAdManager(
             try {
                 ad.setListener(adListener)
                 ad.setRevenueListener(object : MaxAdRevenueListener {
-                    override fun onAdRevenuePaid(p0: MaxAd) {
+                    override fun onAdRevenuePaid(maxAd: MaxAd) {
                         runCatching {
-                            onAdRevenuePaid?.invoke(p0)
+                            onAdRevenuePaid?.invoke(maxAd)
                         }
                     }
                 })

@@ -51,7 +51,7 @@ class MaxRewardedAdManager(
                 return@withContext null
             }
             suspendCancellableCoroutine<MaxRewardedAd?> { continuation ->
-                val ab = AtomicBoolean(false)
+                val completed = AtomicBoolean(false)
                 val startTime = SystemClock.elapsedRealtime()
                 // Snapshot of the background total, so only background time that accrues during
                 // this load is subtracted.
@@ -62,7 +62,7 @@ class MaxRewardedAdManager(
                         // Only the first of load success, load failure, setup exception or
                         // cancellation resolves this load. Any later listener call for the same
                         // load is ignored here.
-                        if (!ab.getAndSet(true)) {
+                        if (!completed.getAndSet(true)) {
                             if (!continuation.isActive) {
                                 return
                             }
@@ -95,7 +95,7 @@ class MaxRewardedAdManager(
                         adUnitId: String,
                         error: MaxError
                     ) {
-                        if (!ab.getAndSet(true)) {
+                        if (!completed.getAndSet(true)) {
                             logd("${logTag} - onAdLoadFailed called for unitId=$unitId, errorCode=${error.code}, errorMessage=${error.message}")
                             try {
                                 // The failure is reported before the active check, so onLoadFailed
@@ -170,13 +170,13 @@ class MaxRewardedAdManager(
                 }
                 try {
                     instance.setListener(listener)
-                    instance.setRevenueListener { p0 ->
+                    instance.setRevenueListener { maxAd ->
                         try {
                             // Only revenue above zero counts toward a successful show.
-                            if (p0.revenue > 0.0) {
+                            if (maxAd.revenue > 0.0) {
                                 isHasRevenue.set(true)
                             }
-                            onAdRevenuePaid?.invoke(p0)
+                            onAdRevenuePaid?.invoke(maxAd)
                         } catch (e: Throwable) {
                         }
                     }
@@ -184,7 +184,7 @@ class MaxRewardedAdManager(
                 } catch (e: Throwable) {
                     // Covers exceptions thrown while registering listeners or starting the load.
                     // They are reported with a null error and code -1.
-                    if (!ab.getAndSet(true)) {
+                    if (!completed.getAndSet(true)) {
                         if (continuation.isActive) {
                             continuation.resume(null) {}
                         }
@@ -202,7 +202,7 @@ class MaxRewardedAdManager(
                 // After cancellation, the flag makes late load callbacks do nothing, and the
                 // listener is detached from the instance.
                 continuation.invokeOnCancellation {
-                    ab.set(true)
+                    completed.set(true)
                     try {
                         instance.setListener(null as? MaxRewardedAdListener)
                     } catch (e: Throwable) {
