@@ -122,8 +122,8 @@ abstract class BaseAdManager<T>(
     )
 
     protected open fun canClearWhileShowing(): Boolean = true
-    var onLoadSuccess: (adResourceName: String, availableTimes: Int, valueUSD: Double) -> Unit =
-        { adResourceName, availableTimes, valueUSD ->
+    var onLoadSuccess: (adResourceName: String, attempt: Int, loadingTime: Double) -> Unit =
+        { adResourceName, attempt, loadingTime ->
             onAdLoaded(
                 AdEventInfo(
                     mediation = mediation,
@@ -132,19 +132,19 @@ abstract class BaseAdManager<T>(
                 ).apply {
                     this.adNetworkName = adResourceName
                 },
-                availableTimes,
-                valueUSD
+                attempt,
+                loadingTime
             )
         }
-    var onLoadFailed: (availableTimes: Int, errCode: Int, errMsg: String?) -> Unit =
-        { availableTimes, errCode, errMsg ->
+    var onLoadFailed: (attempt: Int, errCode: Int, errMsg: String?) -> Unit =
+        { attempt, errCode, errMsg ->
             onAdLoadFailed(
                 AdEventInfo(
                     mediation = mediation,
                     adType = adType,
                     adUnitId = unitId,
                 ),
-                availableTimes,
+                attempt,
                 errCode,
                 errMsg ?: ""
             )
@@ -207,20 +207,20 @@ abstract class BaseAdManager<T>(
                 AdValue.PrecisionType.PRECISE -> "PRECISE"
                 else -> "Invalid"
             }
-            val adjustMap = mapOf(
+            val firebaseParameters = mapOf(
                 "value" to value,
                 "currency" to adValue.currencyCode,
                 "precisionType" to precisionStr,
             )
-            val firebaseMap = mapOf(
+            val otherInfo = mapOf(
                 "ad_revenue" to value,
                 "ad_revenue_currency" to adValue.currencyCode,
                 "ad_precision_type" to precisionStr,
             )
             this.onAdRevenuePaid(
                 value, adValue.currencyCode,
-                firebaseMap,
-                adjustMap
+                otherInfo,
+                firebaseParameters
             )
         } catch (t: Throwable) {
             // Any failure while building or reporting revenue is logged and not thrown back into

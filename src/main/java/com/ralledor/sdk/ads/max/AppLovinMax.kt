@@ -333,9 +333,6 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
 
     }
 
-    /**
-     * customerData is handed on as the zone id passed to the manager's show call.
-     */
     fun showAd(adParams: AdParams, customerData: String): PromiseInterface<AdResult> {
         if (!isInitialized.get())
             return Promise.rejectedPromise(
@@ -354,8 +351,8 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
                         adParams.unitId
                     )
                 }
-                showAdInternal(manager, adParams, customerData) { mgr, params, zoneId, cb ->
-                    mgr.show(ActivityUtil.currentActivity, params, zoneId, cb)
+                showAdInternal(manager, adParams, customerData) { mgr, params, data, cb ->
+                    mgr.show(ActivityUtil.currentActivity, params, data, cb)
                 }
             }
 
@@ -366,8 +363,8 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
                         adParams.unitId
                     )
                 }
-                showAdInternal(manager, adParams, customerData) { mgr, params, zoneId, cb ->
-                    mgr.show(ActivityUtil.currentActivity, params, zoneId, cb)
+                showAdInternal(manager, adParams, customerData) { mgr, params, data, cb ->
+                    mgr.show(ActivityUtil.currentActivity, params, data, cb)
                 }
             }
 
@@ -387,11 +384,11 @@ object AppLovinMax : MediationUtils(AdMediation.APPLOVIN_MAX) {
     private fun <T> showAdInternal(
         manager: T,
         adParams: AdParams,
-        adZoneId: String,
+        customerData: String,
         showFunc: (T, AdParams, String, (Boolean, AdErrorType, String?) -> Unit) -> Unit
     ): PromiseInterface<AdResult> {
         val promise = Promise<AdResult>()
-        showFunc(manager, adParams, adZoneId) { success, errorType, msg ->
+        showFunc(manager, adParams, customerData) { success, errorType, msg ->
             if (promise.state == PromiseState.PENDING)
                 if (success) {
                     promise.resolve(AdResult(adParams))

@@ -128,16 +128,16 @@ abstract class BaseAdManager<T : Any>(
     }
 
     // Callbacks
-    var onLoadSuccess: (String, Int, Double) -> Unit = { adResourceName, adNetworkName, adRevenue ->
+    var onLoadSuccess: (String, Int, Double) -> Unit = { adResourceName, attempt, loadingTime ->
         run {
-            onAdLoaded(AdEventInfo(mediation, adType, unitId).apply { this.adNetworkName = adResourceName }, adNetworkName, adRevenue)
+            onAdLoaded(AdEventInfo(mediation, adType, unitId).apply { this.adNetworkName = adResourceName }, attempt, loadingTime)
         }
     }
-    var onLoadFailed: (MaxError?, Int, Int, String) -> Unit = { maxError, adNetworkName, adErrorCode, adErrorMessage ->
+    var onLoadFailed: (MaxError?, Int, Int, String) -> Unit = { maxError, attempt, adErrorCode, adErrorMessage ->
         run {
             onAdLoadFailed(
                 AdEventInfo(mediation, adType, unitId),
-                adNetworkName,
+                attempt,
                 maxError?.code ?: adErrorCode,
                 maxError?.message ?: adErrorMessage,
                 mapOf(
