@@ -81,22 +81,21 @@ class CmpActivity: BaseActivity(), OnOpenCallback, OnCloseCallback, OnNotOpenedC
         isCmpShowing = true
 
         // Create CmpConfig, pass the CMP ID (required) and Domain (required)
-        val cmpConfig = CmpConfig
         // CmpConfig is a Kotlin object, so these values are process-wide and are overwritten on
         // each launch.
-        cmpConfig.id = PackageSettings.get("dmaAppId")
-        cmpConfig.domain = PackageSettings.get("dmaDomain")
-        cmpConfig.appName = packageManager.getApplicationLabel(applicationInfo).toString()
-        cmpConfig.language = AdapterUtil.currentLanguage.lang
+        CmpConfig.id = PackageSettings.get("dmaAppId")
+        CmpConfig.domain = PackageSettings.get("dmaDomain")
+        CmpConfig.appName = packageManager.getApplicationLabel(applicationInfo).toString()
+        CmpConfig.language = AdapterUtil.currentLanguage.lang
         try {
             AdapterUtil.sdkCore?.apply {
                 if(isDebug) {
                     CmpLog.setLogLevel(Log.VERBOSE)
                     CmpLog.setLoggingEnabled(true)
-                    cmpConfig.enableDebugMode()
+                    CmpConfig.enableDebugMode()
                 }
             }
-            val manager = CmpManager.createInstance(this, cmpConfig)
+            val manager = CmpManager.createInstance(this, CmpConfig)
             // 设置回调
             manager.addEventListeners(
                 this,  // OnOpenCallback - 触发打开弹窗回调
@@ -117,20 +116,19 @@ class CmpActivity: BaseActivity(), OnOpenCallback, OnCloseCallback, OnNotOpenedC
         }
 
         // CmpUIConfig is also a shared object, and the back handler reads it back from there.
-        val cmpConfig2 = CmpUIConfig
-        cmpConfig2.uiStrategy = CmpUIStrategy.DIALOG // 使用弹窗方式打开
-        cmpConfig2.isOutsideTouchable = false // 不可点击空白处返回
+        CmpUIConfig.uiStrategy = CmpUIStrategy.DIALOG // 使用弹窗方式打开
+        CmpUIConfig.isOutsideTouchable = false // 不可点击空白处返回
         // Returning true asks for the back press to be intercepted, so back is blocked only while
         // the layer is showing.
-        cmpConfig2.backPressCallback = OnBackPressCallback { 
+        CmpUIConfig.backPressCallback = OnBackPressCallback { 
             isCmpShowing
         } 
 
         // Activity级别的返回键处理
-        cmpConfig2.activityPreventBackPress = true // Activity级别也不可点击返回键返回
+        CmpUIConfig.activityPreventBackPress = true // Activity级别也不可点击返回键返回
         // 设置false：点击返回键返回，Activity正常关闭
         // 设置true：点击返回键不可返回，Activity不会关闭
-        cmpConfig2.isFocusable = true // 可以获取焦点
+        CmpUIConfig.isFocusable = true // 可以获取焦点
         setupBackPressHandler()
     }
 
@@ -272,20 +270,19 @@ class CmpActivity: BaseActivity(), OnOpenCallback, OnCloseCallback, OnNotOpenedC
                 override fun handleOnBackPressed() {
                     Log.d("CMP", "CMP -> handleOnBackPressed")
 
-                    val cmpConfig2 = CmpUIConfig
                     Log.d(
                         "CMP",
-                        "CMP -> handleOnBackPressed: isCmpShowing=$isCmpShowing, activityPreventBackPress=${cmpConfig2.activityPreventBackPress}"
+                        "CMP -> handleOnBackPressed: isCmpShowing=$isCmpShowing, activityPreventBackPress=${CmpUIConfig.activityPreventBackPress}"
                     )
 
                     if (isCmpShowing) {
                         // 如果Activity级别已经设置阻止返回键，直接拦截
-                        if (cmpConfig2.activityPreventBackPress) {
+                        if (CmpUIConfig.activityPreventBackPress) {
                             Log.d("CMP", "CMP -> Back press intercepted")
                             return
                         }
                         // 否则检查backPressCallback
-                        val shouldIntercept = cmpConfig2.backPressCallback?.onBackPressed() == true
+                        val shouldIntercept = CmpUIConfig.backPressCallback?.onBackPressed() == true
                         if (shouldIntercept) {
                             Log.d("CMP", "CMP -> Back press intercepted")
                             return

@@ -85,12 +85,11 @@ class InAppBillingImpl : InAppBillingAbstract() {
                             "-> transactionId:${billingResult.originalExternalTransactionId} " +
                             "-> ${(billingResult.products[0] as UserChoiceDetails.Product).id}"
                 )
-                val adapter = AdapterUtil
                 // Builds the external payment URL by replacing {externalToken} in the order's
                 // inAppExternalUrl with the token Play issued. If the SDK core is null, the result
                 // is an empty string and nothing is opened or logged.
                 val externalUrl: String =
-                    adapter.sdkCore?.replacePlaceholders(
+                    AdapterUtil.sdkCore?.replacePlaceholders(
                         startPurchasePayOrder.inAppExternalUrl,
                         extraPlaceholders = mapOf(
                             Pair("{externalToken}", billingResult.externalTransactionToken)
@@ -100,9 +99,9 @@ class InAppBillingImpl : InAppBillingAbstract() {
                     // The page opens only when the remote game config supplies
                     // alternativeBillingShowType, and that value is passed on to WebUtils.open as
                     // the display mode.
-                    adapter.sdkCore?.remoteGameConfig?.alternativeBillingShowType?.let {
+                    AdapterUtil.sdkCore?.remoteGameConfig?.alternativeBillingShowType?.let {
                         WebUtils.open(
-                            adapter.currentActivity,
+                            AdapterUtil.currentActivity,
                             externalUrl,
                             it
                         )
@@ -880,8 +879,7 @@ class InAppBillingImpl : InAppBillingAbstract() {
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && productDetailsResult.productDetailsList.isNotEmpty()) {
                 productDetailsResult.productDetailsList.forEach {
                     mdebug("$tag -> getProductInfoByProductId() -> skuDetails:$it")
-                    val tempInfo = createProductInfo(it)
-                    skuDetailsList.add(tempInfo)
+                    skuDetailsList.add(createProductInfo(it))
                 }
                 if (p.state == PromiseState.PENDING) {
                     p.resolve(skuDetailsList)

@@ -122,8 +122,7 @@ class MaxRewardedAdManager(
                             onAdClosed?.invoke()
                         } catch (e: Throwable) {
                         }
-                        val sb = pendingShowCallback
-                        sb?.invoke(
+                        pendingShowCallback?.invoke(
                             isUserRewarded.get() || isHasRevenue.get(),
                             AdErrorType.NoError,
                             "User closed ad and rewarded=${isUserRewarded.get()} hasRevenue=${isHasRevenue.get()}"
@@ -148,8 +147,7 @@ class MaxRewardedAdManager(
                             onDisplayFailed?.invoke(ad, error)
                         } catch (e: Throwable) {
                         }
-                        val sb = pendingShowCallback
-                        sb?.invoke(
+                        pendingShowCallback?.invoke(
                             false,
                             AdErrorType.MediationError,
                             error.message ?: "Show failed"
