@@ -24,7 +24,6 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.android.billingclient.api.UserChoiceBillingListener
-import com.android.billingclient.api.UserChoiceDetails
 import com.google.common.collect.ImmutableList
 import com.ralledor.core.logging.mdebug
 import com.ralledor.core.payment.entities.OwnerType
@@ -77,13 +76,13 @@ class InAppBillingImpl : InAppBillingAbstract() {
                 return@UserChoiceBillingListener
             }
             try {
-                // This log casts products[0] to UserChoiceDetails.Product. If the product list is
+                // This log reads the id of products[0]. If the product list is
                 // empty, this throws into the catch below, which skips opening the URL but still
                 // lets the promise resolve afterwards.
                 mdebug(
                     "$tag -> userChoiceBillingListener() -> token:${billingResult.externalTransactionToken} " +
                             "-> transactionId:${billingResult.originalExternalTransactionId} " +
-                            "-> ${(billingResult.products[0] as UserChoiceDetails.Product).id}"
+                            "-> ${billingResult.products[0].id}"
                 )
                 // Builds the external payment URL by replacing {externalToken} in the order's
                 // inAppExternalUrl with the token Play issued. If the SDK core is null, the result

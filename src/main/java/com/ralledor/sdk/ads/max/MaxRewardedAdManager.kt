@@ -202,7 +202,7 @@ class MaxRewardedAdManager(
                 continuation.invokeOnCancellation {
                     completed.set(true)
                     try {
-                        instance.setListener(null as? MaxRewardedAdListener)
+                        instance.setListener(null)
                     } catch (e: Throwable) {
                     }
                 }
@@ -296,7 +296,7 @@ class MaxRewardedAdManager(
         try {
             // Listeners are detached before destroy so no callback reaches this manager
             // afterwards. A null ad makes every call here do nothing.
-            ad?.setListener(null as? MaxRewardedAdListener)
+            ad?.setListener(null)
             ad?.setRevenueListener(null)
             try {
                 ad?.destroy()
