@@ -36,16 +36,16 @@ class ExternalBillingImpl : ExternalBillingAbstract() {
         this.billingProgram = when (billingType) {
             // Only SDK billing types 1 and 2 are mapped (2 becomes program 3). Any other value
             // becomes 0, which is passed to enableBillingProgram and every later request.
-            1 -> 1
-            2 -> 3
-            else -> 0
+            1 -> BillingClient.BillingProgram.EXTERNAL_CONTENT_LINK
+            2 -> BillingClient.BillingProgram.EXTERNAL_OFFER
+            else -> BillingClient.BillingProgram.UNSPECIFIED_BILLING_PROGRAM
         }
         // Link types 1 and 2 pass through and anything else becomes 0. The stored value also
         // selects the launch mode in launchExternalLink.
         this.linkType = when (linkType) {
-            1 -> 1
-            2 -> 2
-            else -> 0
+            1 -> LaunchExternalLinkParams.LinkType.LINK_TO_DIGITAL_CONTENT_OFFER
+            2 -> LaunchExternalLinkParams.LinkType.LINK_TO_APP_DOWNLOAD
+            else -> LaunchExternalLinkParams.LinkType.LINK_TYPE_UNSPECIFIED
         }
 
         // The program, link type and URL live on the instance because the async callbacks read
@@ -180,10 +180,10 @@ class ExternalBillingImpl : ExternalBillingAbstract() {
                 .setLinkUri(Uri.parse(yourLinkUri)).setLinkType(this.linkType)
         // Link types map to launch modes crosswise: 1 to 2, 2 to 1, and everything else to 0.
         when (this.linkType) {
-            1 -> launchExternalLinkParams.setLaunchMode(2)
-            2 -> launchExternalLinkParams.setLaunchMode(1)
+            LaunchExternalLinkParams.LinkType.LINK_TO_DIGITAL_CONTENT_OFFER -> launchExternalLinkParams.setLaunchMode(LaunchExternalLinkParams.LaunchMode.CALLER_WILL_LAUNCH_LINK)
+            LaunchExternalLinkParams.LinkType.LINK_TO_APP_DOWNLOAD -> launchExternalLinkParams.setLaunchMode(LaunchExternalLinkParams.LaunchMode.LAUNCH_IN_EXTERNAL_BROWSER_OR_APP)
             else -> {
-                launchExternalLinkParams.setLaunchMode(0)
+                launchExternalLinkParams.setLaunchMode(LaunchExternalLinkParams.LaunchMode.LAUNCH_MODE_UNSPECIFIED)
             }
         }
 
@@ -222,19 +222,19 @@ class ExternalBillingImpl : ExternalBillingAbstract() {
      */
     private fun getResponseByCode(code: Int): String {
         return when (code) {
-            3 -> "Billing API version is not supported for the type requested($code)"
-            6 -> "Fatal error during the API action($code)"
-            7 -> "Failure to purchase since item is already owned($code)"
-            8 -> "Failure to consume since item is not owned($code)"
-            4 -> "Requested product is not available for purchase($code)"
-            12 -> "Network connection is down($code)"
-            -2 -> "Requested feature is not supported by Play Store on the current device($code)"
-            0 -> "Success($code)"
-            -1 -> "Play Store service is not connected now - potentially transient state.($code)"
-            2 -> "Network connection is down($code)"
-            1 -> "User pressed back or canceled a dialog($code)"
-            -3 -> "The request has reached the maximum timeout before Google Play responds." + "($code)"
-            5 -> "Obfuscated profile id cannot be set without obfuscated account id.($code)"
+            BillingClient.BillingResponseCode.BILLING_UNAVAILABLE -> "Billing API version is not supported for the type requested($code)"
+            BillingClient.BillingResponseCode.ERROR -> "Fatal error during the API action($code)"
+            BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> "Failure to purchase since item is already owned($code)"
+            BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> "Failure to consume since item is not owned($code)"
+            BillingClient.BillingResponseCode.ITEM_UNAVAILABLE -> "Requested product is not available for purchase($code)"
+            BillingClient.BillingResponseCode.NETWORK_ERROR -> "Network connection is down($code)"
+            BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> "Requested feature is not supported by Play Store on the current device($code)"
+            BillingClient.BillingResponseCode.OK -> "Success($code)"
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> "Play Store service is not connected now - potentially transient state.($code)"
+            BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> "Network connection is down($code)"
+            BillingClient.BillingResponseCode.USER_CANCELED -> "User pressed back or canceled a dialog($code)"
+            BillingClient.BillingResponseCode.SERVICE_TIMEOUT -> "The request has reached the maximum timeout before Google Play responds." + "($code)"
+            BillingClient.BillingResponseCode.DEVELOPER_ERROR -> "Obfuscated profile id cannot be set without obfuscated account id.($code)"
             else -> "Unknown($code)"
         }
     }
