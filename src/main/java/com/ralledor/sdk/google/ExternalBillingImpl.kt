@@ -26,7 +26,7 @@ class ExternalBillingImpl : ExternalBillingAbstract() {
     private var billingProgram = 0
 
     private var linkType = 0
-    var lingUrl: String = ""
+    var linkUri: String = ""
 
     // SDK 调用此函数打开外链
     override fun openExternalBilling(
@@ -50,7 +50,7 @@ class ExternalBillingImpl : ExternalBillingAbstract() {
 
         // The program, link type and URL live on the instance because the async callbacks read
         // them later. Overlapping calls share these fields.
-        this.lingUrl = linkUri
+        this.linkUri = linkUri
 
         // Returned at once. It is settled by delegation from the availability chain, or rejected
         // below if connecting fails.
@@ -151,7 +151,7 @@ class ExternalBillingImpl : ExternalBillingAbstract() {
                     // the OK code.
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && details != null) {
                         // 拿到令牌后打开外链
-                        launchExternalLink(details.externalTransactionToken, lingUrl)
+                        launchExternalLink(details.externalTransactionToken, linkUri)
                             .takeDelegation(promise)
                     } else {
                         promise.reject(

@@ -28,7 +28,7 @@ class AndroidMQTTEngine : MQTTEngine {
      */
     private val mainHandler = Handler(Looper.getMainLooper())
     private var mqttManager: AWSIotMqttManager? = null
-    private var mQTTConnectStatus = MQTTConnectStatus.UNKNOWN
+    private var connectStatus = MQTTConnectStatus.UNKNOWN
 
     override fun initialize(config: MQTTInitConfig) {
         val endPoint = config.endPoint
@@ -79,19 +79,19 @@ class AndroidMQTTEngine : MQTTEngine {
                 // isConnected can change before the caller hears about it.
                 AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connecting -> {
                     Log.d(TAG, "连接中... " + throwable?.message)
-                    mQTTConnectStatus = MQTTConnectStatus.CONNECTING
+                    connectStatus = MQTTConnectStatus.CONNECTING
                     mainHandler.post { statusCallback(MQTTConnectStatus.CONNECTING) }
                 }
 
                 AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connected -> {
                     Log.d(TAG, "连接成功")
-                    mQTTConnectStatus = MQTTConnectStatus.CONNECTED
+                    connectStatus = MQTTConnectStatus.CONNECTED
                     mainHandler.post { statusCallback(MQTTConnectStatus.CONNECTED) }
                 }
 
                 AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Reconnecting -> {
                     Log.d(TAG, "重连中... " + throwable?.message)
-                    mQTTConnectStatus = MQTTConnectStatus.RECONNECTING
+                    connectStatus = MQTTConnectStatus.RECONNECTING
                     mainHandler.post { statusCallback(MQTTConnectStatus.RECONNECTING) }
                 }
 
@@ -99,7 +99,7 @@ class AndroidMQTTEngine : MQTTEngine {
                 // disconnect sets.
                 AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.ConnectionLost -> {
                     Log.e(TAG, "连接丢失", throwable)
-                    mQTTConnectStatus = MQTTConnectStatus.DISCONNECTED
+                    connectStatus = MQTTConnectStatus.DISCONNECTED
                     mainHandler.post { statusCallback(MQTTConnectStatus.DISCONNECTED) }
                 }
             }
@@ -113,7 +113,7 @@ class AndroidMQTTEngine : MQTTEngine {
         val disconnect = mqttManager?.disconnect() ?: false
         if (disconnect) {
             // 更新为断开连接状态
-            this.mQTTConnectStatus = MQTTConnectStatus.DISCONNECTED
+            this.connectStatus = MQTTConnectStatus.DISCONNECTED
             mdebug("$TAG -> MQTT Manager 断开连接成功")
         } else {
             merror("$TAG -> MQTT Manager 断开连接失败")
@@ -131,7 +131,7 @@ class AndroidMQTTEngine : MQTTEngine {
     override fun isConnected(): Boolean {
         // 比如这样的情况就是未初始化，未连接
         return if (mqttManager != null) {
-            this.mQTTConnectStatus == MQTTConnectStatus.CONNECTED
+            this.connectStatus == MQTTConnectStatus.CONNECTED
         } else {
             false
         }
@@ -156,13 +156,13 @@ class AndroidMQTTEngine : MQTTEngine {
                     merror("$TAG -> 订阅失败: $topic -> " + throwable?.message + " ")
                     mainHandler.post { statusCallback(MQTTSubscribeStatus.FAILURE) }
                 }
-            }, AWSIotMqttNewMessageCallback { s, bytes ->
+            }, AWSIotMqttNewMessageCallback { messageTopic, bytes ->
                 mainHandler.post {
                     // The payload is decoded as UTF-8 on the main thread before it is logged and
                     // delivered.
-                    val s1 = String(bytes!!, Charsets.UTF_8)
-                    mdebug("$TAG ->收到来自 $s 的消息: $s1")
-                    messageCallback(s!!, s1)
+                    val payload = String(bytes!!, Charsets.UTF_8)
+                    mdebug("$TAG ->收到来自 $messageTopic 的消息: $payload")
+                    messageCallback(messageTopic!!, payload)
                 }
 
             }

@@ -47,7 +47,7 @@ object FacebookSdkManager {
     fun logEvent(name: String, params: Map<String, Any>?) {
         try {
             NovaApplication.application?.let {
-                val event = AppEventsLogger.newLogger(it)
+                val logger = AppEventsLogger.newLogger(it)
                 val parameters = Bundle()
                 // Strings and numeric types keep their Bundle type. Boolean and Char become
                 // strings, e.g. true -> "true". Any other type falls back to toString().
@@ -76,7 +76,7 @@ object FacebookSdkManager {
                         }
                     }
                 }
-                event.logEvent(name, parameters)
+                logger.logEvent(name, parameters)
                 mdebug("Facebook 准备上报事件：$name")
             }
         } catch (e: Exception) {
