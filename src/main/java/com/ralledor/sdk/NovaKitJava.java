@@ -55,8 +55,8 @@ public class NovaKitJava {
         NovaKit.INSTANCE.setDebug(isDebug);
     }
 
-    public static void logEvent(String event, Map<String, Object> parameters, int tracking) {
-        NovaKit.INSTANCE.logEvent(event, parameters, tracking);
+    public static void logEvent(String eventName, Map<String, Object> parameters, int consumer) {
+        NovaKit.INSTANCE.logEvent(eventName, parameters, consumer);
     }
 
     /**
@@ -76,11 +76,11 @@ public class NovaKitJava {
     }
 
     /**
-     * returnErrorOnNotGranting and permissionDescriptions are forwarded as given; the outcome
+     * isGuide and permissionDescriptions are forwarded as given; the outcome
      * reaches callback as Unit.
      */
-    public static void requestPermission(Activity activity, String[] permissions, Boolean returnErrorOnNotGranting, String[] permissionDescriptions, NovaKitCallback<Unit> callback) {
-        PromiseUtil.INSTANCE.convertCallback(NovaKit.INSTANCE.requestPermission(activity, permissions, returnErrorOnNotGranting, permissionDescriptions), callback);
+    public static void requestPermission(Activity activity, String[] permissions, Boolean isGuide, String[] permissionDescriptions, NovaKitCallback<Unit> callback) {
+        PromiseUtil.INSTANCE.convertCallback(NovaKit.INSTANCE.requestPermission(activity, permissions, isGuide, permissionDescriptions), callback);
     }
 
     /**
@@ -88,17 +88,17 @@ public class NovaKitJava {
      * behave identically.
      */
     @Deprecated
-    public static void setGameRole(String roleId, String roleName, String roleLevel, String accountId, ServerType serverId, int serverName, int vipLevel, int roleCreateTime, Boolean isGuest) {
-        setRoleInfo(roleId, roleName, roleLevel, accountId, serverId, serverName, vipLevel, roleCreateTime, isGuest);
+    public static void setGameRole(String roleId, String roleName, String serverId, String serverName, ServerType serverType, int level, int vipLevel, int coins, Boolean isFirstLogin) {
+        setRoleInfo(roleId, roleName, serverId, serverName, serverType, level, vipLevel, coins, isFirstLogin);
     }
 
     /**
-     * Arguments go to NovaKit strictly by position, including serverId typed as ServerType and
-     * serverName, vipLevel and roleCreateTime as ints. Reordering those ints here would silently
+     * Arguments go to NovaKit strictly by position, including serverType typed as ServerType and
+     * level, vipLevel and coins as ints. Reordering those ints here would silently
      * mis-assign them without a compile error.
      */
-    public static void setRoleInfo(String roleId, String roleName, String roleLevel, String accountId, ServerType serverId, int serverName, int vipLevel, int roleCreateTime, Boolean isGuest) {
-        NovaKit.INSTANCE.setRoleInfo(roleId, roleName, roleLevel, accountId, serverId, serverName, vipLevel, roleCreateTime, isGuest);
+    public static void setRoleInfo(String roleId, String roleName, String serverId, String serverName, ServerType serverType, int level, int vipLevel, int coins, Boolean isFirstLogin) {
+        NovaKit.INSTANCE.setRoleInfo(roleId, roleName, serverId, serverName, serverType, level, vipLevel, coins, isFirstLogin);
     }
 
     /**
@@ -121,11 +121,11 @@ public class NovaKitJava {
     }
 
     /**
-     * productId and regionCode go to NovaKit unchanged; the PurchaseResult is delivered only
+     * productId and extensionParam go to NovaKit unchanged; the PurchaseResult is delivered only
      * through callback.
      */
-    public static void purchase(String productId, String regionCode, NovaKitCallback<PurchaseResult> callback) {
-        PromiseUtil.INSTANCE.convertCallback(NovaKit.INSTANCE.purchase(productId, regionCode), callback);
+    public static void purchase(String productId, String extensionParam, NovaKitCallback<PurchaseResult> callback) {
+        PromiseUtil.INSTANCE.convertCallback(NovaKit.INSTANCE.purchase(productId, extensionParam), callback);
     }
 
     /**
@@ -190,14 +190,14 @@ public class NovaKitJava {
 
     /**
      * Both ad calls deliver an AdResult through callback; the rewarded variant also forwards
-     * viewType.
+     * extensionParam.
      */
-    public static void showAppOpenAd(String adTag, String unitId, NovaKitCallback<AdResult> callback) {
-        PromiseUtil.INSTANCE.convertCallback(NovaKit.INSTANCE.showAppOpenAd(adTag, unitId), callback);
+    public static void showAppOpenAd(String adUnitName, String placement, NovaKitCallback<AdResult> callback) {
+        PromiseUtil.INSTANCE.convertCallback(NovaKit.INSTANCE.showAppOpenAd(adUnitName, placement), callback);
     }
 
-    public static void showRewardedAd(String adTag, String unitId, String viewType, NovaKitCallback<AdResult> callback) {
-        PromiseUtil.INSTANCE.convertCallback(NovaKit.INSTANCE.showRewardedAd(adTag, unitId, viewType), callback);
+    public static void showRewardedAd(String adUnitName, String placement, String extensionParam, NovaKitCallback<AdResult> callback) {
+        PromiseUtil.INSTANCE.convertCallback(NovaKit.INSTANCE.showRewardedAd(adUnitName, placement, extensionParam), callback);
     }
 
     /**
