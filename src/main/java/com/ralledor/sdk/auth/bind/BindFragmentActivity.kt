@@ -248,9 +248,8 @@ class BindFragmentActivity : BaseFragmentActivity() {
     }
 
     fun toConnectPage(platform: RevealedPlatform) {
-        val supportPlatformList = PlatformManager.supportPlatform
         // An unsupported platform ends the bind at once with a rejection naming the platform.
-        if (!supportPlatformList.filter(platform)){
+        if (!PlatformManager.filter(platform)){
             getActivityPromise()?.let {
                 if (it.state == PromiseState.PENDING)
                     it.reject(Throwable("Don't support ${platform.name}"))
@@ -264,13 +263,11 @@ class BindFragmentActivity : BaseFragmentActivity() {
             RevealedPlatform.FACEBOOK -> {
                 // Checks by name that the optional login class is packaged before starting it.
                 if(ClazzUtil.checkClazz("com.ralledor.sdk.auth.login.facebook.LoginByFacebook")) {
-                    val key = LoginByFacebook.DEFAULT_CODE
                     launcher.launch(Intent(this, LoginByFacebook::class.java))
                 }
             }
             RevealedPlatform.GOOGLE -> {
                 if(ClazzUtil.checkClazz("com.ralledor.sdk.auth.login.google.LoginByGoogle")) {
-                    val key = LoginByGoogle.INITIAL_VALUE
                     launcher.launch(Intent(this, LoginByGoogle::class.java))
                 }
             }

@@ -11,9 +11,6 @@ import com.ralledor.sdk.track.FirebaseSdkManager
 
 class PlatformManager {
     companion object {
-        /** The platforms this build signs in and links with: filter tells whether one is offered. */
-        val supportPlatform get() = this
-
         fun filter(platform: ConnectPlatform): Boolean {
             // With no SDK core or no remote config, every platform is hidden.
             val currentConfig = AdapterUtil.sdkCore?.remoteGameConfig

@@ -154,8 +154,4 @@ class LoginByGoogle : BaseActivity() {
             signOut()
         }
     }
-
-    companion object {
-        const val INITIAL_VALUE = 0
-    }
 }
