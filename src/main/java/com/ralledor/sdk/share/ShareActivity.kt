@@ -30,6 +30,7 @@ import com.ralledor.core.entities.ShareStatus
 import com.ralledor.core.entities.SocialPlatform
 import com.ralledor.core.events.ShareFinishedEvent
 import com.ralledor.core.logging.mdebug
+import com.ralledor.core.tracking.TrackingKit
 import com.ralledor.core.utils.Promise
 import com.ralledor.core.utils.PromiseInterface
 import com.ralledor.core.utils.PromiseState
@@ -477,7 +478,7 @@ internal class ShareActivity : BaseActivity() {
                 "share_link" to shareLink,
                 "share_image_path" to shareImagePath
             ),
-            1
+            TrackingKit.TD
         )
     }
 

@@ -23,6 +23,7 @@ import com.ralledor.sdk.auth.login.facebook.LoginByFacebook
 import com.ralledor.sdk.auth.login.google.LoginByGoogle
 import com.ralledor.sdk.common.auth.PlatformManager
 import com.ralledor.sdk.common.bridge.AdapterUtil
+import com.ralledor.sdk.common.core.Constant
 import com.ralledor.sdk.common.core.reflection.ClazzUtil
 import com.ralledor.sdk.common.ui.ToastUtil
 import com.ralledor.sdk.common.ui.base.BaseFragmentActivity
@@ -71,10 +72,10 @@ class BindFragmentActivity : BaseFragmentActivity() {
      */
     private val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
         when (it.resultCode){
-            200 -> {
+            Constant.SUCCESS -> {
                 handle(it.data)
             }
-            201 -> {
+            Constant.FAIL -> {
                 // In ALL mode the chooser stays open and the user can pick another platform. With
                 // a single platform there is nothing else to offer, so the bind is rejected and
                 // the screen closes.
@@ -88,7 +89,7 @@ class BindFragmentActivity : BaseFragmentActivity() {
                     finish()
                 }
             }
-            202 -> {
+            Constant.CANCEL -> {
                 if(ConnectPlatform.ALL.ordinal == this.platform){
                     ToastUtil.showL(getString(R.string.cancel))
                 } else {
@@ -210,7 +211,7 @@ class BindFragmentActivity : BaseFragmentActivity() {
 
             // API 33 added the type-safe getParcelableExtra overload. Older releases only have the
             // untyped one, so the result is cast.
-            var authInfo = if (Build.VERSION.SDK_INT >= 33) {
+            var authInfo = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 data.getParcelableExtra("data", AuthInfo::class.java)
             } else {
                 data.getParcelableExtra("data") as AuthInfo?

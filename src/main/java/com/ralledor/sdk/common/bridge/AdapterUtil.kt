@@ -157,7 +157,7 @@ object AdapterUtil {
                     "sha256" to sha256,
                     "sha1" to sha1,
                     "isDebug" to (sdkCore?.isDebug ?: false)
-                ), 1
+                ), TrackingKit.TD
             )
         } catch (e: Exception) {
             mdebug("getInstallFrom -> exception: ${e.message}")
