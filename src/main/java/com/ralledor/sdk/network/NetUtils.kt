@@ -115,8 +115,7 @@ class NetUtils(val context: Context) {
         fun getSimNetworkOperator(): String {
             // Returned exactly as TelephonyManager gives it, which is an empty string when no
             // operator is registered.
-            val networkOperator = telephonyManager.networkOperator
-            return networkOperator
+            return telephonyManager.networkOperator
         }
 
         fun getNetworkTypeString(): String {

@@ -431,9 +431,8 @@ object AdapterUtil {
     }
 
     fun startRealNameVerification(credentials: RealNameCredentials): PromiseInterface<Unit> {
-        val r = sdkCore?.verifyRealName(credentials)
         // The inner return yields a rejected promise when sdkCore is null.
-        return r ?: return Promise.rejectedPromise(Throwable("sdkCore is not init"))
+        return sdkCore?.verifyRealName(credentials) ?: return Promise.rejectedPromise(Throwable("sdkCore is not init"))
     }
 
     fun loginByPlatform(
@@ -448,8 +447,7 @@ object AdapterUtil {
                 promise.reject(Throwable("sdkCore is not init"))
                 return promise
             }
-            val p = sdkCore!!.loginForPlatform(platform, platformCredential)
-            p.takeDelegation(promise)
+            sdkCore!!.loginForPlatform(platform, platformCredential).takeDelegation(promise)
             return promise
         } catch (e: Exception) {
             mwarning("Bridge.loginByPlatform -> exception:${e.message}")
@@ -497,8 +495,7 @@ object AdapterUtil {
         return try {
             JSONObject(fbInstallReferrer)
         } catch (e: JSONException) {
-            val err = e.message!!
-            Log.d("example", err)
+            Log.d("example", e.message!!)
             null
         }
     }

@@ -1,7 +1,6 @@
 package com.ralledor.sdk.common.core.reflection
 
 import com.ralledor.core.logging.mdebug
-import java.util.Arrays
 
 class ClazzUtil {
     companion object {
@@ -51,14 +50,9 @@ class ClazzUtil {
                 val ctor = cls.getDeclaredConstructor()
                 ctor.setAccessible(true)
                 val instance = ctor.newInstance()
-                val m = cls.getDeclaredMethod(
-                    methodName, *Arrays.copyOf(
-                        parameterTypes,
-                        parameterTypes.size
-                    )
-                )
+                val m = cls.getDeclaredMethod(methodName, *parameterTypes)
                 m.setAccessible(true)
-                result = m.invoke(instance, *Arrays.copyOf(args, args.size))
+                result = m.invoke(instance, *args)
             } catch (e: ClassNotFoundException) {
                 mdebug("not found class $className")
             } catch (e: NoSuchMethodException) {
