@@ -92,12 +92,12 @@ class NetUtils(val context: Context) {
             try {
                 // Returns the first non-loopback address, IPv4 or IPv6, in enumeration order. It
                 // returns an empty string when none is found or a SocketException occurs.
-                val enNetI: Enumeration<NetworkInterface>  = NetworkInterface.getNetworkInterfaces()
-                while (enNetI.hasMoreElements()) {
-                    val netI: NetworkInterface = enNetI.nextElement()
-                    val enumInetAddr: Enumeration<InetAddress> = netI.getInetAddresses()
-                    while (enumInetAddr.hasMoreElements()) {
-                        val inetAddress: InetAddress = enumInetAddr.nextElement()
+                val networkInterfaces: Enumeration<NetworkInterface>  = NetworkInterface.getNetworkInterfaces()
+                while (networkInterfaces.hasMoreElements()) {
+                    val networkInterface: NetworkInterface = networkInterfaces.nextElement()
+                    val inetAddresses: Enumeration<InetAddress> = networkInterface.getInetAddresses()
+                    while (inetAddresses.hasMoreElements()) {
+                        val inetAddress: InetAddress = inetAddresses.nextElement()
                         if (!inetAddress.isLoopbackAddress()) {
                             return inetAddress.getHostAddress() ?: ""
                         }

@@ -326,8 +326,8 @@ internal class ShareActivity : BaseActivity() {
         // 判断是图片分享还是链接分享
         if (!TextUtils.isEmpty(shareImagePath)) {
             // Text before the first "/" is dropped. A path with no "/" at all is decoded as given.
-            val prePath = shareImagePath.indexOf("/")
-            val path = if (prePath < 0) shareImagePath else shareImagePath.substring(prePath)
+            val firstSlash = shareImagePath.indexOf("/")
+            val path = if (firstSlash < 0) shareImagePath else shareImagePath.substring(firstSlash)
             // 图片分享  传入Bitmap
             val sharePhoto = SharePhoto.Builder()
                 .setBitmap(BitmapFactory.decodeFile(path))

@@ -157,7 +157,7 @@ class UserCenterActivity : BaseActivity() {
                     val rvSocialMedia = findViewById<LinearLayout?>(R.id.rvSocialMedia)!!
                     rvSocialMedia.removeAllViews()
                     for (item in socialMedia.socialMediaList) {
-                        val inflate = LayoutInflater.from(this)
+                        val itemView = LayoutInflater.from(this)
                             .inflate(R.layout.item_social_media, rvSocialMedia, false)
                         // Matching is exact and case-sensitive on lower-case keys, so a value like
                         // "YouTube" falls to else, gets a null icon and its entry is skipped
@@ -165,68 +165,68 @@ class UserCenterActivity : BaseActivity() {
                         val icon = when (item.platform) {
                             "youtube" -> {
                                 AppCompatResources.getDrawable(
-                                    inflate.context, R.drawable.social_media_youtube
+                                    itemView.context, R.drawable.social_media_youtube
                                 )
                             }
 
                             "reddit" -> {
                                 AppCompatResources.getDrawable(
-                                    inflate.context, R.drawable.social_media_reddit
+                                    itemView.context, R.drawable.social_media_reddit
                                 )
                             }
 
                             "tiktok" -> {
                                 AppCompatResources.getDrawable(
-                                    inflate.context, R.drawable.social_media_tiktok
+                                    itemView.context, R.drawable.social_media_tiktok
                                 )
                             }
 
                             "twitch" -> {
                                 AppCompatResources.getDrawable(
-                                    inflate.context, R.drawable.social_media_twitch
+                                    itemView.context, R.drawable.social_media_twitch
                                 )
                             }
 
                             "x" -> {
                                 AppCompatResources.getDrawable(
-                                    inflate.context, R.drawable.social_media_x
+                                    itemView.context, R.drawable.social_media_x
                                 )
                             }
 
                             "vk" -> {
                                 AppCompatResources.getDrawable(
-                                    inflate.context, R.drawable.social_media_vk
+                                    itemView.context, R.drawable.social_media_vk
                                 )
                             }
 
                             "line" -> {
                                 AppCompatResources.getDrawable(
-                                    inflate.context, R.drawable.social_media_line
+                                    itemView.context, R.drawable.social_media_line
                                 )
                             }
 
                             "instagram" -> {
                                 AppCompatResources.getDrawable(
-                                    inflate.context, R.drawable.social_media_instagram
+                                    itemView.context, R.drawable.social_media_instagram
                                 )
                             }
 
                             // kakao
                             "kakao" -> {
                                 AppCompatResources.getDrawable(
-                                    inflate.context, R.drawable.social_media_kakao
+                                    itemView.context, R.drawable.social_media_kakao
                                 )
                             }
 
                             "facebook" -> {
                                 AppCompatResources.getDrawable(
-                                    inflate.context, R.drawable.social_media_facebook
+                                    itemView.context, R.drawable.social_media_facebook
                                 )
                             }
 
                             "discord" -> {
                                 AppCompatResources.getDrawable(
-                                    inflate.context, R.drawable.social_media_discord
+                                    itemView.context, R.drawable.social_media_discord
                                 )
                             }
 
@@ -238,14 +238,14 @@ class UserCenterActivity : BaseActivity() {
                         // Only entries with a known icon are inflated into the list. The row's
                         // button opens item.link through WebUtils.openBrowser.
                         icon?.let {
-                            val ivIcon = inflate.findViewById<ImageView?>(R.id.ivIcon)
+                            val ivIcon = itemView.findViewById<ImageView?>(R.id.ivIcon)
                             ivIcon?.background = icon
 
-                            inflate.findViewById<TextView?>(R.id.btnNextWeb)
+                            itemView.findViewById<TextView?>(R.id.btnNextWeb)
                                 ?.setOnClickListener {
                                     WebUtils.openBrowser(this, item.link)
                                 }
-                            rvSocialMedia.addView(inflate)
+                            rvSocialMedia.addView(itemView)
                         }
                     }
 
@@ -297,13 +297,13 @@ class UserCenterActivity : BaseActivity() {
         rvAccountBindings?.removeAllViews()
 
         for (item in connectInfoList) {
-            val inflate = LayoutInflater.from(this)
+            val itemView = LayoutInflater.from(this)
                 .inflate(R.layout.item_account_binding, rvAccountBindings, false)
-            inflate.findViewById<TextView?>(R.id.tvType)?.let { tv ->
-                tv.background = PlatformManager.getDrawable(inflate.context, item.platform)
+            itemView.findViewById<TextView?>(R.id.tvType)?.let { tv ->
+                tv.background = PlatformManager.getDrawable(itemView.context, item.platform)
             }
-            val tvInfo = inflate.findViewById<TextView?>(R.id.tvInfo)
-            val btnNext = inflate.findViewById<Button?>(R.id.btnNext)
+            val tvInfo = itemView.findViewById<TextView?>(R.id.tvInfo)
+            val btnNext = itemView.findViewById<Button?>(R.id.btnNext)
             if (item.uuid.isNotEmpty()) {
                 tvInfo?.text = item.nickname
                 btnNext?.text = getString(R.string.user_center_link_account_linked)
@@ -344,7 +344,7 @@ class UserCenterActivity : BaseActivity() {
             }
             // The !! throws if the layout lacks rvAccountBindings; it is never reached when the
             // list is empty.
-            rvAccountBindings!!.addView(inflate)
+            rvAccountBindings!!.addView(itemView)
         }
     }
 

@@ -143,10 +143,10 @@ object AdapterUtil {
                     ?: "unknown"
             }
 
-            val sha256 = getAppSignatureSHA256(activity, "SHA-256")
+            val sha256 = getAppSignatureDigest(activity, "SHA-256")
             // "SHA" is the standard alias for SHA-1, so this gives the 40-character digest next to
             // the 64-character SHA-256 one.
-            val sha1 = getAppSignatureSHA256(activity, "SHA")
+            val sha1 = getAppSignatureDigest(activity, "SHA")
             mdebug(
                 "getInstallFrom -> installingPackageName: $installationSource -> sha256:$sha256 -> sha1:$sha1"
             )
@@ -165,7 +165,7 @@ object AdapterUtil {
     }
 
     /** Uppercase hex digest of the app's signing certificate using [algorithm]; empty on failure or below API 28. */
-    fun getAppSignatureSHA256(context: Context, algorithm: String): String {
+    fun getAppSignatureDigest(context: Context, algorithm: String): String {
         // Returns an empty string below API 28, when signing info is absent or on any exception,
         // so callers cannot tell these cases apart.
         return try {
@@ -189,7 +189,7 @@ object AdapterUtil {
                 ""
             }
         } catch (e: Exception) {
-            mdebug("getAppSignatureSHA256 -> exception: ${e.message}")
+            mdebug("getAppSignatureDigest -> exception: ${e.message}")
             ""
         }
     }

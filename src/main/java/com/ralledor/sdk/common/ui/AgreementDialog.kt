@@ -32,21 +32,21 @@ internal object AgreementDialog {
         val builder = AlertDialog.Builder(activity)
         // Inflated with the language-adjusted context so the layout's text follows the selected
         // language.
-        val inflate = LayoutInflater.from(context).inflate(R.layout.common_confirm_agreement, null, false)
-        val policyTextView = inflate.findViewById<PolicyTextView>(R.id.policyTextView)
+        val contentView = LayoutInflater.from(context).inflate(R.layout.common_confirm_agreement, null, false)
+        val policyTextView = contentView.findViewById<PolicyTextView>(R.id.policyTextView)
         policyTextView.setContent(context.getString(R.string.agreement_dialog_content_1))
         val alertDialog = builder.create()
         alertDialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
-        alertDialog.setView(inflate, 0, 0, 0, 0)
+        alertDialog.setView(contentView, 0, 0, 0, 0)
         alertDialog.setCanceledOnTouchOutside(false)
         alertDialog.setCancelable(false)
         alertDialog.show()
-        inflate.findViewById<View>(R.id.confirm_agree).setOnClickListener { it: View? ->
+        contentView.findViewById<View>(R.id.confirm_agree).setOnClickListener { it: View? ->
             onAgreeClick(
                 alertDialog
             )
         }
-        inflate.findViewById<View>(R.id.confirm_disagree).setOnClickListener { it: View? ->
+        contentView.findViewById<View>(R.id.confirm_disagree).setOnClickListener { it: View? ->
             onDisagreeClick(
                 alertDialog,
                 activity,
