@@ -5,8 +5,11 @@ import android.content.Context
 import com.google.android.play.agesignals.AgeSignalsException
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
 import com.google.android.play.agesignals.AgeSignalsRequest
+import com.google.android.play.agesignals.model.AgeSignalsVerificationStatus
 import com.google.android.play.core.integrity.IntegrityManagerFactory
 import com.google.android.play.core.integrity.StandardIntegrityManager
+import com.google.android.play.core.integrity.model.IntegrityDialogResponseCode
+import com.google.android.play.core.integrity.model.IntegrityDialogTypeCode
 import com.google.firebase.FirebaseApp
 import com.ralledor.core.entities.IntegrityConfig
 import com.ralledor.core.entities.PlayIntegrityStatus
@@ -155,19 +158,19 @@ object FirebaseSdkManager {
                             setNextDoTime(sdkCore.remoteGameConfig?.integrityConfig?.interval ?: 0)
                         }
 
-                        // These account-related verdicts ask Play for a dialog with type code 1;
-                        // device failure uses 4.
+                        // These account-related verdicts ask Play for the GET_LICENSED dialog;
+                        // device failure uses GET_INTEGRITY.
                         PlayIntegrityStatus.ACCOUNT_UNLICENSED,
                         PlayIntegrityStatus.ACCOUNT_UNEVALUATED,
                         PlayIntegrityStatus.UNEVALUATED,
                         PlayIntegrityStatus.UNRECOGNIZED_VERSION -> {
                             // 账户校验未通过，提示玩家
-                            showStandardIntegrityDialog(integrityManager, 1, email, integrityConfig.isHandlerError, response)
+                            showStandardIntegrityDialog(integrityManager, IntegrityDialogTypeCode.GET_LICENSED, email, integrityConfig.isHandlerError, response)
                         }
 
                         PlayIntegrityStatus.DEVICE_NOT_MEETS -> {
                             // 设备不满足要求，提示玩家
-                            showStandardIntegrityDialog(integrityManager, 4, email, integrityConfig.isHandlerError, response)
+                            showStandardIntegrityDialog(integrityManager, IntegrityDialogTypeCode.GET_INTEGRITY, email, integrityConfig.isHandlerError, response)
                         }
 
                         else -> {
@@ -243,7 +246,7 @@ object FirebaseSdkManager {
 
             dialogResponse.addOnCompleteListener { task ->
                 // 3: 成功, 2: 取消, 1: 失败, 0: 不可用
-                if (task.isSuccessful && task.result == 3) {
+                if (task.isSuccessful && task.result == IntegrityDialogResponseCode.DIALOG_SUCCESSFUL) {
                     mdebug("FirebaseSdkService -> checkIntegrity() -> showDialog response: DIALOG_SUCCESS")
                     reportDialogResult("DIALOG_SUCCESSFUL", null)
                     return@addOnCompleteListener
@@ -251,9 +254,9 @@ object FirebaseSdkManager {
                 // A failed task becomes -1, which maps to DIALOG_UNKNOWN.
                 val result = if (task.isSuccessful) task.result else -1
                 val value = when (result) {
-                    2 -> "DIALOG_CANCELLED"
-                    1 -> "DIALOG_FAILED"
-                    0 -> "DIALOG_UNAVAILABLE"
+                    IntegrityDialogResponseCode.DIALOG_CANCELLED -> "DIALOG_CANCELLED"
+                    IntegrityDialogResponseCode.DIALOG_FAILED -> "DIALOG_FAILED"
+                    IntegrityDialogResponseCode.DIALOG_UNAVAILABLE -> "DIALOG_UNAVAILABLE"
                     else -> "DIALOG_UNKNOWN"
                 }
                 mdebug("FirebaseSdkService -> checkIntegrity() -> showDialog response: $value")
@@ -502,11 +505,11 @@ object FirebaseSdkManager {
             val installId = ageSignalsResult.installId() ?: ""
             val userStatus = ageSignalsResult.userStatus()
             val maybeApprovalDate = ageSignalsResult.mostRecentApprovalDate()
-            // A missing lower bound becomes 0, so status 5 without ageLower takes the under-15
+            // A missing lower bound becomes 0, so DECLARED without ageLower takes the under-15
             // branch.
             val ageLower = ageSignalsResult.ageLower() ?: 0
             // Null fields are logged as 0, 0L or "", and a null status as -1, so a missing status
-            // can be told apart from status 0.
+            // can be told apart from VERIFIED (0).
             NovaKit.logEvent(
                 "sdkAgeSignalsResult", mapOf(
                     "install_id" to installId,
@@ -519,17 +522,17 @@ object FirebaseSdkManager {
             )
             // 按用户状态决定年龄数据是否可用
             when (userStatus) {
-                // A null status is treated like status 0: available, with the default cache
+                // A null status is treated like VERIFIED: available, with the default cache
                 // window.
                 null -> {
                     ageSignalsAvailable(currentDate, promise, 0L)
                 }
 
-                0 -> {
+                AgeSignalsVerificationStatus.VERIFIED -> {
                     ageSignalsAvailable(currentDate, promise, 0L)
                 }
 
-                4 -> {
+                AgeSignalsVerificationStatus.UNKNOWN -> {
                     ageSignalsNotAvailable(
                         promise,
                         "User age is unknown, and the user is located in an applicable jurisdiction or region",
@@ -538,7 +541,7 @@ object FirebaseSdkManager {
                     )
                 }
 
-                5 -> {
+                AgeSignalsVerificationStatus.DECLARED -> {
                     if (ageLower >= 15) {
                         ageSignalsAvailable(currentDate, promise, 0L)
                     } else {
@@ -551,9 +554,9 @@ object FirebaseSdkManager {
                     }
                 }
 
-                // For statuses 1, 2 and 3, an approval date still in the future becomes the cache
-                // expiry. A missing date is always "not available" with notice type 2.
-                1 -> {
+                // For the SUPERVISED statuses, an approval date still in the future becomes the
+                // cache expiry. A missing date is always "not available" with notice type 2.
+                AgeSignalsVerificationStatus.SUPERVISED -> {
                     if (maybeApprovalDate == null) {
                         val message = "Age signals approval date is unavailable."
                         ageSignalsNotAvailable(promise, message, null, 2)
@@ -564,13 +567,13 @@ object FirebaseSdkManager {
                             maybeApprovalDate.time
                         )
                     } else {
-                        // For status 1 only, a past approval date still counts as available and
+                        // For SUPERVISED only, a past approval date still counts as available and
                         // gets the default window.
                         ageSignalsAvailable(currentDate, promise, 0L)
                     }
                 }
 
-                3 -> {
+                AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_DENIED -> {
                     if (maybeApprovalDate == null) {
                         val message = "Age signals approval date is unavailable."
                         ageSignalsNotAvailable(promise, message, null, 2)
@@ -581,8 +584,8 @@ object FirebaseSdkManager {
                             maybeApprovalDate.time
                         )
                     } else {
-                        // For status 3, a past approval date means denied; the date is passed to
-                        // the notice.
+                        // For SUPERVISED_APPROVAL_DENIED, a past approval date means denied; the
+                        // date is passed to the notice.
                         val message = "Age signals approval has been denied."
                         ageSignalsNotAvailable(
                             promise,
@@ -593,7 +596,7 @@ object FirebaseSdkManager {
                     }
                 }
 
-                2 -> {
+                AgeSignalsVerificationStatus.SUPERVISED_APPROVAL_PENDING -> {
                     if (maybeApprovalDate == null) {
                         val message = "Age signals approval date is unavailable."
                         ageSignalsNotAvailable(promise, message, null, 2)
@@ -604,8 +607,8 @@ object FirebaseSdkManager {
                             maybeApprovalDate.time
                         )
                     } else {
-                        // For status 2, a past approval date means still pending; the date is
-                        // passed to the notice.
+                        // For SUPERVISED_APPROVAL_PENDING, a past approval date means still pending;
+                        // the date is passed to the notice.
                         val message = "Age signals approval is still pending."
                         ageSignalsNotAvailable(
                             promise, message,
