@@ -36,6 +36,7 @@ import com.ralledor.core.payment.entities.VerifyStatus
 import com.ralledor.core.payment.reasons.CheckDeliveryResultFailReason
 import com.ralledor.core.payment.reasons.VerifyOrderFailReason
 import com.ralledor.core.tasking.SequentialTaskQueue
+import com.ralledor.core.tracking.TrackingKit
 import com.ralledor.core.utils.Promise
 import com.ralledor.core.utils.PromiseInterface
 import com.ralledor.core.utils.PromiseState
@@ -117,7 +118,7 @@ class InAppBillingImpl : InAppBillingAbstract() {
                             Pair("amount", startPurchasePayOrder.productAmount),
                             Pair("currency", startPurchasePayOrder.productCurrency),
                         ),
-                        1
+                        TrackingKit.TD
                     )
                 }
             } catch (e: Exception) {

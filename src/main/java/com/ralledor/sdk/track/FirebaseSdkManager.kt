@@ -15,6 +15,7 @@ import com.ralledor.core.entities.IntegrityConfig
 import com.ralledor.core.entities.PlayIntegrityStatus
 import com.ralledor.core.logging.mdebug
 import com.ralledor.core.logging.mwarning
+import com.ralledor.core.tracking.TrackingKit
 import com.ralledor.core.utils.Promise
 import com.ralledor.core.utils.PromiseInterface
 import com.ralledor.sdk.NovaKit
@@ -518,7 +519,7 @@ object FirebaseSdkManager {
                     "age_upper" to (ageSignalsResult.ageUpper() ?: 0),
                     "most_recent_approval_date" to (ageSignalsResult.mostRecentApprovalDate()?.time
                         ?: 0L)
-                ), 1
+                ), TrackingKit.TD
             )
             // 按用户状态决定年龄数据是否可用
             when (userStatus) {
@@ -639,7 +640,7 @@ object FirebaseSdkManager {
                     "error_code" to errorCode,
                     "user_status" to -1
                 ),
-                1
+                TrackingKit.TD
             )
             // This error path leaves the stored cache time unchanged.
             ageSignalsError(promise, "checkAgeSignals failed: $message ($errorCode)")
@@ -655,10 +656,10 @@ object FirebaseSdkManager {
             "type" to type,
             "message" to (message ?: ""),
         )
-        NovaKit.logEvent("sdkPlayIntegrityDialogResult", params, 1)
+        NovaKit.logEvent("sdkPlayIntegrityDialogResult", params, TrackingKit.TD)
     }
 
     private fun report(params: Map<String, Any>) {
-        NovaKit.logEvent("sdkPlayIntegrityCheckResult", params, 1)
+        NovaKit.logEvent("sdkPlayIntegrityCheckResult", params, TrackingKit.TD)
     }
 }
