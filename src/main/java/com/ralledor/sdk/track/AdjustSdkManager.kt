@@ -10,6 +10,7 @@ import com.adjust.sdk.LogLevel
 import com.ralledor.core.logging.mdebug
 import com.ralledor.core.logging.mwarning
 import com.ralledor.sdk.common.bridge.AdapterUtil
+import com.ralledor.sdk.common.core.Constant
 import com.ralledor.sdk.common.core.DeviceInfoUtil
 import com.ralledor.sdk.common.entity.PackageSettings
 
@@ -106,7 +107,7 @@ object AdjustSdkManager {
         addGlobalCallbackParameter("store_code", PackageSettings.get("sCode"))
         addGlobalCallbackParameter("store_front_code", "")
         addGlobalCallbackParameter("bundle_id", application.packageName)
-        addGlobalCallbackParameter("ns_sdk_version", "7.1.0")
+        addGlobalCallbackParameter("ns_sdk_version", Constant.SDK_VERSION)
         // Stored identifiers are added only when non-empty. Without sdkCore or storage, none of
         // the three is sent.
         val persistentStorage = AdapterUtil.sdkCore?.engine?.persistentStorage
