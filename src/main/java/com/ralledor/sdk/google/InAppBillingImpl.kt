@@ -142,8 +142,8 @@ class InAppBillingImpl : InAppBillingAbstract() {
     }
 
     // 购买结果更新监听
-    private val purchasesUpdatedListener = PurchasesUpdatedListener { it, list ->
-        mdebug("$tag -> PurchasesUpdatedListener() -> ${it.debugMessage}(${it.responseCode}) ${list?.size} ")
+    private val purchasesUpdatedListener = PurchasesUpdatedListener { billingResult, list ->
+        mdebug("$tag -> PurchasesUpdatedListener() -> ${billingResult.debugMessage}(${billingResult.responseCode}) ${list?.size} ")
         // Updates are handled only while a startPurchase call is still waiting. Once its promise
         // is fulfilled or rejected, later updates, including purchases Play delivers outside this
         // flow, are only logged.
@@ -162,12 +162,12 @@ class InAppBillingImpl : InAppBillingAbstract() {
             if (!finalList.isNullOrEmpty()) {
                 // Only the first matching purchase is used; any others in the list are ignored
                 // here.
-                val m = finalList[0]
+                val purchase = finalList[0]
                 startPurchasePayOrder.oldOrderId = ""
                 startPurchasePayOrder.isOldOrder = false
                 // Maps Play's purchase state to the SDK status: PURCHASED→PURCHASED,
                 // PENDING→PENDING, UNSPECIFIED_STATE→FAILED, and any other value→CANCELLED.
-                startPurchasePayOrder.purchaseStatus = when (m.purchaseState) {
+                startPurchasePayOrder.purchaseStatus = when (purchase.purchaseState) {
                     Purchase.PurchaseState.PURCHASED -> {
                         PurchaseStatus.PURCHASED
                     }
@@ -183,13 +183,13 @@ class InAppBillingImpl : InAppBillingAbstract() {
                 }
                 // Purchase identifiers are copied only for PURCHASED or PENDING, the states in
                 // which later steps need purchaseToken for acknowledgeOrder and consumeOrder.
-                if (m.purchaseState == Purchase.PurchaseState.PENDING || m.purchaseState == Purchase.PurchaseState.PURCHASED) {
-                    startPurchasePayOrder.purchaseId = m.orderId ?: ""
-                    startPurchasePayOrder.purchaseToken = m.purchaseToken
-                    startPurchasePayOrder.signature = m.signature
-                    startPurchasePayOrder.purchaseTime = m.purchaseTime.toString()
-                    startPurchasePayOrder.isAcknowledged = m.isAcknowledged
-                    startPurchasePayOrder.originalJson = m.originalJson
+                if (purchase.purchaseState == Purchase.PurchaseState.PENDING || purchase.purchaseState == Purchase.PurchaseState.PURCHASED) {
+                    startPurchasePayOrder.purchaseId = purchase.orderId ?: ""
+                    startPurchasePayOrder.purchaseToken = purchase.purchaseToken
+                    startPurchasePayOrder.signature = purchase.signature
+                    startPurchasePayOrder.purchaseTime = purchase.purchaseTime.toString()
+                    startPurchasePayOrder.isAcknowledged = purchase.isAcknowledged
+                    startPurchasePayOrder.originalJson = purchase.originalJson
                 }
                 if (isStartPurchaseInitialized() && startPurchasePromise.state == PromiseState.PENDING) {
                     startPurchasePromise.resolve(startPurchasePayOrder)
@@ -203,12 +203,12 @@ class InAppBillingImpl : InAppBillingAbstract() {
                 // CANCELLED. ITEM_ALREADY_OWNED (7) becomes FAILED with the message "Failure to
                 // purchase since item is already owned(7)" taken from getResponseByCode.
                 startPurchasePayOrder.purchaseStatus =
-                    if (it.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
+                    if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
                         PurchaseStatus.CANCELLED
                     } else {
                         PurchaseStatus.FAILED
                     }
-                startPurchasePayOrder.message = getResponseByCode(it.responseCode)
+                startPurchasePayOrder.message = getResponseByCode(billingResult.responseCode)
                 if (startPurchasePromise.state == PromiseState.PENDING) {
                     startPurchasePromise.resolve(startPurchasePayOrder)
                 }
@@ -548,16 +548,16 @@ class InAppBillingImpl : InAppBillingAbstract() {
         // Replayed orders arrive without price data. fillProductInfo adds the amount and currency
         // that logRevenue needs. It also calls init, so this rebuilds and reconnects the client.
         val p: Promise<Unit> = Promise()
-        fillProductInfo(order).then { unVerifyOrder ->
-            consumeOrder(unVerifyOrder).then {
+        fillProductInfo(order).then { filledOrder ->
+            consumeOrder(filledOrder).then {
                 // Revenue is keyed by the SDK order id. A replay uses the id recovered from the
                 // purchase, and a fresh purchase uses its own orderId. If that id is empty, the
                 // purchase is consumed but no revenue is logged.
-                val orderID = if (unVerifyOrder.isOldOrder) unVerifyOrder.oldOrderId else unVerifyOrder.orderId
+                val orderID = if (filledOrder.isOldOrder) filledOrder.oldOrderId else filledOrder.orderId
                 if (orderID.isNotEmpty()) {
                     AdapterUtil.sdkCore?.trackingKit?.logRevenue(
-                        unVerifyOrder.productAmount,
-                        unVerifyOrder.productCurrency,
+                        filledOrder.productAmount,
+                        filledOrder.productCurrency,
                         orderID,
                         order.productId,
                         isReport,
@@ -640,8 +640,8 @@ class InAppBillingImpl : InAppBillingAbstract() {
                     // createProductInfo. An empty list or a non-OK code rejects with the response
                     // code in the message.
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && productDetailsResult.productDetailsList.isNotEmpty()) {
-                        val m = productDetailsResult.productDetailsList[0]
-                        createProductInfo(m).apply {
+                        val productDetails = productDetailsResult.productDetailsList[0]
+                        createProductInfo(productDetails).apply {
                             order.productCurrency = this.currency
                             order.productAmount = this.amount
                             order.productTitle = this.title
@@ -874,19 +874,19 @@ class InAppBillingImpl : InAppBillingAbstract() {
             .build()
 
         billingClient.queryProductDetailsAsync(params) { billingResult, productDetailsResult ->
-            val skuDetailsList = mutableListOf<ProductInfo>()
+            val productInfoList = mutableListOf<ProductInfo>()
             mdebug("$tag -> getAppProductInfo() -> responseCode:${billingResult.responseCode} -> size:${productDetailsResult.productDetailsList.size}")
             if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && productDetailsResult.productDetailsList.isNotEmpty()) {
                 productDetailsResult.productDetailsList.forEach {
                     mdebug("$tag -> getProductInfoByProductId() -> skuDetails:$it")
-                    skuDetailsList.add(createProductInfo(it))
+                    productInfoList.add(createProductInfo(it))
                 }
                 if (p.state == PromiseState.PENDING) {
-                    p.resolve(skuDetailsList)
+                    p.resolve(productInfoList)
                 }
             } else {
                 if (p.state == PromiseState.PENDING) {
-                    p.resolve(skuDetailsList)
+                    p.resolve(productInfoList)
                 }
             }
         }
@@ -931,19 +931,19 @@ class InAppBillingImpl : InAppBillingAbstract() {
                         // An existing purchase of the same product, such as one never consumed, is
                         // returned instead of a new charge. It is marked as old, and its account
                         // id becomes oldOrderId, so later steps treat it like a replay.
-                        val m = finalList[0]
+                        val purchase = finalList[0]
                         ToastUtil.showL(R.string.order_notice_paid)
                         startPurchasePayOrder.oldOrderId =
-                            m.accountIdentifiers?.obfuscatedAccountId ?: ""
+                            purchase.accountIdentifiers?.obfuscatedAccountId ?: ""
                         startPurchasePayOrder.isOldOrder = true
-                        startPurchasePayOrder.purchaseId = m.orderId ?: ""
-                        startPurchasePayOrder.purchaseToken = m.purchaseToken
-                        startPurchasePayOrder.signature = m.signature
-                        startPurchasePayOrder.purchaseTime = m.purchaseTime.toString()
-                        startPurchasePayOrder.isAcknowledged = m.isAcknowledged
+                        startPurchasePayOrder.purchaseId = purchase.orderId ?: ""
+                        startPurchasePayOrder.purchaseToken = purchase.purchaseToken
+                        startPurchasePayOrder.signature = purchase.signature
+                        startPurchasePayOrder.purchaseTime = purchase.purchaseTime.toString()
+                        startPurchasePayOrder.isAcknowledged = purchase.isAcknowledged
                         // Uses the same state mapping as purchasesUpdatedListener: PURCHASED,
                         // PENDING, UNSPECIFIED_STATE→FAILED, anything else→CANCELLED.
-                        startPurchasePayOrder.purchaseStatus = when (m.purchaseState) {
+                        startPurchasePayOrder.purchaseStatus = when (purchase.purchaseState) {
                             Purchase.PurchaseState.PURCHASED -> {
                                 PurchaseStatus.PURCHASED
                             }
@@ -957,7 +957,7 @@ class InAppBillingImpl : InAppBillingAbstract() {
                                 PurchaseStatus.CANCELLED
                             }
                         }
-                        startPurchasePayOrder.originalJson = m.originalJson
+                        startPurchasePayOrder.originalJson = purchase.originalJson
 
                         mdebug("$tag -> queryPurchase() -> ${startPurchasePayOrder.orderId} -> oldOrderId:${startPurchasePayOrder.oldOrderId} -> IsAcknowledged : ${startPurchasePayOrder.isAcknowledged}-- chanToken----${startPurchasePayOrder.purchaseToken}")
                         if (startPurchasePromise.state == PromiseState.PENDING) {
@@ -1014,14 +1014,14 @@ class InAppBillingImpl : InAppBillingAbstract() {
                 // Marks the order as a fresh purchase, undoing any old-order flag from an earlier
                 // state of the same PayOrder.
                 startPurchasePayOrder.isOldOrder = false
-                val m = productDetailsResult.productDetailsList[0]
-                mdebug("$tag -> getProductInfoByProductId() -> skuDetails:$m")
+                val productDetails = productDetailsResult.productDetailsList[0]
+                mdebug("$tag -> getProductInfoByProductId() -> skuDetails:$productDetails")
                 val productParams =
-                    BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(m)
+                    BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails)
                 if (startPurchasePayOrder.isSubs) {
                     // Subscriptions need an offer token. The first offer's token is used, or an
                     // empty string if the product has no offers.
-                    val offerToken = m.subscriptionOfferDetails?.get(0)?.offerToken ?: ""
+                    val offerToken = productDetails.subscriptionOfferDetails?.get(0)?.offerToken ?: ""
                     productParams.setOfferToken(offerToken)
                 }
                 // The account id is the SDK orderId, and the profile id is "orderId_sdkVersion".

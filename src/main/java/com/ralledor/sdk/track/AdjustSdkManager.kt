@@ -112,15 +112,15 @@ object AdjustSdkManager {
         // the three is sent.
         val persistentStorage = AdapterUtil.sdkCore?.engine?.persistentStorage
         if (persistentStorage != null) {
-            var s = persistentStorage.get("external_id")
-            if (s.isNotEmpty())
-                addGlobalCallbackParameter("external_id", s)
-            s = persistentStorage.get("em")
-            if (s.isNotEmpty())
-                addGlobalCallbackParameter("em", s)
-            s = persistentStorage.get("fb_login_id")
-            if (s.isNotEmpty())
-                addGlobalCallbackParameter("fb_login_id", s)
+            var storedValue = persistentStorage.get("external_id")
+            if (storedValue.isNotEmpty())
+                addGlobalCallbackParameter("external_id", storedValue)
+            storedValue = persistentStorage.get("em")
+            if (storedValue.isNotEmpty())
+                addGlobalCallbackParameter("em", storedValue)
+            storedValue = persistentStorage.get("fb_login_id")
+            if (storedValue.isNotEmpty())
+                addGlobalCallbackParameter("fb_login_id", storedValue)
         }
         Adjust.initSdk(config)
     }
