@@ -46,8 +46,7 @@ object FirebaseSdkService {
         if (isGooglePlayAvailable()) {
             // getAdvertisingIdInfo blocks and must not run on the main thread, so it runs on IO;
             // the result only reaches PackageSettings.
-            val scope = CoroutineScope(Dispatchers.IO)
-            scope.launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 try {
                     val info = AdvertisingIdClient.getAdvertisingIdInfo(context)
                     Log.d(

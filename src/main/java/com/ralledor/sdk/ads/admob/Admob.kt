@@ -324,7 +324,7 @@ object Admob : MediationUtils(AdMediation.ADMOB) {
         }
 
         // 根据广告类型选择不同的Utils处理广告展示
-        val promiseInterface = when (adParams.type) {
+        return when (adParams.type) {
             // 处理奖励视频广告
             AdType.REWARDED -> {
                 // 获取或创建对应广告ID的RewardedAdManager实例
@@ -356,8 +356,6 @@ object Admob : MediationUtils(AdMediation.ADMOB) {
                 )
             )
         }
-
-        return promiseInterface
     }
 
     /**
