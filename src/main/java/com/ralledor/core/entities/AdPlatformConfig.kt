@@ -27,7 +27,7 @@ class AdPlatformConfig {
         val weightedValue: Int? = if (!element.jsonObject.containsKey("weighted")) {
             null
         } else {
-            val field = getFieldElement(element, "weighted") as JsonElement
+            val field = getFieldElement(element, "weighted")
             // The type is fixed to Int, so only the intOrNull branch runs; a value like 2.5, or
             // one past Int range, yields null and weighted becomes 0.
             val type: KClass<*> = Int::class
@@ -46,7 +46,7 @@ class AdPlatformConfig {
         // The JSON key follows the property name, so renaming the property changes the key; an
         // absent key keeps 10.
         if (element.jsonObject.containsKey(AdPlatformConfig::maxEcpmSampleCount.name)) {
-            val field = getFieldElement(element, AdPlatformConfig::maxEcpmSampleCount.name) as JsonElement
+            val field = getFieldElement(element, AdPlatformConfig::maxEcpmSampleCount.name)
             val type: KClass<*> = Int::class
             val value: Any? = when (type) {
                 Boolean::class -> field.jsonPrimitive.booleanOrNull

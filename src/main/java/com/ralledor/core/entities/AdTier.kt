@@ -15,7 +15,7 @@ import kotlinx.serialization.json.longOrNull
 /** Reads a primitive field as [T]; null when the key is absent or the value has another type. */
 private inline fun <reified T : Any> readField(element: JsonElement, key: String): T? {
     if (!element.jsonObject.containsKey(key)) return null
-    val field = JsonLookup.field(element, key) as JsonElement
+    val field = JsonLookup.field(element, key)
     // Any other T reads the primitive's text, so a field holding 5 read as String gives "5".
     val value: Any? = when (T::class) {
         Boolean::class -> field.jsonPrimitive.booleanOrNull

@@ -61,7 +61,7 @@ class LightColor(): Color(
         // jsonObject throws if the receiver is not a JSON object, so a non-object element fails
         // here.
         if (!jsonObject.containsKey(key)) return null
-        val field = requireField(key) as JsonElement
+        val field = requireField(key)
         // Dispatches on the reified type; String and any other type fall to content, which is the
         // raw text of the primitive.
         val value: Any? = when (T::class) {

@@ -36,6 +36,6 @@ class VerifiablePlatform() {
 private fun JsonElement.getString(key: String): String? {
     // Checking the key first gives callers null, so their ?: defaults apply.
     if (!jsonObject.containsKey(key)) return null
-    val element = getElement(key) as JsonElement
+    val element = getElement(key)
     return element.jsonPrimitive.content
 }

@@ -213,7 +213,7 @@ class AdEventTracking {
      */
     private fun reportEventToFacebook(revenue: Double) {
         if (revenue > 0) {
-            val sdkAdRevenue = GlobalState.thirdPartyTokensHolder.value.facebook["sdkAdRevenue"] as String?;
+            val sdkAdRevenue = GlobalState.thirdPartyTokensHolder.value.facebook["sdkAdRevenue"];
             if (!sdkAdRevenue.isNullOrEmpty()) {
                 try {
                     GlobalState.engine?.facebookLogAdRevenue(revenue, "USD")

@@ -21,7 +21,7 @@ class MQTTEventPayload : MQTTPayload {
         // is absent.
         if (rawData.jsonObject.containsKey("event_name")) {
             // jsonPrimitive throws if event_name holds an object or array.
-            eventName = (JsonFieldReader.readField(rawData, "event_name") as JsonElement).jsonPrimitive.content
+            eventName = JsonFieldReader.readField(rawData, "event_name").jsonPrimitive.content
         }
     }
 

@@ -52,7 +52,7 @@ data class OrderPayLoad(
         if (!element.jsonObject.containsKey(key)) {
             return null
         }
-        val field = JsonFieldReader.getField(element, key) as JsonElement
+        val field = JsonFieldReader.getField(element, key)
         // For String the else branch takes the primitive's raw content, so a number 42 reads as
         // "42".
         val value: Any? = when (T::class) {
