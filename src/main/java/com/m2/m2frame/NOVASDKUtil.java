@@ -29,6 +29,7 @@ import com.ralledor.core.entities.ShareContent;
 import com.ralledor.core.globals.Language;
 import com.ralledor.core.payment.entities.ProductInfo;
 import com.ralledor.core.payment.entities.PurchaseStatus;
+import com.ralledor.core.tracking.TrackingKit;
 import com.ralledor.sdk.NovaKit;
 import com.ralledor.sdk.NovaKitJava;
 import com.ralledor.sdk.converjava.NovaKitCallback;
@@ -583,7 +584,7 @@ public class NOVASDKUtil {
             // becomes an empty map.
             String parameters = json.optString("parameters", "{}");
             JSONObject parametersObject = new JSONObject(parameters);
-            NovaKit.INSTANCE.logEvent(eventName, JSONObjectToMap(parametersObject), 8);
+            NovaKit.INSTANCE.logEvent(eventName, JSONObjectToMap(parametersObject), TrackingKit.FACEBOOK);
             // The flag is saved only after logEvent returns, so an exception thrown earlier leaves
             // the event eligible to be sent on the next call.
             if (isSendOnce(eventName)) {
@@ -620,7 +621,7 @@ public class NOVASDKUtil {
             }
             // Any keys in eventJson named platform, channel or app_version_code have already been
             // overwritten by the values put above.
-            NovaKit.INSTANCE.logEvent(eventName, JSONObjectToMap(eventJsonObject), 1);
+            NovaKit.INSTANCE.logEvent(eventName, JSONObjectToMap(eventJsonObject), TrackingKit.TD);
             if (isSendOnce(eventName)) {
                 saveSendEvent(eventName);
             }

@@ -1,5 +1,6 @@
 package com.ralledor.core.entities
 
+import com.ralledor.core.SdkReleaseInfo
 import kotlinx.serialization.Serializable
 
 @Serializable
@@ -8,7 +9,7 @@ class SharingData {
      * No backing field, so kotlinx.serialization leaves this value out.
      */
     val sdkVersion: String
-        get() = "7.1.0"
+        get() = SdkReleaseInfo.SDK_VERSION
     var deviceId = ""
     var tdDistinctId = ""
     var zoneOffset = 0.0

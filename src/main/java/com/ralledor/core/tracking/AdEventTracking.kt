@@ -177,7 +177,7 @@ class AdEventTracking {
 
             val parameters = firebaseParameters + mapOf("value" to value)
             val eventName = TrackingEventName.AD_TOTAL_REVENUE_FIREBASE + suffix
-            GlobalState.trackingKit.logEvent(eventName, parameters, type= 2)
+            GlobalState.trackingKit.logEvent(eventName, parameters, type = TrackingKit.FIREBASE)
             storeHolder.put(cacheKey, "0")
         } else {
             storeHolder.put(cacheKey, newRevenue.toString())
@@ -198,9 +198,9 @@ class AdEventTracking {
         // ad_impression is sent only for these two mediations. Ad_Impression_Revenue is sent for
         // all of them.
         if (mediation == AdMediation.APPLOVIN_MAX || mediation == AdMediation.IRON_SOURCE) {
-            GlobalState.trackingKit.logEvent(TrackingEventName.AD_IMPRESSION_FIREBASE, firebaseParameters, type= 2)
+            GlobalState.trackingKit.logEvent(TrackingEventName.AD_IMPRESSION_FIREBASE, firebaseParameters, type = TrackingKit.FIREBASE)
         }
-        GlobalState.trackingKit.logEvent(TrackingEventName.AD_IMPRESSION_REVENUE_FIREBASE, firebaseParameters, type= 2)
+        GlobalState.trackingKit.logEvent(TrackingEventName.AD_IMPRESSION_REVENUE_FIREBASE, firebaseParameters, type = TrackingKit.FIREBASE)
 
         for (threshold in revenueThresholds) {
             processRevenueForThreshold(revenue, threshold, firebaseParameters)
@@ -289,8 +289,8 @@ class AdEventTracking {
             TrackingEventParameter.VIP_LEVEL to (GlobalState.gameRole?.vipLevel ?: 0)
         )
 
-        // Type 1 is used here, while the Firebase-named events pass type 2.
-        GlobalState.trackingKit.logEvent(eventName, dataTrack, 1)
+        // TD is used here, while the Firebase-named events pass FIREBASE.
+        GlobalState.trackingKit.logEvent(eventName, dataTrack, TrackingKit.TD)
     }
 
     /**
