@@ -463,7 +463,6 @@ public class NOVASDKUtil {
                     try {
                         // 获取用户购买的物品ID
                         String purchasedProductId = purchaseResult.getProductId();
-                        String cpOrderId1 = purchaseResult.getOrderId();
                         String orderId = purchaseResult.getOrderId();
 
                         // 获取购买状态

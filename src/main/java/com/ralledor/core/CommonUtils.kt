@@ -28,12 +28,10 @@ object CommonUtils {
 	 */
 	fun startOfDayEpoch(epochSecond: Long): Long {
 		val zoneId = ZoneId.systemDefault()
-		val time = Instant.ofEpochSecond(epochSecond)
+		return Instant.ofEpochSecond(epochSecond)
 			.atZone(zoneId)
 			.toLocalDate()
 			.atStartOfDay(zoneId)
 			.toEpochSecond()
-
-		return time
 	}
 }

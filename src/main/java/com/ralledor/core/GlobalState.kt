@@ -59,8 +59,7 @@ object GlobalState {
 	fun isDeveloperMode(): Boolean {
 		// True only when the stored preference is exactly "develop"; a missing preference gives
 		// false.
-		val notMatched = getPrefs().get("developerMode")?.contentEquals("develop") == true
-		return notMatched
+		return getPrefs().get("developerMode")?.contentEquals("develop") == true
 	}
 
 	private fun createThirdPartyTokens(): ThirdPartyTokens {

@@ -8,19 +8,18 @@ internal class UseTimeReporter(
 	private val store = GlobalState.getStore()
 
 	fun reportDailyUseTime(from: Int, to: Int) {
-		val start = from
 		// Levels are capped at 12
 		val end = if (to > 12) 12 else to
 
-		if (start > end) {
+		if (from > end) {
 			return
 		}
 
-		if (start > 12) {
+		if (from > 12) {
 			return
 		}
 
-		for (lv in start..end) {
+		for (lv in from..end) {
 			tracker.logEvent("sdkDeviceDailyUseTime_$lv")
 		}
 

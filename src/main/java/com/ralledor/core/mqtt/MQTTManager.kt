@@ -195,8 +195,7 @@ internal object MQTTManager {
         }
         // An empty playerId gives "", which subscribe and unsubscribe reject.
         if (playerId.isNotEmpty()) {
-            val playerTopic = "${baseTopic}/device/${deviceId}/player/${playerId}"
-            return playerTopic
+            return "${baseTopic}/device/${deviceId}/player/${playerId}"
         } else {
             merror("[MQTT]: 错误: playerId is null or empty")
             return ""

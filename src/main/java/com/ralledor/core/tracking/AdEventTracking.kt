@@ -173,9 +173,7 @@ class AdEventTracking {
                 reportEventToFacebook(newRevenue)
             }
             
-            val value = newRevenue;
-
-            val parameters = firebaseParameters + mapOf("value" to value)
+            val parameters = firebaseParameters + mapOf("value" to newRevenue)
             val eventName = TrackingEventName.AD_TOTAL_REVENUE_FIREBASE + suffix
             GlobalState.trackingKit.logEvent(eventName, parameters, type = TrackingKit.FIREBASE)
             storeHolder.put(cacheKey, "0")
