@@ -86,8 +86,8 @@ public class NOVASDKUtil {
         Log.i(TAG, "init");
         // The value read here is the CHANNEL_ID setting, defaulting to "1" when absent, and it
         // only decides whether AdjustOaid.readOaid runs.
-        String OAID = PlatformInfo.getInfoWithKey(MainAppBaseData.getApplication(), "CHANNEL_ID", "1");
-        if (Objects.equals(OAID, "2")) {
+        String channelId = PlatformInfo.getInfoWithKey(MainAppBaseData.getApplication(), "CHANNEL_ID", "1");
+        if (Objects.equals(channelId, "2")) {
             AdjustOaid.readOaid(MainAppBaseData.getApplication());
         }
         // 初始化
@@ -117,12 +117,12 @@ public class NOVASDKUtil {
                             ).then(playerConnectedEvent -> {
                                 try {
                                     String playerId = playerConnectedEvent.getPlayer().getPlayerId();
-                                    String NOVAlogintype = playerConnectedEvent.getPlayer().getPlatform().getPlatform();
+                                    String platformName = playerConnectedEvent.getPlayer().getPlatform().getPlatform();
                                     String playerToken = playerConnectedEvent.getPlayer().getPlayerToken();
                                     // 处理成功初始化后的逻辑
                                     JSONObject json = new JSONObject();
                                     try {
-                                        json.put("novaLoginType", getNovaLoginType(NOVAlogintype));
+                                        json.put("novaLoginType", getNovaLoginType(platformName));
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
@@ -245,10 +245,10 @@ public class NOVASDKUtil {
                     try {
                         Log.e(TAG, "login success: "+player.toString());
                         String playerId = player.getPlayerId();
-                        String NOVAlogintype = player.getPlatform().getPlatform();
+                        String platformName = player.getPlatform().getPlatform();
                         String playerToken = player.getPlayerToken();
                         // 处理成功登录后的逻辑
-                        ChannelUtils.onLoginRespone(getLoginInfo(playerId, playerToken, NOVAlogintype));
+                        ChannelUtils.onLoginRespone(getLoginInfo(playerId, playerToken, platformName));
                     } catch (Exception e) {
                         Log.e(TAG, "Exception in then block: " + e.getMessage());
                         // 捕获异常并重新抛出
@@ -278,10 +278,10 @@ public class NOVASDKUtil {
                     // 登录成功
                     try {
                         String playerId = player.getPlayerId();
-                        String NOVAlogintype = player.getPlatform().getPlatform();
+                        String platformName = player.getPlatform().getPlatform();
                         String playerToken = player.getPlayerToken();
                         // 处理成功登录后的逻辑
-                        ChannelUtils.onExtenInterRespone("switchAccount", getLoginInfo(playerId, playerToken, NOVAlogintype));
+                        ChannelUtils.onExtenInterRespone("switchAccount", getLoginInfo(playerId, playerToken, platformName));
                     } catch (Exception e) {
                         Log.e(TAG, "Exception in then block: " + e.getMessage());
                         // 捕获异常并重新抛出
@@ -330,12 +330,12 @@ public class NOVASDKUtil {
                     // 游客转正成功
                     try {
                         String playerId = player.getPlayerId();
-                        String NOVAlogintype = player.getPlatform().getPlatform();
+                        String platformName = player.getPlatform().getPlatform();
                         String playerToken = player.getPlayerToken();
                         // 处理成功登录后的逻辑
                         JSONObject json = new JSONObject();
                         try {
-                            json.put("novaLoginType", getNovaLoginType(NOVAlogintype));
+                            json.put("novaLoginType", getNovaLoginType(platformName));
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -811,14 +811,14 @@ public class NOVASDKUtil {
                                 String description = productInfo.getDescription();
 
                                 // 获取数字
-                                String regex1 = "[^\\d.,\u066b\u0660\u0661\u0662\u0663\u0664\u0665\u0666\u0667\u0668\u0669]";
-                                String price_ = price.replaceAll(regex1, "");
+                                String nonNumberChars = "[^\\d.,\u066b\u0660\u0661\u0662\u0663\u0664\u0665\u0666\u0667\u0668\u0669]";
+                                String price_ = price.replaceAll(nonNumberChars, "");
                                 // 正则对货币符
-                                String regex2 = "[\\d.,\u066b\u0660\u0661\u0662\u0663\u0664\u0665\u0666\u0667\u0668\u0669]";
+                                String numberChars = "[\\d.,\u066b\u0660\u0661\u0662\u0663\u0664\u0665\u0666\u0667\u0668\u0669]";
                                 // Removes the same character set and trims the rest, so "US$4.99"
                                 // yields "US$" and "1.234,56 €" yields "€"; the grouping and
                                 // decimal separators stay inside the price string.
-                                String priceLocale = price.replaceAll(regex2, "").trim();
+                                String priceLocale = price.replaceAll(numberChars, "").trim();
 
                                 // 创建商品信息的 JSON 对象
                                 JSONObject productDetail = new JSONObject();
@@ -884,7 +884,7 @@ public class NOVASDKUtil {
      * novaLoginType "3", the SDK device and distinct ids, extParam as the string {"token":"t"},
      * result "0" and loginType "nova".
      */
-    private String getLoginInfo(String uid, String token, String NOVALoginType) {
+    private String getLoginInfo(String uid, String token, String platformName) {
         JSONObject json = new JSONObject();
         JSONObject extParam = new JSONObject();
         try {
@@ -892,8 +892,8 @@ public class NOVASDKUtil {
             // login failure path reports "-1".
             if (uid != null && !uid.isEmpty()) {
                 json.put("uid", uid);
-                if (NOVALoginType != null && !NOVALoginType.isEmpty()) {
-                    json.put("novaLoginType", getNovaLoginType(NOVALoginType));
+                if (platformName != null && !platformName.isEmpty()) {
+                    json.put("novaLoginType", getNovaLoginType(platformName));
                 }
                 if (token != null && !token.isEmpty()) {
                     extParam.put("token", token);
