@@ -49,7 +49,7 @@ internal class GameConfigApi(httpEngine: RestfulHttpEngine) : RestApi(httpEngine
 
 	companion object {
 		@Suppress("UNUSED_PARAMETER")
-		private fun parsePlayIntegrityStatus(resolve: Rejectable, data: JsonElement): PlayIntegrityStatus {
+		private fun parsePlayIntegrityStatus(rejectable: Rejectable, data: JsonElement): PlayIntegrityStatus {
 			val statusKey = "status"
 
 			val status =
@@ -58,21 +58,21 @@ internal class GameConfigApi(httpEngine: RestfulHttpEngine) : RestApi(httpEngine
 
 			// A missing status key reads as 0; a non-numeric status throws NumberFormatException
 			// from toInt.
-			val v = status?.toInt() ?: 0
+			val code = status?.toInt() ?: 0
 			// Unmatched status codes fall back to UNKNOWN_ERROR
-			return PlayIntegrityStatus.entries.let { players ->
-				players.firstOrNull { it.value == v } ?: PlayIntegrityStatus.UNKNOWN_ERROR
+			return PlayIntegrityStatus.entries.let { statuses ->
+				statuses.firstOrNull { it.value == code } ?: PlayIntegrityStatus.UNKNOWN_ERROR
 			}
 		}
 
 		@Suppress("UNUSED_PARAMETER")
-		private fun storeRemoteGameConfig(resolve: Rejectable, data: JsonElement): RemoteGameConfig {
+		private fun storeRemoteGameConfig(rejectable: Rejectable, data: JsonElement): RemoteGameConfig {
 			GlobalState.getStore().put("remoteGameConfig", Json.encodeToString(data))
 			return RemoteGameConfig(data)
 		}
 
 		@Suppress("UNUSED_PARAMETER")
-		private fun storeThirdPartyTokens(resolve: Rejectable, data: JsonElement) {
+		private fun storeThirdPartyTokens(rejectable: Rejectable, data: JsonElement) {
 			GlobalState.getStore().put("third-party-tokens", Json.encodeToString(data))
 			// The store is written before the holder is touched, so a first lazy initialization
 			// already reads the new tokens before reload runs.
@@ -80,7 +80,7 @@ internal class GameConfigApi(httpEngine: RestfulHttpEngine) : RestApi(httpEngine
 		}
 
 		@Suppress("UNUSED_PARAMETER")
-		private fun storeSocialMediaConfig(resolve: Rejectable, data: JsonElement): SocialMedia {
+		private fun storeSocialMediaConfig(rejectable: Rejectable, data: JsonElement): SocialMedia {
 			// dynamicTerms is applied only when a remote game config already exists; otherwise it
 			// is dropped, though the whole response is still cached.
 			GlobalState.remoteGameConfig?.let {

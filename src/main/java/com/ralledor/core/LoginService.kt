@@ -34,8 +34,8 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
         // History errors already go to the default delegation inside fetchPlayer, so this branch
         // only handles a rejection of the delegated promise itself.
         fetchPlayer(this)
-            .then { pi, p->
-                resolvePlayer(promise, pi, p)
+            .then { pi, player->
+                resolvePlayer(promise, pi, player)
             }
             .otherwise { pi, reason ->
                 delegateOnPlayerError(promise, pi, reason);
@@ -139,14 +139,14 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
         }
 
         private fun resolvePlayerTips(promise: Promise<Player>, pi: Rejectable, player: Player) {
-            val warning = player.tipsInfo.status
+            val status = player.tipsInfo.status
 
             // Only NORMAL yields a player. WARNING, FROZEN and any other status reject even though
             // the token request succeeded.
-            if (warning == TipsStatus.NORMAL) {
+            if (status == TipsStatus.NORMAL) {
                 promise.resolve(player)
             } else {
-                when (warning) {
+                when (status) {
                     TipsStatus.WARNING -> {
                         promise.reject(PlayerWarningReason("Warning"))
                     }
@@ -175,17 +175,17 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
             delegation.takeDelegation(promise)
         }
 
-        private fun fetchPlayer(h: LoginService): Promise<Player> {
-            val p = Promise<Player>()
-            h.getHistoryAccounts()
+        private fun fetchPlayer(service: LoginService): Promise<Player> {
+            val promise = Promise<Player>()
+            service.getHistoryAccounts()
                 .then { pi, histories ->
-                    resolveHistory(p, pi, histories)
+                    resolveHistory(promise, pi, histories)
                 }
                 .otherwise { pi, err ->
-                    delegateOnLoginError(p, pi, err)
+                    delegateOnLoginError(promise, pi, err)
                 }
 
-            return p
+            return promise
         }
 
         private fun onTokenLoginSuccess(
@@ -225,11 +225,11 @@ class LoginService(httpEngine: RestfulHttpEngine) : RestApi(httpEngine)  {
             return accounts
         }
 
-        private fun onLoginFailure(promise: Promise<Player>, t: LoginService, pi: PromiseInterface<*>, err: Throwable) {
+        private fun onLoginFailure(promise: Promise<Player>, service: LoginService, pi: PromiseInterface<*>, err: Throwable) {
             // The caller is rejected first. The history lookup then runs only to refill
             // HistoryCache, and its result is not awaited.
             promise.reject(err)
-            t.getHistoryAccounts()
+            service.getHistoryAccounts()
         }
 
         private fun rejectWithError(promise: Promise<Player>, pi: PromiseInterface<*>, err: Throwable) {

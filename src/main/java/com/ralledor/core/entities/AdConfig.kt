@@ -13,13 +13,13 @@ class AdConfig {
      * Only the ADMOB and APPLOVIN_MAX keys are read; any other key in the object is ignored.
      */
     constructor(element: JsonElement) {
-        val flavorCfgs = element.jsonObject
+        val mediationConfigs = element.jsonObject
         val mediationMap = mutableMapOf<String, Int>()
 
-        var configJson = flavorCfgs[AdMediation.ADMOB.platform]
+        var configJson = mediationConfigs[AdMediation.ADMOB.platform]
 
-        var flavorConfig = configJson?.let { AdPlatformConfig(it) }
-        flavorConfig?.let {
+        var platformConfig = configJson?.let { AdPlatformConfig(it) }
+        platformConfig?.let {
             platformConfigs[AdMediation.ADMOB] = it
             // A platform with zero or negative weight is still stored in platformConfigs but is
             // never drawn by the weighted pick.
@@ -32,9 +32,9 @@ class AdConfig {
         }
 
 
-        configJson = flavorCfgs[AdMediation.APPLOVIN_MAX.platform]
-        flavorConfig = configJson?.let { AdPlatformConfig(it) }
-        flavorConfig?.let {
+        configJson = mediationConfigs[AdMediation.APPLOVIN_MAX.platform]
+        platformConfig = configJson?.let { AdPlatformConfig(it) }
+        platformConfig?.let {
             platformConfigs[AdMediation.APPLOVIN_MAX] = it
             if (it.weighted > 0) {
                 mediationMap.put(

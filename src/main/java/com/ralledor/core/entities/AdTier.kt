@@ -52,13 +52,13 @@ class AdTier {
         // dropped, and a missing eCPMFloor becomes 0.0. Example:
         // [{"tierName":"a"},{"eCPMFloor":1.5}] gives one Level("a", 0.0).
         levels = element.jsonObject["levels"]?.jsonArray?.mapNotNull { levelEl ->
-            val tn = readField<String>(
+            val tierName = readField<String>(
                 levelEl, "tierName"
             ) ?: ""
             val ecpm = readField<Double>(
                 levelEl, "eCPMFloor"
             ) ?: 0.0
-            if (tn.isNotEmpty()) Level(tn, ecpm) else null
+            if (tierName.isNotEmpty()) Level(tierName, ecpm) else null
         } ?: listOf()
     }
 }

@@ -97,27 +97,27 @@ class ThirdPartyTokens() {
      * payload keep their old values. A missing "tokens" changes nothing.
      */
     fun reload(element: JsonElement) {
-        val jobj = element.jsonObject["tokens"] ?: return
+        val tokens = element.jsonObject["tokens"] ?: return
 
         // 3rd Parties
-        parseMap(jobj, "adjust", adjust)
-        parseMap(jobj, "facebook", facebook)
-        parseMap(jobj, "firebase", firebase)
-        parseMap(jobj, "tiktok", tiktok)
+        parseMap(tokens, "adjust", adjust)
+        parseMap(tokens, "facebook", facebook)
+        parseMap(tokens, "firebase", firebase)
+        parseMap(tokens, "tiktok", tiktok)
         // AppLovin MAX
-        parseAdMap(jobj, "applovinMaxRewarded", AdMediation.APPLOVIN_MAX, adRewarded)
-        parseAdMap(jobj, "applovinMaxAppOpen", AdMediation.APPLOVIN_MAX, adAppOpen)
-        parseAdMap(jobj, "applovinMaxBanner", AdMediation.APPLOVIN_MAX, adBanner)
-        parseAdMap(jobj, "applovinMaxInterstitial", AdMediation.APPLOVIN_MAX, adInterstitial)
-        parseAdMap(jobj, "applovinMaxMREC", AdMediation.APPLOVIN_MAX, adMREC)
-        parseAdMap(jobj, "applovinMaxNative", AdMediation.APPLOVIN_MAX, adNative)
+        parseAdMap(tokens, "applovinMaxRewarded", AdMediation.APPLOVIN_MAX, adRewarded)
+        parseAdMap(tokens, "applovinMaxAppOpen", AdMediation.APPLOVIN_MAX, adAppOpen)
+        parseAdMap(tokens, "applovinMaxBanner", AdMediation.APPLOVIN_MAX, adBanner)
+        parseAdMap(tokens, "applovinMaxInterstitial", AdMediation.APPLOVIN_MAX, adInterstitial)
+        parseAdMap(tokens, "applovinMaxMREC", AdMediation.APPLOVIN_MAX, adMREC)
+        parseAdMap(tokens, "applovinMaxNative", AdMediation.APPLOVIN_MAX, adNative)
         // AdMob
-        parseAdMap(jobj, "admobRewarded", AdMediation.ADMOB, adRewarded)
-        parseAdMap(jobj, "admobAppOpen", AdMediation.ADMOB, adAppOpen)
-        parseAdMap(jobj, "admobBanner", AdMediation.ADMOB, adBanner)
-        parseAdMap(jobj, "admobInterstitial", AdMediation.ADMOB, adInterstitial)
-        parseAdMap(jobj, "admobNative", AdMediation.ADMOB, adNative)
-        parseAdMap(jobj, "admobInterstitialRewarded", AdMediation.ADMOB, adInterstitialRewarded)
+        parseAdMap(tokens, "admobRewarded", AdMediation.ADMOB, adRewarded)
+        parseAdMap(tokens, "admobAppOpen", AdMediation.ADMOB, adAppOpen)
+        parseAdMap(tokens, "admobBanner", AdMediation.ADMOB, adBanner)
+        parseAdMap(tokens, "admobInterstitial", AdMediation.ADMOB, adInterstitial)
+        parseAdMap(tokens, "admobNative", AdMediation.ADMOB, adNative)
+        parseAdMap(tokens, "admobInterstitialRewarded", AdMediation.ADMOB, adInterstitialRewarded)
     }
 
     private fun parseAdMap(
@@ -129,11 +129,11 @@ class ThirdPartyTokens() {
         // Errors are caught per section so one bad section does not stop the rest. Keys read
         // before the failure stay stored.
         try {
-            val jmap = root.jsonObject[name] ?: null
-            if (null == jmap) {
+            val section = root.jsonObject[name] ?: null
+            if (null == section) {
                 return
             }
-            for ((key, value) in jmap.jsonObject) {
+            for ((key, value) in section.jsonObject) {
                 // Created only on the first key, so an empty section adds no map and lookups
                 // return "".
                 val map = adMap.getOrPut(adMediation) { mutableMapOf() }
@@ -150,11 +150,11 @@ class ThirdPartyTokens() {
     ) {
         // Nothing is caught here: a non-object section or non-primitive value throws out of reload
         // and skips all later sections. Keys keep their case.
-        val jmap = root.jsonObject[name] ?: null
-        if (null == jmap) {
+        val section = root.jsonObject[name] ?: null
+        if (null == section) {
             return
         }
-        for ((key, value) in jmap.jsonObject) {
+        for ((key, value) in section.jsonObject) {
             map.put(key, value.jsonPrimitive.content)
         }
     }

@@ -47,19 +47,19 @@ class TokenData() {
         }
         if (element.jsonObject.containsKey("playerToken")) {
             val rawToken = JsonFieldReader.requireField(element, "playerToken")
-            val _token = if (rawToken.jsonObject.containsKey("token")) JsonFieldReader.requireField(rawToken, "token").jsonPrimitive.content else ""
+            val token = if (rawToken.jsonObject.containsKey("token")) JsonFieldReader.requireField(rawToken, "token").jsonPrimitive.content else ""
             // An exp that is not an Int, such as "abc" or a number past Int range, becomes 0.
-            val _exp = if (rawToken.jsonObject.containsKey("exp")) JsonFieldReader.requireField(rawToken, "exp").jsonPrimitive.intOrNull ?: 0 else 0
+            val exp = if (rawToken.jsonObject.containsKey("exp")) JsonFieldReader.requireField(rawToken, "exp").jsonPrimitive.intOrNull ?: 0 else 0
             this.playerToken = PlayerToken(
-                _token, _exp
+                token, exp
             )
         }
         if (element.jsonObject.containsKey("refreshToken")) {
             val rawToken = JsonFieldReader.requireField(element, "refreshToken")
-            val _token = if (rawToken.jsonObject.containsKey("token")) JsonFieldReader.requireField(rawToken, "token").jsonPrimitive.content else ""
-            val _exp = if (rawToken.jsonObject.containsKey("exp")) JsonFieldReader.requireField(rawToken, "exp").jsonPrimitive.intOrNull ?: 0 else 0
+            val token = if (rawToken.jsonObject.containsKey("token")) JsonFieldReader.requireField(rawToken, "token").jsonPrimitive.content else ""
+            val exp = if (rawToken.jsonObject.containsKey("exp")) JsonFieldReader.requireField(rawToken, "exp").jsonPrimitive.intOrNull ?: 0 else 0
             this.refreshToken = RefreshToken(
-                _token, _exp
+                token, exp
             )
         }
         if (element.jsonObject.containsKey("playerId")) {

@@ -231,10 +231,10 @@ internal object MQTTManager {
         // "{}".
         if (message.messageId.isEmpty()) return
         // 发送消息确认响应
-        val ackMessage = message.ackPayload?.toString() ?: "{}"
+        val ackPayload = message.ackPayload?.toString() ?: "{}"
         // Catching here keeps one failing ack from stopping the loop over the remaining messages.
         try {
-            publish(message.ackTopic, ackMessage)
+            publish(message.ackTopic, ackPayload)
         } catch (e: Exception) {
             merror("[MQTT]: ACK发布失败: ${message.ackTopic} -> error: ${e.message}")
         }

@@ -66,7 +66,7 @@ class AdEventTracking {
     }
 
     /**
-     * Each threshold keeps its own accumulator in storeHolder, so one payment can trigger several
+     * Each threshold keeps its own accumulator in the key-value cache, so one payment can trigger several
      * Total_Ads_Revenue_* events. They are processed in this order, and 0.01 must stay in the list
      * for the legacy cache migration and the Facebook report.
      */
@@ -95,13 +95,13 @@ class AdEventTracking {
             )
         )
 
-        val storeHolder = GlobalState.keyValueCache
+        val store = GlobalState.keyValueCache
         // A missing or unparsable stored value counts as 0.0.
-        val totalRevenue = storeHolder.get("history_total_ad_revenue").toDoubleOrNull() ?: 0.0
+        val totalRevenue = store.get("history_total_ad_revenue").toDoubleOrNull() ?: 0.0
         val newTotalRevenue = totalRevenue + revenue
         // The total is saved before the event is built, so the event carries the total including
         // this payment.
-        storeHolder.put("history_total_ad_revenue", newTotalRevenue.toString())
+        store.put("history_total_ad_revenue", newTotalRevenue.toString())
 
         reportEvent(
             TrackingEventName.AD_REVENUE_PAID, eventInfo,
@@ -139,18 +139,18 @@ class AdEventTracking {
         val suffix = formatThresholdForEventName(threshold)
         val cacheKey = "TaichiTroasCache_$suffix"
 
-        val storeHolder = GlobalState.keyValueCache
-        var previousRevenue = storeHolder.get(cacheKey).toDoubleOrNull() ?: 0.0
+        val store = GlobalState.keyValueCache
+        var previousRevenue = store.get(cacheKey).toDoubleOrNull() ?: 0.0
 
         // Backward-compat: migrate old generic cache value into 0.01 threshold
         if (threshold == 0.01 && previousRevenue == 0.0) {
-            val oldCache = storeHolder.get("TaichiTroasCache")
+            val oldCache = store.get("TaichiTroasCache")
             if (oldCache.isNotEmpty()) {
                 val oldValue = oldCache.toDoubleOrNull() ?: 0.0
                 if (oldValue > 0) {
                     mdebug("Migrating old cache value $oldValue for threshold 0.01")
                     // Clear legacy key
-                    storeHolder.put("TaichiTroasCache", "0")
+                    store.put("TaichiTroasCache", "0")
                     previousRevenue = oldValue
                 }
             }
@@ -176,9 +176,9 @@ class AdEventTracking {
             val parameters = firebaseParameters + mapOf("value" to newRevenue)
             val eventName = TrackingEventName.AD_TOTAL_REVENUE_FIREBASE + suffix
             GlobalState.trackingKit.logEvent(eventName, parameters, type = TrackingKit.FIREBASE)
-            storeHolder.put(cacheKey, "0")
+            store.put(cacheKey, "0")
         } else {
-            storeHolder.put(cacheKey, newRevenue.toString())
+            store.put(cacheKey, newRevenue.toString())
         }
     }
 

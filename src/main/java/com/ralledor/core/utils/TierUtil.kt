@@ -49,7 +49,7 @@ object TierUtil {
         val count = platformConfig.maxEcpmSampleCount
         val tiers = platformConfig.tiers
         // A count above 10 still averages at most 10 stored values.
-        val cal = avgEcpm(adMediation, adType, count)
+        val averageEcpm = avgEcpm(adMediation, adType, count)
         var tierName = ""
         val adTier = tiers.firstOrNull { it.adType == adType } ?: return tierName
         if (adTier.levels.isEmpty()) return tierName
@@ -57,7 +57,7 @@ object TierUtil {
         // tier.
         val sortedList = adTier.levels.sortedBy { it.eCPMFloor }
         for (item in sortedList) {
-            if (cal >= item.eCPMFloor) {
+            if (averageEcpm >= item.eCPMFloor) {
                 tierName = item.tierName
             } else {
                 break

@@ -15,8 +15,8 @@ class MQTTEventPayload : MQTTPayload {
 
     constructor() : super()
 
-    constructor(arg: JsonElement?) : super() {
-        rawData = arg ?: emptyJsonElement
+    constructor(element: JsonElement?) : super() {
+        rawData = element ?: emptyJsonElement
         // jsonObject throws unless rawData is a JSON object. eventName stays empty when event_name
         // is absent.
         if (rawData.jsonObject.containsKey("event_name")) {
