@@ -176,8 +176,14 @@ class LoginScreensTest {
     @Test
     fun aProviderActivitysResultLinksAndSignsIn() {
         val guest = signInAsGuest()
+        // A link refused at once (Google needs Play services) whose screen is destroyed only after the next link started
+        val byGoogle = NovaKit.connectAccount(game, ConnectPlatform.GOOGLE)
+        val google = controller(BindFragmentActivity::class.java)
+        assertEquals(PromiseState.REJECTED, byGoogle.state)
         val link = NovaKit.connectAccount(game, ConnectPlatform.VK)
-        handBackVK(opened(BindFragmentActivity::class.java))
+        val linkScreen = opened(BindFragmentActivity::class.java)
+        google.pause().stop().destroy()
+        handBackVK(linkScreen)
         assertEquals(guest.playerId, settled(link).playerId)
 
         val login = LoginFragmentActivity.showLogin(game, null)

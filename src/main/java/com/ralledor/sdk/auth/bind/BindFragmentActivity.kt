@@ -31,6 +31,9 @@ import com.ralledor.sdk.common.ui.base.BaseFragmentActivity
 class BindFragmentActivity : BaseFragmentActivity() {
     var platform: Int = ConnectPlatform.ALL.ordinal
 
+    // The bind this screen was opened for; a later bind replaces activityPromise.
+    private val openedFor = getActivityPromise()
+
     companion object {
         const val PLATFORM_TYPE = "platformType"
 
@@ -301,8 +304,8 @@ class BindFragmentActivity : BaseFragmentActivity() {
 
     override fun onDestroy() {
         // Leaving the screen without a bind, such as back on it after the platform login was
-        // left, ends a pending bind as cancelled.
-        if (isFinishing) getActivityPromise()?.let {
+        // left, ends the pending bind it was opened for as cancelled.
+        if (isFinishing) openedFor?.let {
             if (it.state == PromiseState.PENDING)
                 it.reject(Throwable(getString(R.string.cancel)))
         }
